@@ -1,0 +1,14 @@
+package de.belmevan.pulsschlag.core.tracking;
+
+/**
+ * Each value maps to a fixed path segment in Tracking.oewaSiteType.
+ */
+public enum OewaSiteType {
+    Editorial,
+    Infotainment,
+    Service,
+    Community,
+    Entertainment,
+    ECommerce,
+    Other
+}
