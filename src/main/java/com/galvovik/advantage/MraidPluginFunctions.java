@@ -348,7 +348,7 @@ public class MraidPluginFunctions extends PluginFunctions {
         if (url != null)
         {
           setViewable(false);
-          parentPlugin.getToolBox().injectJavaScript("mraid.setState(\"expand\");");
+          parentPlugin.getToolBox().injectJavaScript("mraid.setState(\"expanded\");");
         }
 
         // Set the expand properties webViewSize

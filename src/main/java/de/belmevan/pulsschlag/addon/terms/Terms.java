@@ -13,14 +13,11 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.gui.fragments.login.FullscreenDisplayTextFragment;
 import de.belmevan.pulsschlag.util.AssetUtils;
-import de.belmevan.pulsschlag.util.HtmlUtils;
-import de.belmevan.pulsschlag.util.ViewUtils;
 
 /**
  * Holds whether the terms were accepted, in the private preferences file PREFERENCES_NAME, and
@@ -180,44 +177,31 @@ public class Terms {
      * Shows the disclaimer followed by the privacy text. The host layout must contain
      * R.id.fullscreen_frame.
      */
-    public static class FullscreenTermsFragment extends Fragment {
+    public static class FullscreenTermsFragment extends FullscreenDisplayTextFragment {
 
         private static final String TAG = FullscreenTermsFragment.class.getSimpleName();
 
         private InternalShowTermsCallback callback;
 
-        private TextView textLabel;
+        public FullscreenTermsFragment() {
+            title = R.string.termsUpdate_title;
+        }
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.fullscreen_display_text_frame,null);
-            textLabel = (TextView) view.findViewById(R.id.text);
-            TextView title = (TextView) view.findViewById(R.id.title);
-            title.setText(R.string.termsUpdate_title);
-
-
-            view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Pops first, then lets onClose add the dialog back.
-                    getFragmentManager().popBackStack();
-                    if (callback != null){
-                        callback.onClose();
-                    }
-                }
-            });
-
+        protected SpannableStringBuilder loadText() {
             String disclaimer = AssetUtils.loadTextContentFromAsset("static/disclaimer", getActivity().getApplicationContext());
 
             String privacy = AssetUtils.loadTextContentFromAsset("static/privacy", getActivity().getApplicationContext());
             // A blank line separates the two asset texts.
             SpannableStringBuilder sb = new SpannableStringBuilder(disclaimer).append("\n\n").append(privacy);
+            return sb;
+        }
 
-            ViewUtils.handleLinkMapForSpannable(HtmlUtils.parse(sb, getResources()), sb, getActivity(), this);
-
-            ViewUtils.activateClickableSpans(textLabel);
-            textLabel.setText(sb);
-            return view;
+        @Override
+        protected void onClose() {
+            if (callback != null){
+                callback.onClose();
+            }
         }
 
         public void setCallback(InternalShowTermsCallback callback){

@@ -169,7 +169,7 @@ public class Preferences {
 		 * Initializes the general preferences class by loading the preferences made by the user
 		 */
 		public General() {
-			this.deviceToken = Preferences.INSTANCE.getPreferenceAsString(UPLOAD_TOKEN_KEY);
+			this.uploadToken = Preferences.INSTANCE.getPreferenceAsString(UPLOAD_TOKEN_KEY);
 			this.deviceToken = Preferences.INSTANCE.getPreferenceAsString(USER_TOKEN_KEY);
 			this.token = Preferences.INSTANCE.getPreferenceAsString(TOKEN_KEY);
 			this.email = Preferences.INSTANCE.getPreferenceAsString(EMAIL_KEY);

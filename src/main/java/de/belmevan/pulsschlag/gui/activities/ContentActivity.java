@@ -96,7 +96,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
             
             final FragmentTransaction ft = fm.beginTransaction();
             final ImagePickerFragment startFragment =
-                ImagePickerFragment.Builder().addData(Content.Builder(this.getResources()), lottery);
+                (ImagePickerFragment) ImagePickerFragment.Builder().addData(Content.Builder(this.getResources()), lottery);
             ft.replace(R.id.fullscreen_frame, startFragment);
             // With the start fragment on the back stack, popping it brings the count to 0. The
             // listener then finishes the activity instead of leaving an empty frame.

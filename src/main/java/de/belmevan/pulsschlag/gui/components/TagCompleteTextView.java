@@ -62,7 +62,7 @@ public class TagCompleteTextView extends TokenCompleteTextView {
   public void addTag(final Tag tag) {
     // Replaces the current partial text with the chosen tag, which the base class then tokenizes.
     replaceText(convertSelectionToString(tag));
-    updateHint();
+    // The base class's text watcher updates the hint after this text change (updateHint is private).
   }
 
   @Override

@@ -1,0 +1,73 @@
+package de.belmevan.pulsschlag.core.domain;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+
+/**
+ * Server realm (a place). A realm without an id is a list placeholder. The normalized values are
+ * only used for ad targeting and may be null.
+ */
+public class Realm implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@JsonProperty("id")
+	private Long id;
+	@JsonProperty("name")
+	private String name;
+	@JsonProperty("normalized_name")
+	private String normalizedName;
+	@JsonProperty("normalized_state")
+	private String normalizedState;
+	@JsonProperty("normalized_region")
+	private String normalizedRegion;
+
+	public Realm() {
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public Realm setId(Long id) {
+		this.id = id;
+		return this;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Realm setName(String name) {
+		this.name = name;
+		return this;
+	}
+
+	public String getNormalizedName() {
+		return normalizedName;
+	}
+
+	public Realm setNormalizedName(String normalizedName) {
+		this.normalizedName = normalizedName;
+		return this;
+	}
+
+	public String getNormalizedState() {
+		return normalizedState;
+	}
+
+	public Realm setNormalizedState(String normalizedState) {
+		this.normalizedState = normalizedState;
+		return this;
+	}
+
+	public String getNormalizedRegion() {
+		return normalizedRegion;
+	}
+
+	public Realm setNormalizedRegion(String normalizedRegion) {
+		this.normalizedRegion = normalizedRegion;
+		return this;
+	}
+}
