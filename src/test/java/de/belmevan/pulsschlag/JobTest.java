@@ -1,0 +1,63 @@
+package de.belmevan.pulsschlag;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.facebook.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+import de.belmevan.pulsschlag.gui.activities.IntroActivity;
+import de.belmevan.pulsschlag.gui.activities.LoginActivity;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
+
+/**
+ * Base of the job tests: a fresh backend stand-in for each test, the app launched as Android launches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+    protected Host host;
+    protected Backend backend;
+
+    @Before
+    public void startBackend() {
+        backend = Backend.start();
+        backend.reset();
+        Session.setActiveSession(null);
+    }
+
+    @After
+    public void settle() {
+        Host.idle();
+    }
+
+    /** Launches the app logged out, logs in through the login form and returns the main screen. */
+    protected MainActivity loginAs(String email, String password) {
+        host = Host.launch();
+        Activity login = host.top();
+        ((EditText) login.findViewById(R.id.login)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.submit).performClick();
+        Host.waitFor(() -> { host.settle(); return !(host.top() instanceof LoginActivity); });
+        if (host.top() instanceof IntroActivity) {
+            host.top().findViewById(R.id.intro_start).performClick();
+            host.settle();
+        }
+        return host.top(MainActivity.class);
+    }
+
+    protected MainActivity loginAsAnna() {
+        return loginAs("anna@example.com", "geheim123");
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        Host.idle();
+    }
+}
