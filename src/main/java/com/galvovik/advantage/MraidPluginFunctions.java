@@ -979,9 +979,7 @@ public class MraidPluginFunctions extends PluginFunctions {
         boolean supported = aps.isActionPermittedByUserAndNativePermission(ap);
         if (featureString != null)
         {
-          // The flag is sent as the text "true" or "false" inside quotes, not as a JavaScript
-          // boolean.
-          parentPlugin.getToolBox().injectJavaScript("mraid.setSupports(\"" + featureString + "\",\"" + supported + "\")");
+          parentPlugin.getToolBox().injectJavaScript("mraid.setSupports(\"" + featureString + "\"," + supported + ")");
         }
       }
     }
@@ -1002,8 +1000,7 @@ public class MraidPluginFunctions extends PluginFunctions {
     else
     {
       String s = isViewable ? "true" : "false";
-      // The flag is quoted, so the ad receives the string "true" or "false".
-      parentPlugin.getToolBox().injectJavaScript("mraid.setViewable(\"" + s + "\");");
+      parentPlugin.getToolBox().injectJavaScript("mraid.setViewable(" + s + ");");
       Log.l("MraidPlugin.setViewable(): " + s);
     }
   }

@@ -3,6 +3,8 @@ package de.belmevan.pulsschlag.util;
 import android.app.Activity;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -436,8 +438,9 @@ public class AdvantageUtils {
         // Does nothing for a null ad or one already flagged as loaded. This method never sets the
         // flag itself.
         if(ad != null && !ad.isLoaded()) {
-            // View.post runs showAd on the UI thread, deferred until the view is attached.
-            ad.post(new Runnable() {
+            // Runs showAd on the UI thread. Feed ads are attached only once loaded, so this must not
+            // wait for the view to be attached (View.post does since API 24).
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if(ad != null) {

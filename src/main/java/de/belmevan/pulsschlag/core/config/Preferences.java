@@ -414,15 +414,16 @@ public class Preferences {
 		}
 
 		public void setDeviceToken(String deviceToken) {
-			this.deviceToken = deviceToken;
-
 			if ( !Strings.isNullOrEmpty(deviceToken) ) {
+				this.deviceToken = deviceToken;
 				Preferences.INSTANCE.savePreference(USER_TOKEN_KEY, deviceToken);
 				this.updateDeviceToken();
 			}
 			else {
 				Preferences.INSTANCE.clearPreferences(USER_TOKEN_KEY);
+				// The delete request names the old token, so the field is cleared only after it.
 				HttpClient.shared().deleteDeviceToken(null);
+				this.deviceToken = deviceToken;
 			}
 		}
 

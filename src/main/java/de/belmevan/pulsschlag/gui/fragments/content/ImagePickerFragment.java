@@ -308,9 +308,9 @@ public class ImagePickerFragment extends BaseFragment implements ImageLoaderHand
                         .setUri(Uri.fromFile(file))
                         .setWidth(mOptimalWidth)
                         .setHeight(mOptimalWidth);
-                // Derives uriAsString from the uri so equals and hashCode match this item against
-                // loaded ones.
-                item.setUriAsString(item.getUri().toString());
+                // The plain path, as the loader reads it from the media store, so equals and
+                // hashCode match this item against loaded ones.
+                item.setUriAsString(mPhotoPath);
                 // onActivityResult runs before onResume restarts the loader with this same list.
                 // The loader skips items already present, so the photo isn't listed twice and
                 // stays selected.

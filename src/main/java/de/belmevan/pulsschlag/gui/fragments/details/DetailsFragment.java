@@ -208,8 +208,8 @@ public class DetailsFragment extends PulsschlagFragment {
               // adapter positions.
               final int fixPosition =  position - 1; //because header view is added
 
-                if (fixPosition > 0) {
-                    Comment comment = arrayAdapter.getItem(fixPosition -1);
+                if (fixPosition >= 0) {
+                    Comment comment = arrayAdapter.getItem(fixPosition);
 
                     UserProfileFragment fragment = new UserProfileFragment();
                     fragment.setUser(comment.getAuthor());
