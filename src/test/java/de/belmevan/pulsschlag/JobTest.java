@@ -1,6 +1,7 @@
 package de.belmevan.pulsschlag;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -11,7 +12,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import backend.Backend;
+import de.belmevan.pulsschlag.addon.terms.Terms;
+import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.gui.activities.IntroActivity;
 import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
@@ -32,9 +37,15 @@ public abstract class JobTest {
         Session.setActiveSession(null);
     }
 
+    /** Singletons that would keep the last test's application, settings and receivers. */
     @After
-    public void settle() {
+    public void resetSingletons() throws Exception {
         Host.idle();
+        for (Field f : new Field[] {Definitions.class.getDeclaredField("instance"), Terms.class.getDeclaredField("INSTANCE"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Launches the app logged out, logs in through the login form and returns the main screen. */

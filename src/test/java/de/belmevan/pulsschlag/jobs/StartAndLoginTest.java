@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,18 +45,6 @@ public class StartAndLoginTest extends JobTest {
         Field f = part.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(part, value);
-    }
-
-    /**
-     * Drops the changed Definitions, so the next test reads the properties again, and the Terms singleton, which
-     * would keep this test's application (and its terms preferences) for the next test.
-     */
-    @After
-    public void resetSingletons() throws Exception {
-        for (Field f : new Field[] {Definitions.class.getDeclaredField("instance"), Terms.class.getDeclaredField("INSTANCE")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     static void submitLogin(Activity login, String email, String password) {
