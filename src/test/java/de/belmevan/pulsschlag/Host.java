@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -119,6 +120,14 @@ public class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Like waitFor, with the main looper's clock going on 100 ms a turn, so that delayed posts run too. */
+    public static void await(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Runs what is due on the main looper, giving background threads a moment to post more. */

@@ -1,6 +1,5 @@
 package de.belmevan.pulsschlag.jobs;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -14,10 +13,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -32,9 +29,9 @@ import de.belmevan.pulsschlag.gui.fragments.details.DetailsFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.UserProfileFragment;
 import de.belmevan.pulsschlag.gui.fragments.follower.FollowerFragment;
 
+import static de.belmevan.pulsschlag.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs D1-D6 (a post's details, likes, comments, links, map) and L6 (Plista recommendations under a post). */
 // a tall screen, so that the details list lays out its comment rows
@@ -181,14 +178,6 @@ public class DetailsTest extends JobTest {
         ListView feed = ((PullToRefreshListView) main.findViewById(R.id.feed_list)).getRefreshableView();
         await(() -> feed.getCount() > 2);
         return feed;
-    }
-
-    /** Waits as Host.waitFor does, with the clock going on (the feed and the like list load after a delay). */
-    private static void await(BooleanSupplier condition) {
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     private void tapRow(ListView feed, String title) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,10 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import de.belmevan.pulsschlag.Host;
@@ -51,6 +48,7 @@ import de.belmevan.pulsschlag.gui.fragments.feed.MySiteFeedFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.TagFeedFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.UserProfileFragment;
 
+import static de.belmevan.pulsschlag.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -366,14 +364,6 @@ public class FeedTest extends JobTest {
     }
 
     // ---- helpers ----
-
-    /** Host.waitFor, letting the app's clock run on meanwhile, so that its delayed posts come due. */
-    private static void await(BooleanSupplier condition) {
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** Logs Anna in and waits for her first feed, as a user does before moving on. */
     private void loginAndLoad() {

@@ -23,7 +23,7 @@ import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import uk.co.senab.photoview.PhotoView;
 
 import static de.belmevan.pulsschlag.jobs.ProfileTest.assertShows;
-import static de.belmevan.pulsschlag.jobs.ProfileTest.await;
+import static de.belmevan.pulsschlag.Host.await;
 import static de.belmevan.pulsschlag.jobs.ProfileTest.awaitText;
 import static de.belmevan.pulsschlag.jobs.ProfileTest.clickRow;
 import static de.belmevan.pulsschlag.jobs.ProfileTest.content;

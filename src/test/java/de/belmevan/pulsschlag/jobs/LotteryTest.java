@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -29,12 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import de.belmevan.pulsschlag.Host;
@@ -47,6 +44,7 @@ import de.belmevan.pulsschlag.gui.activities.LotteryActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.components.TagCompleteTextView;
 
+import static de.belmevan.pulsschlag.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +65,7 @@ public class LotteryTest extends JobTest {
         tapLotteryButton(CLICK);
         Host.waitFor(() -> Host.texts(main.getWindow().getDecorView()).contains("Danke für deine Teilnahme!"));
         assertTrue(participation(CLICK).fields.isEmpty());
-        later(() -> !Host.texts(main.getWindow().getDecorView()).contains("Danke für deine Teilnahme!"));
+        await(() -> !Host.texts(main.getWindow().getDecorView()).contains("Danke für deine Teilnahme!"));
     }
 
     @Test
@@ -84,7 +82,7 @@ public class LotteryTest extends JobTest {
         fillAddress(lottery, "0316 123456");
         click(lottery.findViewById(R.id.submit));
 
-        later(() -> { host.settle(); return host.top() == main; });
+        await(() -> { host.settle(); return host.top() == main; });
         Backend.Participation p = participation(QUESTION);
         assertEquals("2", p.fields.get("answer"));
         assertEquals("Hauptplatz 1", p.fields.get("street"));
@@ -102,7 +100,7 @@ public class LotteryTest extends JobTest {
         Robolectric.setupContentProvider(Gallery.class, "media");
         LotteryActivity lottery = tapLotteryButton(MEDIA);
         GridView grid = lottery.findViewById(R.id.grid);
-        later(() -> grid.getChildCount() == 1);
+        await(() -> grid.getChildCount() == 1);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         click(lottery.findViewById(R.id.action));
 
@@ -116,14 +114,14 @@ public class LotteryTest extends JobTest {
         click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
         click(lottery.findViewById(R.id.submit));
 
-        later(() -> { host.settle(); return host.top() == main; });
+        await(() -> { host.settle(); return host.top() == main; });
         Backend.Image image = backend.images.values().stream().filter(i -> "Mein Graz".equals(i.title)).findFirst().get();
         Backend.Participation p = participation(MEDIA);
         assertEquals(String.valueOf(image.id), p.fields.get("image"));
         assertEquals(LocalDate.of(1990, 5, 17), day(p.fields.get("birthdate")));
         assertEquals(Long.valueOf(image.id), backend.documents.get(MEDIA).imageIds.get(0));
         Document shown = (Document) feedItem(MEDIA);
-        later(() -> shown.getImages().get(0).getId() == image.id);
+        await(() -> shown.getImages().get(0).getId() == image.id);
     }
 
     @Test
@@ -139,7 +137,7 @@ public class LotteryTest extends JobTest {
         shadowOf(categories).clickOnItem(3);
         click(content.findViewById(R.id.submit));
 
-        later(() -> { host.settle(); return host.top() == main; });
+        await(() -> { host.settle(); return host.top() == main; });
         Backend.Document post = backend.documents.values().stream().filter(d -> "Sommer am Schlossberg".equals(d.title)).findFirst().get();
         assertTrue(post.tags.contains("sommerfoto"));
         assertEquals(String.valueOf(post.id), participation(TAG).fields.get("document"));
@@ -202,7 +200,7 @@ public class LotteryTest extends JobTest {
             assertEquals(TERMS_TOAST, ShadowToast.getTextOfLatestToast());
             click(lottery.findViewById(R.id.accept));
             click(lottery.findViewById(R.id.submit));
-            later(() -> { host.settle(); return host.top() == main; });
+            await(() -> { host.settle(); return host.top() == main; });
             assertTrue(participation(CLICK).fields.isEmpty());
         } finally {
             appName.set(Definitions.api(), woche);
@@ -233,7 +231,7 @@ public class LotteryTest extends JobTest {
 
     /** Waits until the feed on screen holds the post, and returns the app's item for it. */
     private Object feedItem(long documentId) {
-        later(() -> position(feed(), documentId) >= 0);
+        await(() -> position(feed(), documentId) >= 0);
         return feed().getItemAtPosition(position(feed(), documentId));
     }
 
@@ -245,14 +243,6 @@ public class LotteryTest extends JobTest {
             }
         }
         return -1;
-    }
-
-    /** Host.waitFor, with the main looper's clock moving on too, so that the app's delayed posts run. */
-    private static void later(BooleanSupplier condition) {
-        Host.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     private static void fillAddress(LotteryActivity lottery, String phone) {
@@ -268,7 +258,7 @@ public class LotteryTest extends JobTest {
         }
         click(lottery.findViewById(R.id.check_privacy));
         click(lottery.findViewById(R.id.submit));
-        later(() -> { host.settle(); return host.top() == main; });
+        await(() -> { host.settle(); return host.top() == main; });
     }
 
     private Backend.Participation participation(long documentId) {

@@ -1,6 +1,5 @@
 package de.belmevan.pulsschlag.jobs;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -9,8 +8,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import de.belmevan.pulsschlag.Host;
 import de.belmevan.pulsschlag.JobTest;
@@ -19,20 +16,15 @@ import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 
+import static de.belmevan.pulsschlag.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs I1-I6: profiles, follow, follower lists, about me, profile page on the web. */
 @Config(qualifiers = "h1600dp")
 public class ProfileTest extends JobTest {
-
-    /** Waits as Host.waitFor does, letting the app's delayed posts (list refresh after 500/750 ms) come due. */
-    static void await(BooleanSupplier condition) {
-        Host.waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); return condition.getAsBoolean(); });
-    }
 
     /** Waits until a visible text below the view contains the given text. */
     static void awaitText(View view, String text) {
