@@ -16,7 +16,7 @@ public class Crashlytics extends Kit {
     }
 
     public static void log(int priority, String tag, String msg) {
-        Log.println(priority, String.valueOf(tag), String.valueOf(msg));
+        Log.println(priority, TAG, tag + ": " + msg);
     }
 
     public static void setUserIdentifier(String identifier) {

@@ -95,10 +95,10 @@ public class RegistrationTest extends JobTest {
         click(host.top(IntroActivity.class).findViewById(R.id.intro_start));
         host.settle();
         host.top(MainActivity.class);
-        Backend.User felix = backend.users.values().stream().filter(u -> "100001".equals(u.facebookId)).findFirst().get();
-        assertEquals("Felix Berger", felix.name);
-        assertTrue(felix.male);
-        assertEquals(Long.valueOf(2), felix.realmId);
+        Backend.User max = backend.users.values().stream().filter(u -> "100001".equals(u.facebookId)).findFirst().get();
+        assertEquals("Max Mustermann", max.name);
+        assertTrue(max.male);
+        assertEquals(Long.valueOf(2), max.realmId);
     }
 
     // A5 error: a search without hits shows the empty row

@@ -1,9 +1,11 @@
 package de.belmevan.pulsschlag.jobs;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.stream.Collectors;
 import de.belmevan.pulsschlag.Host;
 import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.gcm.GCMIntentService;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 
 import static de.belmevan.pulsschlag.jobs.SettingsTest.later;
@@ -68,8 +71,12 @@ public class TrackingTest extends JobTest {
     }
 
     @Test
-    public void crashReportsKnowTheUserAfterLogin() {
+    public void crashReportsKnowTheUserAfterLoginAndGetLoggedErrors() {
         loginAsAnna();
         assertTrue(log("Crashlytics").containsAll(List.of("User identifier: 1", "User email: anna@example.com", "User name: Anna Huber")));
+        // a push without content is reported
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Robolectric.buildIntentService(GCMIntentService.class, push).create().get().onHandleIntent(push);
+        assertTrue(log("Crashlytics").stream().anyMatch(t -> t.startsWith("GCMIntentService: Error receiving Notification - no Content!")));
     }
 }
