@@ -76,6 +76,19 @@ public class DetailsTest extends JobTest {
     }
 
     @Test
+    public void aSnapshotPostIsLikedThroughItsImage() {
+        main = loginAsAnna();
+        ListView feed = feed();
+        int position = 0;
+        while (!(feed.getItemAtPosition(position) instanceof Document) || ((Document) feed.getItemAtPosition(position)).getId() != 3L) {
+            position++;
+        }
+        click(feed.getAdapter().getView(position, null, feed).findViewById(R.id.feed_cell_like_button));
+        await(() -> backend.images.get(4L).likes.contains(1L));
+        assertTrue(backend.documents.get(3L).likes.isEmpty());
+    }
+
+    @Test
     public void aWrittenCommentIsShownAndStoredByTheBackend() {
         View details = openPost(STADTFEST);
         click(details.findViewById(R.id.details_comment_button));

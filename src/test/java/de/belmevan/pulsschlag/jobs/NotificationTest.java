@@ -52,7 +52,7 @@ public class NotificationTest extends JobTest {
     // ---- helpers ----
 
     /** Runs the services the GCM receiver started, as Android would, then lets their main-thread posts run. */
-    private static void runStartedServices() {
+    static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         Host.idle();

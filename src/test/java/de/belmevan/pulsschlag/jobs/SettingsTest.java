@@ -83,15 +83,11 @@ public class SettingsTest extends JobTest {
     }
 
     @Test
-    public void settingsListsItsItemsAndLogoutReturnsToLogin() {
+    public void settingsListsItsItems() {
         ListView list = openSettings();
         assertTrue(Host.texts(main.getNavigationBar()).contains("Einstellungen"));
         assertEquals(List.of("Einstellungen", "Benachrichtigungen", "Teilen", "Profil", "Informationen", "Nutzungsbedingungen",
                 "Datenschutz", "Verhaltenskodex", "Impressum", "Abmelden"), rows(list));
-        clickRow(list, "Abmelden");
-        host.settle();
-        host.top(LoginActivity.class);
-        assertFalse(Preferences.general().isLoggedIn());
     }
 
     @Test

@@ -272,8 +272,11 @@ public class StartAndLoginTest extends JobTest {
 
     // A14: own profile -> settings -> logout
     @Test
-    public void logoutFromTheSettingsReturnsToTheLoginScreen() {
+    public void logoutFromTheSettingsReturnsToTheLoginScreenAndDropsTheDevice() {
         MainActivity main = loginAsAnna();
+        NotificationTest.runStartedServices();
+        String device = Preferences.general().getDeviceToken();
+        Host.waitFor(() -> backend.devices.containsKey(device));
         click(main.findViewById(R.id.menu_navigationbar));
         Host.waitFor(() -> main.getNavigationBar().findViewWithTag(3) != null);
         click(main.getNavigationBar().findViewWithTag(3));
@@ -289,5 +292,6 @@ public class StartAndLoginTest extends JobTest {
         Host.waitFor(() -> { host.settle(); return host.top() instanceof LoginActivity; });
         assertFalse(Preferences.general().isLoggedIn());
         assertNull(Preferences.general().getToken());
+        Host.waitFor(() -> !backend.devices.containsKey(device));
     }
 }
