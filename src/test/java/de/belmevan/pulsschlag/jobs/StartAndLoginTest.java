@@ -106,7 +106,7 @@ public class StartAndLoginTest extends JobTest {
 
     // A2 errors
     @Test
-    public void loginRejectsEmptyFieldsAndWrongPassword() {
+    public void loginRejectsEmptyFieldsWrongPasswordAndNoConnection() {
         host = Host.launch();
         LoginActivity login = host.top(LoginActivity.class);
         submitLogin(login, "anna@example.com", "");
@@ -116,6 +116,12 @@ public class StartAndLoginTest extends JobTest {
         assertTrue(login.findViewById(R.id.submit).isEnabled());
         assertFalse(Preferences.general().isLoggedIn());
         assertTrue(backend.sessions.isEmpty());
+        // no connection to the backend
+        ShadowToast.reset();
+        backend.stop();
+        submitLogin(login, "anna@example.com", "geheim123");
+        waitForToast(login, R.string.toast_login_failed);
+        assertTrue(login.findViewById(R.id.submit).isEnabled());
     }
 
     // A3 with its error path (inactive user -> toast, FB token cleared; the next tap logs in again)

@@ -121,7 +121,7 @@ public class HttpClient extends AsyncHttpClient {
 			params.addParameter("confirm_tos", Terms.getInstance(ctx).isTermsAccepted());
 		}
 		
-		get("/rt-env/rs-auth.json", params, new JsonHttpResponseHandler() {
+		get("/rt-env/rs-auth.json", params, new JsonResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -178,7 +178,7 @@ public class HttpClient extends AsyncHttpClient {
 				}
 				
 				post("/rt-env/rs-registerfb.json", params,
-						new JsonHttpResponseHandler() {
+						new JsonResponseHandler() {
 
 							@Override
 							public void onSuccess(int statusCode,
@@ -233,7 +233,7 @@ public class HttpClient extends AsyncHttpClient {
 				}
 				
 				get("/rt-env/rs-authfb.json", params,
-						new JsonHttpResponseHandler() {
+						new JsonResponseHandler() {
 
 							@Override
 							public void onSuccess(int statusCode,
@@ -1135,7 +1135,7 @@ public class HttpClient extends AsyncHttpClient {
 	public void getUnreadNotificationCount(final ResponseHandler<Integer> responseHandler) {
 		RequestParams params = RequestParams.Builder();
 		
-		get("/rt-me/rs-unreadnotificationcount.json", params, new JsonHttpResponseHandler() {
+		get("/rt-me/rs-unreadnotificationcount.json", params, new JsonResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -1491,7 +1491,7 @@ public class HttpClient extends AsyncHttpClient {
 			RequestParams params = RequestParams.Builder();
 
 			RequestHandle handle = get("/rt-env/rs-uploadtoken.json", params,
-					new JsonHttpResponseHandler() {
+					new JsonResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject responseObject) {
@@ -1552,7 +1552,7 @@ public class HttpClient extends AsyncHttpClient {
 					}
 							
 					post("/rt-image.json", params,
-							new JsonHttpResponseHandler() {
+							new JsonResponseHandler() {
 						
 
 								@Override
@@ -1624,7 +1624,7 @@ public class HttpClient extends AsyncHttpClient {
 			}
 
 			RequestHandle handle = post("/rt-document.json", params,
-					new JsonHttpResponseHandler() {
+					new JsonResponseHandler() {
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -1810,4 +1810,14 @@ public class HttpClient extends AsyncHttpClient {
 		}
 	}
 	
+	/**
+	 * The handlers here implement onFailure(int, Header[], String, Throwable), which the library calls only for a
+	 * plain text body: a failure without a body (no connection) or with a JSON body is handed on to it.
+	 */
+	private abstract static class JsonResponseHandler extends JsonHttpResponseHandler {
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
+		}
+	}
 }
