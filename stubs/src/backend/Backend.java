@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (not served): a loopback HTTP server (127.0.0.1:8787, api.baseUrl) that keeps users,
+// Stand-in for the app's backend (not served): a loopback HTTP server on the address api.baseUrl names, that keeps users,
 // sessions, documents, images, comments, likes, follows, realms, tags, categories, POIs, lotteries with participations,
 // notifications and devices in memory, starts from stubs/seed.json and answers every call of shared/api.md from that
 // state. It also answers the Plista recommendation endpoint (items built from its documents), serves the images it
@@ -16,8 +16,12 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -42,10 +47,18 @@ import javax.imageio.ImageIO;
 
 public class Backend implements HttpHandler {
 
-	public static final int PORT = 8787;
 	public static final String DEFAULT_SEED = "stubs/seed.json";
-	/** Plista settings, as in src/main/assets/pulsschlag.properties. */
-	public static final String PLISTA_DOMAIN = "1", PLISTA_KEY = "key", PLISTA_WIDGET = "w1";
+	/** The app's settings: they name the address this server listens on and the Plista widget it serves. */
+	private static final Properties SETTINGS = new Properties();
+	static {
+		try (Reader in = new InputStreamReader(new FileInputStream("src/main/assets/pulsschlag.properties"), StandardCharsets.UTF_8)) {
+			SETTINGS.load(in);
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot read src/main/assets/pulsschlag.properties", e);
+		}
+	}
+	public static final String PLISTA_DOMAIN = SETTINGS.getProperty("plista.domainId"), PLISTA_KEY = SETTINGS.getProperty("plista.apiKey"),
+			PLISTA_WIDGET = SETTINGS.getProperty("plista.widget");
 	public static final long SESSION_SECONDS = 3600, UPLOAD_TOKEN_SECONDS = 600;
 
 	private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -71,7 +84,7 @@ public class Backend implements HttpHandler {
 	public final Map<String, Session> uploadTokens = new LinkedHashMap<>();
 	public final List<Map<String, String>> plistaClicks = new ArrayList<>();
 	public final String seedPath;
-	public String baseUrl = "http://127.0.0.1:" + PORT;
+	public final String baseUrl = SETTINGS.getProperty("api.baseUrl");
 
 	private final Map<String, byte[]> pngCache = new HashMap<>();
 	private HttpServer server;
@@ -125,9 +138,10 @@ public class Backend implements HttpHandler {
 			Backend b = new Backend(seedPath);
 			b.reset();
 			try {
-				b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+				URI address = URI.create(b.baseUrl);
+				b.server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
 			} catch (IOException e) {
-				throw new IllegalStateException("Backend cannot listen on 127.0.0.1:" + PORT, e);
+				throw new IllegalStateException("Backend cannot listen on " + b.baseUrl, e);
 			}
 			b.executor = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; });
 			b.server.setExecutor(b.executor);
