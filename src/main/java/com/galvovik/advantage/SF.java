@@ -41,7 +41,6 @@ public class SF {
 	private final Core core;
 	private ExpandProperties expandProperties = new ExpandProperties();
 	private ResizeProperties resizeProperties = new ResizeProperties();
-	private OrientationProperties orientationProperties = new OrientationProperties();
 	private ENUM.AD_TYPES adType = ENUM.AD_TYPES.ONE_PART;
 	/** The container of an expanded or resized ad, on top of the content view. */
 	private FrameLayout container = null;
@@ -168,7 +167,6 @@ public class SF {
 	}
 
 	public void setOrientationProperties(OrientationProperties orientationProperties) {
-		this.orientationProperties = orientationProperties;
 	}
 
 	// Orientation

@@ -18,7 +18,6 @@ public abstract class Plugin {
 
     private final String uniqueId;
     private final String jsiName;
-    private final String protocolName;
     private final String loadingScript;
     private Object jsBridge = null;
     private PluginFunctions pluginFunctions = null;
@@ -27,7 +26,6 @@ public abstract class Plugin {
     protected Plugin(String uniqueId, String jsiName, String protocolName, String loadingScript) {
         this.uniqueId = uniqueId;
         this.jsiName = jsiName;
-        this.protocolName = protocolName;
         this.loadingScript = loadingScript;
     }
 
@@ -37,10 +35,6 @@ public abstract class Plugin {
 
     public String getJSIName() {
         return jsiName;
-    }
-
-    public String getProtocolName() {
-        return protocolName;
     }
 
     public String getLoadingScript() {

@@ -158,7 +158,9 @@ public class AdTest extends JobTest {
         assertEquals(View.GONE, first.getVisibility());
         assertFalse(first.isLoaded());
         assertEquals(4, ((PullToRefreshListView) content().findViewById(R.id.feed_list)).getRefreshableView().getAdapter().getCount() - 2);
-        assertTrue(request("2823600").contains("prf%5Bapp%5D=woche&prf%5Buserregion%5D=graz&prf%5Buserlocation%5D=graz"));
+        for (String param : new String[]{"prf%5Bapp%5D=woche", "prf%5Buserregion%5D=graz", "prf%5Buserlocation%5D=graz"}) {
+            assertTrue(param, request("2823600").contains(param));
+        }
 
         // a start while logged in asks for the preload ad
         host = Host.launch();

@@ -30,44 +30,19 @@ public class Realm implements Serializable {
 		return id;
 	}
 
-	public Realm setId(Long id) {
-		this.id = id;
-		return this;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public Realm setName(String name) {
-		this.name = name;
-		return this;
 	}
 
 	public String getNormalizedName() {
 		return normalizedName;
 	}
 
-	public Realm setNormalizedName(String normalizedName) {
-		this.normalizedName = normalizedName;
-		return this;
-	}
-
 	public String getNormalizedState() {
 		return normalizedState;
 	}
 
-	public Realm setNormalizedState(String normalizedState) {
-		this.normalizedState = normalizedState;
-		return this;
-	}
-
 	public String getNormalizedRegion() {
 		return normalizedRegion;
-	}
-
-	public Realm setNormalizedRegion(String normalizedRegion) {
-		this.normalizedRegion = normalizedRegion;
-		return this;
 	}
 }

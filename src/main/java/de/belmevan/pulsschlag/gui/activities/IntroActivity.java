@@ -13,8 +13,6 @@ import de.belmevan.pulsschlag.core.config.Preferences;
  */
 public class IntroActivity extends FragmentActivity {
 
-    private static final String TAG = IntroActivity.class.getSimpleName();
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -22,8 +22,6 @@ import de.belmevan.pulsschlag.util.ViewUtils;
  */
 public class FullscreenDisplayTextFragment extends Fragment {
 
-    private static final String TAG = FullscreenDisplayTextFragment.class.getSimpleName();
-
     protected int title;
     protected String fileName;
 
