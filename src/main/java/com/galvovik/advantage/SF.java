@@ -166,6 +166,7 @@ public class SF {
 		return rp;
 	}
 
+	/** MraidPluginFunctions applies the orientation itself (SetRequestedOrientation); nothing here reads them. */
 	public void setOrientationProperties(OrientationProperties orientationProperties) {
 	}
 
