@@ -106,12 +106,18 @@ public class ProfileTest extends JobTest {
         assertShows(content, "Profil", "Abmelden");
     }
 
-    @Test
-    public void anotherUsersProfileFromTheFeedAuthor() {
-        MainActivity main = start();
+    /** Taps the author of Bernd's post in the feed and waits for his profile. */
+    private View berndsProfile(MainActivity main) {
         click(row(content(main), "Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_author));
         View content = content(main);
         awaitText(content, "Folge ich");
+        return content;
+    }
+
+    @Test
+    public void anotherUsersProfileFromTheFeedAuthor() {
+        MainActivity main = start();
+        View content = berndsProfile(main);
         awaitText(content, "Konzert im Stadtpark");
         assertShows(main.getNavigationBar(), "Bernd Maier");
         assertShows(content, "1\nFolgt", "1\nFollower");
@@ -121,9 +127,7 @@ public class ProfileTest extends JobTest {
     @Test
     public void followAndUnfollowFromAProfile() {
         MainActivity main = start();
-        click(row(content(main), "Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_author));
-        View content = content(main);
-        awaitText(content, "Folge ich");
+        View content = berndsProfile(main);
 
         click(content.findViewById(R.id.follow_button));
         await(() -> !backend.users.get(1L).following.contains(2L));
