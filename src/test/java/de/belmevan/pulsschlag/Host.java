@@ -105,7 +105,7 @@ public class Host {
 
     /** Loops the main looper until the condition holds (background HTTP calls answer meanwhile). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

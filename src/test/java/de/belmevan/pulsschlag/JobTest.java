@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import backend.Backend;
 import de.belmevan.pulsschlag.addon.terms.Terms;
 import de.belmevan.pulsschlag.core.config.Definitions;
+import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.gui.activities.IntroActivity;
 import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
@@ -37,12 +38,12 @@ public abstract class JobTest {
         Session.setActiveSession(null);
     }
 
-    /** Singletons that would keep the last test's application, settings and receivers. */
+    /** Singletons that would keep the last test's application, settings, receivers and HTTP connections. */
     @After
     public void resetSingletons() throws Exception {
         Host.idle();
         for (Field f : new Field[] {Definitions.class.getDeclaredField("instance"), Terms.class.getDeclaredField("INSTANCE"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                LocalBroadcastManager.class.getDeclaredField("mInstance"), HttpClient.class.getDeclaredField("instance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
