@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -34,7 +33,8 @@ public class AdHandler implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			Map<String, String> q = new TreeMap<>();
+			Backend.decodeForm(ex.getRequestURI().getRawQuery(), q);
 			if (!"GET".equals(ex.getRequestMethod())) {
 				send(ex, 405, "text/plain", "method not allowed");
 			} else if (path.equals("/adserver/mraid.js")) {
@@ -79,21 +79,7 @@ public class AdHandler implements HttpHandler {
 				+ "</script>\n</body>\n</html>\n";
 	}
 
-	static Map<String, String> query(String raw) {
-		Map<String, String> q = new TreeMap<>();
-		if (raw == null)
-			return q;
-		for (String pair : raw.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int i = pair.indexOf('=');
-			q.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8),
-					i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-		}
-		return q;
-	}
-
-	private static String esc(String s) {
+	static String esc(String s) {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (not served): a loopback HTTP server on the address api.baseUrl names, that keeps users,
 // sessions, documents, images, comments, likes, follows, realms, tags, categories, POIs, lotteries with participations,
-// notifications and devices in memory, starts from stubs/seed.json and answers every call of shared/api.md from that
+// notifications and devices in memory, starts from stubs/seed.json and answers every call the app makes from that
 // state. It also answers the Plista recommendation endpoint (items built from its documents), serves the images it
 // hands out and mounts the ad server stand-in at /adserver.
 package backend;
@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 
 public class Backend implements HttpHandler {
 
-	public static final String DEFAULT_SEED = "stubs/seed.json";
+	private static final String SEED = "stubs/seed.json";
 	/** The app's settings: they name the address this server listens on and the Plista widget it serves. */
 	private static final Properties SETTINGS = new Properties();
 	static {
@@ -83,7 +83,6 @@ public class Backend implements HttpHandler {
 	public final Map<String, Session> sessions = new LinkedHashMap<>();
 	public final Map<String, Session> uploadTokens = new LinkedHashMap<>();
 	public final List<Map<String, String>> plistaClicks = new ArrayList<>();
-	public final String seedPath;
 	public final String baseUrl = SETTINGS.getProperty("api.baseUrl");
 
 	private final Map<String, byte[]> pngCache = new HashMap<>();
@@ -129,13 +128,9 @@ public class Backend implements HttpHandler {
 	}
 
 	// ---- life cycle ----
-	private Backend(String seedPath) { this.seedPath = seedPath; }
-
-	public static synchronized Backend start() { return start(DEFAULT_SEED); }
-
-	public static synchronized Backend start(String seedPath) {
+	public static synchronized Backend start() {
 		if (instance == null) {
-			Backend b = new Backend(seedPath);
+			Backend b = new Backend();
 			b.reset();
 			try {
 				URI address = URI.create(b.baseUrl);
@@ -165,9 +160,9 @@ public class Backend implements HttpHandler {
 	public synchronized void reset() {
 		Seed s;
 		try {
-			s = MAPPER.readValue(new File(seedPath), Seed.class);
+			s = MAPPER.readValue(new File(SEED), Seed.class);
 		} catch (IOException e) {
-			throw new IllegalStateException("Cannot read seed " + new File(seedPath).getAbsolutePath(), e);
+			throw new IllegalStateException("Cannot read seed " + new File(SEED).getAbsolutePath(), e);
 		}
 		for (Map<?, ?> m : List.of(users, realms, categories, pois, images, documents, devices, sessions, uploadTokens, pngCache)) m.clear();
 		for (List<?> l : List.of(facebookAccounts, tags, participations, notifications, plistaClicks)) l.clear();
@@ -246,7 +241,7 @@ public class Backend implements HttpHandler {
 		return r;
 	}
 
-	private static void decodeForm(String s, Map<String, String> into) {
+	static void decodeForm(String s, Map<String, String> into) {
 		if (s == null || s.isEmpty()) return;
 		for (String pair : s.split("&")) {
 			int eq = pair.indexOf('=');
@@ -307,7 +302,6 @@ public class Backend implements HttpHandler {
 			}
 			// feeds
 			case "GET rt-me/rs-feed": return docs(r, me, d -> d.authorId == me.id || me.following.contains(d.authorId));
-			case "GET rt-me/rs-documents": return docs(r, me, d -> d.authorId == me.id);
 			case "GET rt-user/rs-documents": { User u = user(id); return docs(r, me, d -> d.authorId == u.id); }
 			case "GET rt-me/rs-lotteries": return docs(r, me, d -> d.lottery != null && inRealm(d, r));
 			case "GET rt-documents": return documents(r, me);
@@ -741,7 +735,7 @@ public class Backend implements HttpHandler {
 
 	// ---- served bytes ----
 	private Raw page(Document d) {
-		String html = "<html><head><title>" + escape(d.title) + "</title></head><body><h1>" + escape(d.title) + "</h1><p>"
+		String html = "<html><head><title>" + AdHandler.esc(d.title) + "</title></head><body><h1>" + AdHandler.esc(d.title) + "</h1><p>"
 				+ (d.text == null ? "" : d.text) + "</p></body></html>";
 		return new Raw("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
@@ -811,9 +805,8 @@ public class Backend implements HttpHandler {
 	}
 
 	private Map<String, Object> realmJson(Realm r) {
-		return obj("id", r.id, "name", r.name, "normalized_name", r.normalizedName, "normalizedName", r.normalizedName,
-				"normalized_state", r.normalizedState, "normalizedState", r.normalizedState,
-				"normalized_region", r.normalizedRegion, "normalizedRegion", r.normalizedRegion, "lat", r.lat, "lng", r.lng);
+		return obj("id", r.id, "name", r.name, "normalized_name", r.normalizedName, "normalized_state", r.normalizedState,
+				"normalized_region", r.normalizedRegion);
 	}
 
 	private Map<String, Object> categoryJson(Category c) {
@@ -821,9 +814,7 @@ public class Backend implements HttpHandler {
 	}
 
 	private Map<String, Object> poiJson(Poi p) {
-		String address = (p.street == null || p.street.isEmpty() ? "" : p.street + ", ") + (p.zipcode == null || p.zipcode.isEmpty() ? "" : p.zipcode + " ") + p.city;
-		return obj("id", p.id, "name", p.name, "street", p.street, "zipcode", p.zipcode, "zipCode", p.zipcode, "city", p.city,
-				"country_code", p.countryCode, "countryCode", p.countryCode, "lat", p.lat, "lng", p.lng, "address", address, "tag", p.tag);
+		return obj("id", p.id, "name", p.name, "street", p.street, "zipcode", p.zipcode, "city", p.city, "tag", p.tag);
 	}
 
 	private Map<String, Object> docJson(Document d, User viewer) {
@@ -845,14 +836,13 @@ public class Backend implements HttpHandler {
 				"rating_preview", usersJson(d.likes.subList(0, Math.min(4, d.likes.size())), viewer),
 				"comment_count", d.comments.size(), "comment_preview", preview.stream().map(c -> commentJson(c, viewer)).collect(Collectors.toList()),
 				"comments", d.comments.stream().map(c -> commentJson(c, viewer)).collect(Collectors.toList()),
-				"comments_allowed", d.commentsAllowed, "is_snapshot", d.snapshot, "is_sponsored", d.sponsored, "portal_url", docUrl(d),
-				"location", realm == null ? null : realm.name);
+				"comments_allowed", d.commentsAllowed, "is_snapshot", d.snapshot, "is_sponsored", d.sponsored, "portal_url", docUrl(d));
 	}
 
 	private Map<String, Object> lotteryJson(Lottery l) {
 		return obj("type", l.type, "start_date", l.start, "end_date", l.end, "requires_address", l.requiresAddress,
 				"requires_birthdate", l.requiresBirthdate, "requires_terms", l.requiresTerms, "terms", l.terms, "question", l.question,
-				"answers", l.answers.stream().map(a -> obj("id", a.id, "answer", a.answer, "text", a.answer)).collect(Collectors.toList()), "tag", l.tag);
+				"answers", l.answers.stream().map(a -> obj("id", a.id, "answer", a.answer)).collect(Collectors.toList()), "tag", l.tag);
 	}
 
 	private Map<String, Object> notificationJson(Notification n, User viewer) {
@@ -909,10 +899,6 @@ public class Backend implements HttpHandler {
 
 	public static String normalize(String s) {
 		return s == null ? "" : s.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]", "");
-	}
-
-	private static String escape(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static String newToken() {

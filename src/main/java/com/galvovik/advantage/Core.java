@@ -346,13 +346,8 @@ public class Core extends RelativeLayout {
 			rp.height = toolBox.convertToPixel(toInt(params.get(Constants.RESIZE_HEIGHT)));
 			rp.offsetX = toolBox.convertToPixel(toInt(params.get(Constants.RESIZE_OFFSETX))) + toolBox.getDefaultContainerPoint(ENUM.SIZE_MEASURES.PX).x;
 			rp.offsetY = toolBox.convertToPixel(toInt(params.get(Constants.RESIZE_OFFSETY))) + toolBox.getDefaultContainerPoint(ENUM.SIZE_MEASURES.PX).y;
-			if (params.containsKey(Constants.RESIZE_CUSTOMCLOSEPOSITION)) {
-				try {
-					rp.customClosePosition = ENUM.RESIZE_CUSTOM_CLOSE_POSITION.valueOf(params.get(Constants.RESIZE_CUSTOMCLOSEPOSITION).toUpperCase().replace('-', '_'));
-				} catch (Exception e) {
-					Log.w("callBackHandler(): unknown close position " + params.get(Constants.RESIZE_CUSTOMCLOSEPOSITION));
-				}
-			}
+			if (params.containsKey(Constants.RESIZE_CUSTOMCLOSEPOSITION))
+				rp.customClosePosition = MraidPluginFunctions.convertResizeCustomClosePositionStringToEnum(params.get(Constants.RESIZE_CUSTOMCLOSEPOSITION));
 			rp.allowOffscreen = Boolean.parseBoolean(params.get(Constants.RESIZE_ALLOWOFFSCREEN));
 			if (!rp.allowOffscreen)
 				toolBox.setResizeProperties(toolBox.handleResizeOffScreen(rp));

@@ -1065,7 +1065,7 @@ public class MraidPluginFunctions extends PluginFunctions {
    * This function converts type ResizeCustomClosePosition string to enum.
    */
 
-  private static ENUM.RESIZE_CUSTOM_CLOSE_POSITION convertResizeCustomClosePositionStringToEnum(String str)
+  static ENUM.RESIZE_CUSTOM_CLOSE_POSITION convertResizeCustomClosePositionStringToEnum(String str)
   {
     // A null or unrecognised position becomes TOP_RIGHT.
     return

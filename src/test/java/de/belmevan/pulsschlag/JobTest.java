@@ -68,6 +68,16 @@ public abstract class JobTest {
         return loginAs("anna@example.com", "geheim123");
     }
 
+    /** Waits until the start feed shows its newest post, as a user does before moving on. */
+    protected static MainActivity awaitStartFeed(MainActivity main) {
+        Host.await(() -> Host.texts(content(main)).toString().contains("Stadtfest am Hauptplatz"));
+        return main;
+    }
+
+    protected static View content(MainActivity main) {
+        return main.findViewById(R.id.slidingmenu_content_frame);
+    }
+
     protected static void click(View view) {
         view.performClick();
         Host.idle();

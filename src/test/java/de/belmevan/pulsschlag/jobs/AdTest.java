@@ -1,6 +1,7 @@
 package de.belmevan.pulsschlag.jobs;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +35,6 @@ import de.belmevan.pulsschlag.gui.fragments.details.DetailsFragment;
 import de.belmevan.pulsschlag.util.AdvantageUtils;
 import de.belmevan.pulsschlag.util.AdvantageUtils.AdvancedAdvantage;
 
-import static de.belmevan.pulsschlag.jobs.SettingsTest.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,17 +46,8 @@ public class AdTest extends JobTest {
 
     private MainActivity main;
 
-    private View content() {
-        return main.findViewById(R.id.slidingmenu_content_frame);
-    }
-
     private Fragment fragment() {
         return main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_content_frame);
-    }
-
-    private void openFeed() {
-        main = loginAsAnna();
-        Host.waitFor(() -> later(250) && Host.texts(content()).toString().contains("Stadtfest am Hauptplatz"));
     }
 
     private static List<String> advantageLog() {
@@ -67,7 +59,7 @@ public class AdTest extends JobTest {
     }
 
     private static void waitForLog(String text) {
-        Host.waitFor(() -> later(100) && advantageLog().stream().anyMatch(line -> line.contains(text)));
+        Host.await(() -> advantageLog().stream().anyMatch(line -> line.contains(text)));
     }
 
     /** Calls a member of the ad SDK that the app does not see (package-private), as the SDK calls it. */
@@ -151,13 +143,13 @@ public class AdTest extends JobTest {
 
     @Test
     public void adsRequestedByTheAppEndInTheLicenceErrorAndAreDropped() {
-        openFeed();
+        main = awaitStartFeed(loginAsAnna());
         AdvancedAdvantage first = (AdvancedAdvantage) field(fragment(), "firstAd");
         waitForLog("An Error occured while loading first ListAd: Could not find a valid licence.");
         waitForLog("An Error occured while loading second ListAd: Could not find a valid licence.");
         assertEquals(View.GONE, first.getVisibility());
         assertFalse(first.isLoaded());
-        assertEquals(4, ((PullToRefreshListView) content().findViewById(R.id.feed_list)).getRefreshableView().getAdapter().getCount() - 2);
+        assertEquals(4, ((PullToRefreshListView) content(main).findViewById(R.id.feed_list)).getRefreshableView().getAdapter().getCount() - 2);
         for (String param : new String[]{"prf%5Bapp%5D=woche", "prf%5Buserregion%5D=graz", "prf%5Buserlocation%5D=graz"}) {
             assertTrue(param, request("2823600").contains(param));
         }
@@ -178,14 +170,14 @@ public class AdTest extends JobTest {
 
     @Test
     public void aServedFeedAdIsRowTwoUntilTheCreativeClosesIt() {
-        openFeed();
+        main = awaitStartFeed(loginAsAnna());
         waitForLog("second ListAd: Could not find a valid licence.");
         AdvancedAdvantage first = (AdvancedAdvantage) field(fragment(), "firstAd");
         String creative = serve(first);
         assertTrue(creative.contains("Anzeige 2823600"));
         assertTrue(creative.contains("userlocation=graz"));
         assertTrue(first.isLoaded());
-        ListView list = ((PullToRefreshListView) content().findViewById(R.id.feed_list)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) content(main).findViewById(R.id.feed_list)).getRefreshableView();
         assertEquals(5, list.getAdapter().getCount() - 2);
         View adRow = list.getAdapter().getView(2, null, list);
         assertSame(first, ((ViewGroup) adRow).getChildAt(0));
@@ -201,15 +193,15 @@ public class AdTest extends JobTest {
 
     @Test
     public void stickyAdShowsOverTheNearbyFeedAndGivesWayOnError() {
-        openFeed();
+        main = awaitStartFeed(loginAsAnna());
         click(main.findViewById(R.id.menu_button_nearme));
         waitForLog("StickyAd in LocationFeed: Could not find a valid licence.");
         AdvancedAdvantage sticky = (AdvancedAdvantage) field(fragment(), "stickyAd");
-        View participate = content().findViewById(R.id.feed_participate_button);
+        View participate = content(main).findViewById(R.id.feed_participate_button);
         assertEquals(View.VISIBLE, participate.getVisibility());
         assertTrue(serve(sticky).contains("Anzeige 2823607"));
         assertEquals(View.VISIBLE, sticky.getVisibility());
-        assertSame(content().findViewById(R.id.container), sticky.getParent());
+        assertSame(content(main).findViewById(R.id.container), sticky.getParent());
         assertEquals(View.GONE, participate.getVisibility());
         // a failing page (the engine's error) closes it again
         shadowOf(webView(sticky)).getWebViewClient().onReceivedError(webView(sticky), -2, "offline", "http://ad");
@@ -219,13 +211,13 @@ public class AdTest extends JobTest {
 
     @Test
     public void interstitialComesOnTheFifthScreenAndPreloadAdGetsItsCloseButton() {
-        openFeed();
+        main = awaitStartFeed(loginAsAnna());
         for (int i = 0; i < 5; i++) {
-            ListView list = ((PullToRefreshListView) content().findViewById(R.id.feed_list)).getRefreshableView();
+            ListView list = ((PullToRefreshListView) content(main).findViewById(R.id.feed_list)).getRefreshableView();
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-            Host.waitFor(() -> later(100) && fragment() instanceof DetailsFragment);
+            Host.await(() -> fragment() instanceof DetailsFragment);
             main.popFragment();
-            Host.waitFor(() -> later(100) && !(fragment() instanceof DetailsFragment));
+            Host.await(() -> !(fragment() instanceof DetailsFragment));
         }
         AdvancedAdvantage interstitial = (AdvancedAdvantage) field(main, "advantageInterstitial");
         waitForLog("Interstitial: Could not find a valid licence.");
@@ -249,7 +241,7 @@ public class AdTest extends JobTest {
         assertEquals(View.VISIBLE, preload.getVisibility());
         View closeArea = (View) call(preload, "getCloseArea");
         assertEquals(View.GONE, closeArea.getVisibility());
-        later(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, closeArea.getVisibility());
         click(closeArea);
         assertEquals(View.GONE, preload.getVisibility());
@@ -257,7 +249,7 @@ public class AdTest extends JobTest {
 
     @Test
     public void mraidCommandsOpenExpandResizeAndAddCalendarEvents() {
-        openFeed();
+        main = awaitStartFeed(loginAsAnna());
         AdvancedAdvantage ad = AdvantageUtils.getFirstAdForMySiteFeed(main);
         serve(ad);
         Plugin mraid = (Plugin) call(ad, "getActivePlugin");
@@ -298,7 +290,7 @@ public class AdTest extends JobTest {
 
     @Test
     public void unknownCommandsMissingPluginAndDownloadErrorsAreHandled() {
-        openFeed();
+        main = awaitStartFeed(loginAsAnna());
         AdvancedAdvantage ad = AdvantageUtils.getFirstAdForMySiteFeed(main);
         List<String> errors = new java.util.ArrayList<>();
         ad.setEventHandler(new com.galvovik.advantage.EventHandler() {
@@ -323,7 +315,7 @@ public class AdTest extends JobTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mraid://dance?x=1"));
         // a two-part expand whose page is missing: the download fails
         assertTrue(mraid.handleCommand("expand", params("url", backend.baseUrl + "/adserver/fehlt")));
-        Host.waitFor(() -> later(100) && !errors.isEmpty());
+        Host.await(() -> !errors.isEmpty());
         assertEquals("WebView received an error: code 404", errors.get(0));
         assertEquals(ENUM.STATES.ERROR, call(ad, "getState"));
     }

@@ -145,7 +145,6 @@ public class CreateContentTest extends JobTest {
     private ContentActivity openCreate() {
         MainActivity main = loginAsAnna();
         click(main.findViewById(R.id.menu_button_createcontent));
-        host.settle();
         return host.top(ContentActivity.class);
     }
 

@@ -218,7 +218,7 @@ public class DetailsTest extends JobTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_content_frame);
     }
 
-    private static void tapLink(TextView view, String text) {
+    static void tapLink(TextView view, String text) {
         Spanned spanned = (Spanned) view.getText();
         int at = spanned.toString().indexOf(text);
         ClickableSpan[] spans = spanned.getSpans(at, at + text.length(), ClickableSpan.class);

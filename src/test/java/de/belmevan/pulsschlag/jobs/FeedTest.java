@@ -7,8 +7,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +47,7 @@ import de.belmevan.pulsschlag.gui.fragments.feed.TagFeedFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.UserProfileFragment;
 
 import static de.belmevan.pulsschlag.Host.await;
+import static de.belmevan.pulsschlag.jobs.DetailsTest.tapLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -173,14 +172,6 @@ public class FeedTest extends JobTest {
         assertEquals("Wien", label());
     }
 
-    @Test
-    public void nearMeFeedWithoutALocationFixShowsTheStoredPlace() {
-        loginAndLoad();
-        openMenuItem(R.id.menu_button_nearme);
-        await(() -> titles().equals(GRAZ));
-        assertEquals("Graz", label());
-    }
-
     // ---- C3 ----
 
     @Test
@@ -189,7 +180,9 @@ public class FeedTest extends JobTest {
         backend.documents.get(10L).visits = 40;
         loginAndLoad();
         openMenuItem(R.id.menu_button_nearme);
+        // without a location fix the feed shows the stored place
         await(() -> titles().equals(GRAZ));
+        assertEquals("Graz", label());
 
         click(dropdown());
         assertTrue(main.findViewById(R.id.popular).isShown());
@@ -445,13 +438,6 @@ public class FeedTest extends JobTest {
         ListView feed = feed();
         int position = position(title);
         feed.performItemClick(row(title), position, feed.getItemIdAtPosition(position));
-        Host.idle();
-    }
-
-    private void tapLink(TextView view, String text) {
-        Spanned spanned = (Spanned) view.getText();
-        int at = spanned.toString().indexOf(text);
-        spanned.getSpans(at, at + text.length(), ClickableSpan.class)[0].onClick(view);
         Host.idle();
     }
 

@@ -26,7 +26,6 @@ import static de.belmevan.pulsschlag.jobs.ProfileTest.assertShows;
 import static de.belmevan.pulsschlag.Host.await;
 import static de.belmevan.pulsschlag.jobs.ProfileTest.awaitText;
 import static de.belmevan.pulsschlag.jobs.ProfileTest.clickRow;
-import static de.belmevan.pulsschlag.jobs.ProfileTest.content;
 import static de.belmevan.pulsschlag.jobs.ProfileTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,19 +37,12 @@ public class GalleryTest extends JobTest {
 
     /** Logs in as Anna and taps the first image of Bernd's post "Stadtfest am Hauptplatz" (images 1 and 2) in her feed. */
     ImageGalleryActivity openGallery() {
-        return tapFirstImage(feed());
-    }
-
-    MainActivity feed() {
-        MainActivity main = loginAsAnna();
-        awaitText(content(main), "Stadtfest am Hauptplatz");
-        return main;
+        return tapFirstImage(awaitStartFeed(loginAsAnna()));
     }
 
     ImageGalleryActivity tapFirstImage(MainActivity main) {
         ViewPager strip = row(content(main), "Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery);
         click((View) strip.findViewWithTag("image-0").getParent());
-        host.settle();
         ImageGalleryActivity gallery = host.top(ImageGalleryActivity.class);
         awaitText(page(gallery, 0), "Quelle: Bernd Maier");
         return gallery;
@@ -102,13 +94,12 @@ public class GalleryTest extends JobTest {
         assertShows(page(gallery, 1), "Bernd Maier Stände", "Quelle: Bernd Maier");
 
         click(gallery.findViewById(R.id.back));
-        host.settle();
         host.top(MainActivity.class);
     }
 
     @Test
     public void imageDetailsThatFailToLoadShowAToast() {
-        MainActivity main = feed();
+        MainActivity main = awaitStartFeed(loginAsAnna());
         backend.images.remove(2L);
         ImageGalleryActivity gallery = tapFirstImage(main);
         ((ViewPager) gallery.findViewById(R.id.gallery)).setCurrentItem(1);
@@ -176,7 +167,6 @@ public class GalleryTest extends JobTest {
         assertShows(row(screen(gallery), "Clara Wolf"), "Folge ich");
 
         clickRow(screen(gallery), "Clara Wolf");
-        host.settle();
         MainActivity main = host.top(MainActivity.class);
         awaitText(content(main), "1\nFollower");
         assertShows(main.getNavigationBar(), "Clara Wolf");

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -37,7 +36,6 @@ import backend.Backend;
 import de.belmevan.pulsschlag.Host;
 import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
-import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.gui.activities.ContentActivity;
 import de.belmevan.pulsschlag.gui.activities.LotteryActivity;
@@ -189,22 +187,15 @@ public class LotteryTest extends JobTest {
 
     @Test
     public void termsStepOfOtherAppsAsksForTheTermsOnly() throws Exception {
-        Field appName = Definitions.Api.class.getDeclaredField("appName");
-        appName.setAccessible(true);
-        Object woche = appName.get(Definitions.api());
-        appName.set(Definitions.api(), "pulsschlag");
-        try {
-            LotteryActivity lottery = tapLotteryButton(CLICK);
-            assertNull(lottery.findViewById(R.id.check_privacy));
-            click(lottery.findViewById(R.id.submit));
-            assertEquals(TERMS_TOAST, ShadowToast.getTextOfLatestToast());
-            click(lottery.findViewById(R.id.accept));
-            click(lottery.findViewById(R.id.submit));
-            await(() -> { host.settle(); return host.top() == main; });
-            assertTrue(participation(CLICK).fields.isEmpty());
-        } finally {
-            appName.set(Definitions.api(), woche);
-        }
+        StartAndLoginTest.define("api", "appName", "pulsschlag");
+        LotteryActivity lottery = tapLotteryButton(CLICK);
+        assertNull(lottery.findViewById(R.id.check_privacy));
+        click(lottery.findViewById(R.id.submit));
+        assertEquals(TERMS_TOAST, ShadowToast.getTextOfLatestToast());
+        click(lottery.findViewById(R.id.accept));
+        click(lottery.findViewById(R.id.submit));
+        await(() -> { host.settle(); return host.top() == main; });
+        assertTrue(participation(CLICK).fields.isEmpty());
     }
 
     // ---- helpers ----

@@ -228,7 +228,6 @@ public class NotificationTest extends JobTest {
 
         list = openDrawer();
         clickRow(list, UNREAD_IMAGE_LIKE);
-        host.settle();
         ImageGalleryActivity gallery = host.top(ImageGalleryActivity.class);
         assertTrue(Host.texts(gallery.getWindow().getDecorView()).contains("1 von 1"));
     }
@@ -298,7 +297,6 @@ public class NotificationTest extends JobTest {
         receivePush(null, "1", "image", "4");
         assertEquals(3, systemNotifications().size());
         tapNotification("Nachricht");
-        host.settle();
         host.top(ImageGalleryActivity.class);
     }
 

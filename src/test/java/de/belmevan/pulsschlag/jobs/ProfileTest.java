@@ -71,23 +71,12 @@ public class ProfileTest extends JobTest {
         Host.idle();
     }
 
-    /** Logs in as Anna and waits for her start feed (she follows Bernd). */
-    MainActivity start() {
-        MainActivity main = loginAsAnna();
-        awaitText(content(main), "Stadtfest am Hauptplatz");
-        return main;
-    }
-
-    static View content(MainActivity main) {
-        return main.findViewById(R.id.slidingmenu_content_frame);
-    }
-
     static View settingsButton(MainActivity main) {
         return main.getNavigationBar().findViewWithTag(3);
     }
 
     MainActivity myProfile() {
-        MainActivity main = start();
+        MainActivity main = awaitStartFeed(loginAsAnna());
         click(main.findViewById(R.id.menu_navigationbar));
         awaitText(content(main), "Herbstspaziergang");
         return main;
@@ -116,7 +105,7 @@ public class ProfileTest extends JobTest {
 
     @Test
     public void anotherUsersProfileFromTheFeedAuthor() {
-        MainActivity main = start();
+        MainActivity main = awaitStartFeed(loginAsAnna());
         View content = berndsProfile(main);
         awaitText(content, "Konzert im Stadtpark");
         assertShows(main.getNavigationBar(), "Bernd Maier");
@@ -126,7 +115,7 @@ public class ProfileTest extends JobTest {
 
     @Test
     public void followAndUnfollowFromAProfile() {
-        MainActivity main = start();
+        MainActivity main = awaitStartFeed(loginAsAnna());
         View content = berndsProfile(main);
 
         click(content.findViewById(R.id.follow_button));
@@ -170,7 +159,6 @@ public class ProfileTest extends JobTest {
         awaitText(content(main), "Angemeldet als Anna Huber");
 
         click(content(main).findViewById(R.id.profile));
-        host.settle();
         WebViewActivity web = host.top(WebViewActivity.class);
         assertEquals(backend.baseUrl + "/profil/1", web.getIntent().getStringExtra("URL"));
     }

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,11 +33,6 @@ import static org.junit.Assert.assertTrue;
 public class RegistrationTest extends JobTest {
 
     private LoginActivity login;
-
-    @After
-    public void resetSingletons() throws Exception {
-        new StartAndLoginTest().resetSingletons();
-    }
 
     /** The seed's Facebook account 100001 has no user: the backend answers 1003 and the form shows. */
     private Fragment openRegistration() {
@@ -93,7 +87,6 @@ public class RegistrationTest extends JobTest {
         click(login.findViewById(R.id.submit));
         Host.waitFor(() -> { host.settle(); return !(host.top() instanceof LoginActivity); });
         click(host.top(IntroActivity.class).findViewById(R.id.intro_start));
-        host.settle();
         host.top(MainActivity.class);
         Backend.User max = backend.users.values().stream().filter(u -> "100001".equals(u.facebookId)).findFirst().get();
         assertEquals("Max Mustermann", max.name);

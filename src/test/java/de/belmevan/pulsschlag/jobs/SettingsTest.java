@@ -2,7 +2,6 @@ package de.belmevan.pulsschlag.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import com.facebook.Session;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 import de.belmevan.pulsschlag.Host;
@@ -38,27 +36,11 @@ public class SettingsTest extends JobTest {
 
     /** Logs in, opens the own profile from the menu header and taps the settings button. */
     private ListView openSettings() {
-        openFeed();
+        main = awaitStartFeed(loginAsAnna());
         click(main.findViewById(R.id.menu_navigationbar));
         Host.waitFor(() -> main.getNavigationBar().findViewWithTag(3) != null);
         click(main.getNavigationBar().findViewWithTag(3));
-        return (ListView) content().findViewById(R.id.list);
-    }
-
-    /** Logs in and waits for the first page of the "my site" feed. */
-    private void openFeed() {
-        main = loginAsAnna();
-        Host.waitFor(() -> later(250) && Host.texts(content()).toString().contains("Stadtfest am Hauptplatz"));
-    }
-
-    /** Lets the app's delayed work (the feed's refresh delay) come due. */
-    static boolean later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        return true;
-    }
-
-    private View content() {
-        return main.findViewById(R.id.slidingmenu_content_frame);
+        return (ListView) content(main).findViewById(R.id.list);
     }
 
     private static void clickRow(ListView list, String text) {
@@ -97,18 +79,17 @@ public class SettingsTest extends JobTest {
                 {"Verhaltenskodex", "Verhaltenskodex"}, {"Impressum", "Impressum"}};
         for (String[] screen : screens) {
             clickRow(list, screen[0]);
-            String text = Host.texts(content().findViewById(R.id.text)).get(0);
+            String text = Host.texts(content(main).findViewById(R.id.text)).get(0);
             assertTrue(text, text.length() > 100);
             assertTrue(Host.texts(main.getNavigationBar()).contains(screen[1]));
             if (!screen[0].equals("Impressum")) {
                 main.popFragment();
                 Host.idle();
-                list = (ListView) content().findViewById(R.id.list);
+                list = (ListView) content(main).findViewById(R.id.list);
             }
         }
-        assertTrue(Host.texts(content().findViewById(R.id.text)).get(0).contains("Herausgeber"));
-        click(content().findViewById(R.id.vendor));
-        host.settle();
+        assertTrue(Host.texts(content(main).findViewById(R.id.text)).get(0).contains("Herausgeber"));
+        click(content(main).findViewById(R.id.vendor));
         WebViewActivity web = host.top(WebViewActivity.class);
         assertEquals(backend.baseUrl + "/umsetzung", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }
@@ -117,27 +98,27 @@ public class SettingsTest extends JobTest {
     public void connectingFacebookShowsTheAccountAndItsOptionsDisconnect() {
         ListView list = openSettings();
         clickRow(list, "Teilen");
-        click(content().findViewById(R.id.facebook));
-        Host.waitFor(() -> Host.texts(content()).contains("Max Mustermann"));
+        click(content(main).findViewById(R.id.facebook));
+        Host.waitFor(() -> Host.texts(content(main)).contains("Max Mustermann"));
         assertTrue(Preferences.general().isConnectedWithFacebook());
 
-        click(content().findViewById(R.id.facebook));
-        Host.waitFor(() -> Host.texts(content()).contains("Verbunden als Max Mustermann"));
-        click(content().findViewById(R.id.share_toggle));
+        click(content(main).findViewById(R.id.facebook));
+        Host.waitFor(() -> Host.texts(content(main)).contains("Verbunden als Max Mustermann"));
+        click(content(main).findViewById(R.id.share_toggle));
         assertTrue(Preferences.general().isPublishOnFacebookTimeline());
-        click(content().findViewById(R.id.like_toggle));
+        click(content(main).findViewById(R.id.like_toggle));
         assertTrue(Preferences.general().isPostLikesOnFacebook());
-        click(content().findViewById(R.id.logout));
+        click(content(main).findViewById(R.id.logout));
         assertFalse(Preferences.general().isConnectedWithFacebook());
         assertFalse(Session.getActiveSession().isOpened());
-        assertFalse(Host.texts(content()).contains("Max Mustermann"));
+        assertFalse(Host.texts(content(main)).contains("Max Mustermann"));
     }
 
     @Test
     public void aSecondTapWhileFacebookSignsInShowsTheErrorToast() {
         ListView list = openSettings();
         clickRow(list, "Teilen");
-        View row = content().findViewById(R.id.facebook);
+        View row = content(main).findViewById(R.id.facebook);
         row.performClick();
         row.performClick();
         Host.idle();
@@ -148,7 +129,6 @@ public class SettingsTest extends JobTest {
     public void webPageGoesBackAndForwardReloadsAndOpensOutside() {
         host = Host.launch();
         click(host.top().findViewById(R.id.registration));
-        host.settle();
         WebViewActivity web = host.top(WebViewActivity.class);
         WebView view = web.findViewById(R.id.webview);
         assertEquals(backend.baseUrl + "/registrieren", shadowOf(view).getLastLoadedUrl());
@@ -173,14 +153,13 @@ public class SettingsTest extends JobTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(backend.baseUrl + "/registrieren", outside.getDataString());
         click(web.findViewById(R.id.back));
-        host.settle();
         host.top(LoginActivity.class);
     }
 
     @Test
     public void sharingAPostOffersItsLinkInTheChooser() {
-        openFeed();
-        click(content().findViewById(R.id.feed_cell_share_button));
+        main = awaitStartFeed(loginAsAnna());
+        click(content(main).findViewById(R.id.feed_cell_share_button));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

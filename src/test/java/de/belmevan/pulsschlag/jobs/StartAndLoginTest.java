@@ -90,7 +90,6 @@ public class StartAndLoginTest extends JobTest {
         submitLogin(host.top(), "anna@example.com", "geheim123");
         Host.waitFor(() -> { host.settle(); return host.top() instanceof IntroActivity; });
         click(host.top().findViewById(R.id.intro_start));
-        host.settle();
         host.top(MainActivity.class);
         assertTrue(Preferences.general().isLoggedIn());
         assertEquals("anna@example.com", Preferences.general().getEmail());
@@ -148,7 +147,6 @@ public class StartAndLoginTest extends JobTest {
     public void registrationAndForgottenPasswordOpenTheirWebPages() {
         host = Host.launch();
         click(host.top().findViewById(R.id.registration));
-        host.settle();
         WebViewActivity web = host.top(WebViewActivity.class);
         WebView view = (WebView) web.findViewById(R.id.webview);
         assertEquals(Definitions.config().getRegistrationLinkForNewUsers(), shadowOf(view).getLastLoadedUrl());
@@ -156,7 +154,6 @@ public class StartAndLoginTest extends JobTest {
         host.settle();
 
         click(host.top(LoginActivity.class).findViewById(R.id.forgotPassword));
-        host.settle();
         view = (WebView) host.top(WebViewActivity.class).findViewById(R.id.webview);
         assertEquals(Definitions.config().getForgotPasswordLink(), shadowOf(view).getLastLoadedUrl());
     }
@@ -212,11 +209,9 @@ public class StartAndLoginTest extends JobTest {
     public void tourFromTheMenuReturnsToMain() {
         MainActivity main = loginAsAnna();
         click(main.findViewById(R.id.menu_button_tour));
-        host.settle();
         IntroActivity tour = host.top(IntroActivity.class);
         assertTrue(tour.getIntent().getBooleanExtra("modal", false));
         click(tour.findViewById(R.id.intro_start));
-        host.settle();
         assertEquals(main, host.top(MainActivity.class));
     }
 

@@ -17,27 +17,18 @@ import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.gcm.GCMIntentService;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 
-import static de.belmevan.pulsschlag.jobs.SettingsTest.later;
 import static org.junit.Assert.assertTrue;
 
 public class TrackingTest extends JobTest {
 
     private MainActivity main;
 
-    private View content() {
-        return main.findViewById(R.id.slidingmenu_content_frame);
-    }
-
-    private void waitForFeed(String title) {
-        Host.waitFor(() -> later(250) && Host.texts(content()).toString().contains(title));
-    }
-
     private static List<String> log(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     private static void waitForLog(String tag, String text) {
-        Host.waitFor(() -> later(100) && log(tag).contains(text));
+        Host.await(() -> log(tag).contains(text));
     }
 
     @Test
@@ -45,14 +36,14 @@ public class TrackingTest extends JobTest {
         main = loginAsAnna();
         assertTrue(log("GAv4").contains("Hit: {&cd=login, &t=appview, &tid=UA-0000000-1}"));
         assertTrue(log("GAv4").contains("Hit: {&cd=feed_mysite, &t=appview, &tid=UA-0000000-1}"));
-        waitForFeed("Stadtfest am Hauptplatz");
+        awaitStartFeed(main);
         click(main.findViewById(R.id.menu_button_nearme));
         waitForLog("GAv4", "Hit: {&cd=feed_nearme, &t=appview, &tid=UA-0000000-1}");
 
         waitForLog("FeedFragment", "FinishedLoading -> Document Count: 9");
         click(main.findViewById(R.id.menu_button_mysite));
-        waitForFeed("Stadtfest am Hauptplatz");
-        ViewPager gallery = content().findViewById(R.id.feed_cell_imagegallery);
+        awaitStartFeed(main);
+        ViewPager gallery = content(main).findViewById(R.id.feed_cell_imagegallery);
         gallery.setCurrentItem(1);
         Host.idle();
         long imageId = backend.documents.get(1L).imageIds.get(1);
@@ -65,7 +56,7 @@ public class TrackingTest extends JobTest {
         main = loginAsAnna();
         assertTrue(log("SpringMobileSurvey").contains("Survey for site woche, app woche in MainActivity"));
         waitForLog("SpringMobile", "Commit for site woche, app woche: {cp=RedCont/Nachrichten/Nachrichtenueberblick}");
-        waitForFeed("Stadtfest am Hauptplatz");
+        awaitStartFeed(main);
         click(main.findViewById(R.id.menu_button_lottery));
         waitForLog("SpringMobile", "Commit for site woche, app woche: {cp=UnterhaltungGames/Games/Gewinnspiele}");
     }
