@@ -23,9 +23,6 @@ public class Realm implements Serializable {
 	@JsonProperty("normalized_region")
 	private String normalizedRegion;
 
-	public Realm() {
-	}
-
 	public Long getId() {
 		return id;
 	}

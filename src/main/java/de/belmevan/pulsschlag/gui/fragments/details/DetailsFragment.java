@@ -208,7 +208,7 @@ public class DetailsFragment extends PulsschlagFragment {
               // adapter positions.
               final int fixPosition =  position - 1; //because header view is added
 
-                if (fixPosition >= 0) {
+                if (fixPosition >= 0 && fixPosition < arrayAdapter.getCount()) {
                     Comment comment = arrayAdapter.getItem(fixPosition);
 
                     UserProfileFragment fragment = new UserProfileFragment();

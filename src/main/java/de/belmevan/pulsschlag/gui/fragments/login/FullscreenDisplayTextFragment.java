@@ -6,7 +6,6 @@ import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -31,9 +30,6 @@ public class FullscreenDisplayTextFragment extends Fragment {
     private String sectionToScroll;
 
     private TextView textLabel;
-
-    public FullscreenDisplayTextFragment() {
-    }
 
     public FullscreenDisplayTextFragment setSectionToScroll(String section) {
         this.sectionToScroll = section;
@@ -88,13 +84,9 @@ public class FullscreenDisplayTextFragment extends Fragment {
         textLabel.post(new Runnable() {
             @Override
             public void run() {
-                ViewParent parent = textLabel.getParent();
-                while (parent != null && !(parent instanceof ScrollView)) {
-                    parent = parent.getParent();
-                }
-                if (parent != null && textLabel.getLayout() != null) {
+                if (textLabel.getLayout() != null) {
                     int line = textLabel.getLayout().getLineForOffset(index);
-                    ((ScrollView) parent).scrollTo(0, textLabel.getTop() + textLabel.getLayout().getLineTop(line));
+                    ((ScrollView) textLabel.getParent()).scrollTo(0, textLabel.getTop() + textLabel.getLayout().getLineTop(line));
                 }
             }
         });
