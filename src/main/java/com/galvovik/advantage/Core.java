@@ -209,9 +209,8 @@ public class Core extends RelativeLayout {
 	/** The ad server's address with siteid, position and the ad server parameters. */
 	String getAdRequestUrl() {
 		StringBuilder url = new StringBuilder(AD_SERVER_URL);
-		url.append(AD_SERVER_URL.contains("?") ? '&' : '?');
-		url.append("siteid=").append(encode(siteId)).append("&position=").append(encode(position));
-		for (Map.Entry<String, String> e : new HashMap<String, String>(adServerParams).entrySet())
+		url.append("?siteid=").append(encode(siteId)).append("&position=").append(encode(position));
+		for (Map.Entry<String, String> e : adServerParams.entrySet())
 			url.append('&').append(encode(e.getKey())).append('=').append(encode(e.getValue()));
 		return url.toString();
 	}
