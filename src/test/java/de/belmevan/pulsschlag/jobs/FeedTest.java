@@ -115,6 +115,22 @@ public class FeedTest extends JobTest {
         assertTrue(tour.getBooleanExtra("modal", false));
     }
 
+    @Test
+    public void aFeedLeftRightAfterItShowsDoesNotCrash() {
+        main = loginAsAnna();
+        openMenuItem(R.id.menu_button_nearme);
+        await(() -> titles().equals(GRAZ));
+    }
+
+    @Test
+    public void backAfterReTappingTheShownMenuItemLeavesTheApp() {
+        loginAndLoad();
+        openMenuItem(R.id.menu_button_nearme);
+        openMenuItem(R.id.menu_button_nearme);
+        pressBack();
+        assertTrue(main.isFinishing());
+    }
+
     // ---- C1 ----
 
     @Test

@@ -114,6 +114,16 @@ public class ProfileTest extends JobTest {
     }
 
     @Test
+    public void theMenuHeaderLeavesAnotherUsersProfileForMyOwn() {
+        MainActivity main = awaitStartFeed(loginAsAnna());
+        berndsProfile(main);
+        click(main.findViewById(R.id.menu_navigationbar));
+        awaitText(content(main), "Meine Follower");
+        assertShows(main.getNavigationBar(), "Anna Huber");
+        assertShows(content(main), "2\nBeiträge", "1\nIch folge", "2\nMeine Follower");
+    }
+
+    @Test
     public void followAndUnfollowFromAProfile() {
         MainActivity main = awaitStartFeed(loginAsAnna());
         View content = berndsProfile(main);

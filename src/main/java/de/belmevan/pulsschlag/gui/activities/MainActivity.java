@@ -613,6 +613,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		// is made. The active fragment only gets onResume again.
 		if (activeFragment != null && activeFragment.getClass() == fragment.getClass() && !override) {
 			activeFragment.onResume();
+			mIsSettingNewRootFragment = false;
 		} else {
 			FragmentManager fm = this.getSupportFragmentManager();
 

@@ -206,7 +206,7 @@ public class MenuFragment extends PulsschlagFragment {
         // profile fragment's arguments.
         profileFragment.setArguments(CacheUtils.addObjectToCache(user.getId(), user));
 
-        getMainActivity().setNewRootFragment(profileFragment).closeSlidingPanels();
+        getMainActivity().setNewRootFragment(profileFragment, true).closeSlidingPanels();
     }
 
 

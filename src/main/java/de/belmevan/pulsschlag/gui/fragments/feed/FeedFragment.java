@@ -507,7 +507,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 	}
 
 	private void onRefresh() {
-		if (!isLoadingData) {
+		if (!isLoadingData && isAdded()) {
 			progressBar.setVisibility(View.GONE);
 			offset = 0;
 			isReloadingData = true;
