@@ -50,6 +50,8 @@ public class Core extends RelativeLayout {
 	private License license = null;
 	private Helper helper = null;
 	private AdServerParams adServerParams = null;
+	private boolean adServerParamsReady = false;
+	private boolean requestPending = false;
 	private SF toolBox = null;
 	private AdWebView adWebView = null;
 	private AdWebView activeWebView = null;
@@ -105,7 +107,16 @@ public class Core extends RelativeLayout {
 		});
 		addView(closeArea, closeAreaLayoutParams());
 
-		adServerParams = new AdServerParams(this);
+		// The advertising id lookup puts the SDK's parameters in; a request made before waits for them.
+		adServerParams = new AdServerParams(this) {
+			@Override
+			protected void initAdServerParams(String advertisingId) {
+				super.initAdServerParams(advertisingId);
+				adServerParamsReady = true;
+				if (requestPending)
+					requestAd();
+			}
+		};
 	}
 
 	/** A web view with the ad client, the core bridge and every plugin's bridge. */
@@ -201,6 +212,14 @@ public class Core extends RelativeLayout {
 		closeArea.bringToFront();
 
 		changeState(STATES.LOADING);
+		if (adServerParamsReady)
+			requestAd();
+		else
+			requestPending = true;
+	}
+
+	private void requestAd() {
+		requestPending = false;
 		String url = getAdRequestUrl();
 		Log.l("load(): " + url);
 		adWebView.loadUrl(url);

@@ -2,6 +2,8 @@ package de.belmevan.pulsschlag.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import de.belmevan.pulsschlag.core.network.HttpClient;
@@ -13,6 +15,7 @@ import de.belmevan.pulsschlag.util.BroadcastUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Uploads the images of one Content one after another, then posts the document with the ids of
@@ -22,6 +25,7 @@ public class UploadService extends IntentService {
     public static final int SUCCESS = 1;
     public static final int ERROR = 2;
     private static final String TAG = UploadService.class.getSimpleName();
+    private CountDownLatch done;
 
     public UploadService() {
         super("UploadService");
@@ -34,8 +38,21 @@ public class UploadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.v(TAG, "Handle Upload");
-        Content content = (Content) intent.getSerializableExtra("content");
-        upload(content);
+        final Content content = (Content) intent.getSerializableExtra("content");
+        // The requests answer on the main looper; this worker thread waits until the document is
+        // posted, so that the service is not stopped before.
+        done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                upload(content);
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Log.v(TAG, "Upload interrupted", e);
+        }
     }
 
     /**
@@ -82,12 +99,14 @@ public class UploadService extends IntentService {
             public void onSuccess(String response) {
                 Log.v(TAG, "Success posting Document: "+response);
                 BroadcastUtils.uploadUpdate(UploadService.this, SUCCESS, response);
+                done.countDown();
             }
 
             @Override
             public void onFailure(Throwable throwable) {
                 Log.v(TAG, "Failure posting Document :/ "+throwable.getMessage(), throwable);
                 BroadcastUtils.uploadUpdate(UploadService.this, ERROR, null);
+                done.countDown();
             }
         });
     }

@@ -150,7 +150,8 @@ public class AdTest extends JobTest {
         assertEquals(View.GONE, first.getVisibility());
         assertFalse(first.isLoaded());
         assertEquals(4, ((PullToRefreshListView) content(main).findViewById(R.id.feed_list)).getRefreshableView().getAdapter().getCount() - 2);
-        for (String param : new String[]{"prf%5Bapp%5D=woche", "prf%5Buserregion%5D=graz", "prf%5Buserlocation%5D=graz"}) {
+        for (String param : new String[]{"prf%5Bapp%5D=woche", "prf%5Buserregion%5D=graz", "prf%5Buserlocation%5D=graz",
+                "ADvertisementID=", "ADvantageSDKVersion="}) {
             assertTrue(param, request("2823600").contains(param));
         }
 

@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
@@ -55,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -69,6 +71,7 @@ import de.belmevan.pulsschlag.core.domain.Poi;
 import de.belmevan.pulsschlag.core.domain.Tag;
 import de.belmevan.pulsschlag.gui.activities.ContentActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
+import de.belmevan.pulsschlag.gui.components.TagCompleteTextView;
 import de.belmevan.pulsschlag.gui.fragments.content.Content;
 import de.belmevan.pulsschlag.gui.fragments.content.CreateContentFragment;
 import de.belmevan.pulsschlag.gui.fragments.content.ImageItem;
@@ -232,6 +235,8 @@ public class CreateContentTest extends JobTest {
         click(view(activity, R.id.action));
         assertEquals("1 Foto", ((TextView) view(activity, R.id.image_scroller_title)).getText().toString());
         fill(activity, "Fest am Hauptplatz");
+        assertEquals("[Leserbeitrag, Konzert]", ((TagCompleteTextView) view(activity, R.id.tags)).getObjects().stream()
+                .map(tag -> ((Tag) tag).getName()).collect(Collectors.toList()).toString());
 
         // The place: POIs near the photo's geotag.
         click(view(activity, R.id.select_position));
@@ -408,7 +413,10 @@ public class CreateContentTest extends JobTest {
         }, new IntentFilter("upload-update"));
 
         Intent intent = new Intent(context, UploadService.class).putExtra("content", content);
-        Robolectric.buildIntentService(UploadService.class, intent).create().handleIntent();
+        // as Android runs it: onHandleIntent on the service's worker thread, destroyed once it stops itself
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+        Host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
         Host.waitFor(() -> state[0] != 0);
         assertEquals(UploadService.SUCCESS, state[0]);
         Backend.Document d = new ArrayList<>(backend.documents.values()).get(backend.documents.size() - 1);

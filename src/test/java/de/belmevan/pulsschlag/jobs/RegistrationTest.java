@@ -94,14 +94,23 @@ public class RegistrationTest extends JobTest {
         assertEquals(Long.valueOf(2), max.realmId);
     }
 
-    // A5 error: a search without hits shows the empty row
+    // A5 error: a search without hits shows the empty row; tapping it chooses no place
     @Test
-    public void placeSearchWithoutHitsShowsTheEmptyRow() {
+    public void placeSearchWithoutHitsShowsTheEmptyRowThatChoosesNoPlace() {
         openRegistration();
+        click(login.findViewById(R.id.gender));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         click(login.findViewById(R.id.place));
         ListView places = search("xyz");
         assertEquals(1, places.getCount());
         assertEquals("Keine Einträge vorhanden", Host.texts(places.getAdapter().getView(0, null, places)).get(0));
+        places.performItemClick(null, 0, 0);
+        Host.waitFor(() -> login.findViewById(R.id.place) != null);
+        ((CheckBox) login.findViewById(R.id.disclaimer)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.privacy)).setChecked(true);
+        click(login.findViewById(R.id.submit));
+        assertEquals(login.getResources().getColor(R.color.errorcolor), background(R.id.place));
+        assertTrue(backend.users.values().stream().noneMatch(u -> "100001".equals(u.facebookId)));
     }
 
     // A6: the [INFO], [DISCLAIMER] and [PRIVACY] links open their texts; the back button returns

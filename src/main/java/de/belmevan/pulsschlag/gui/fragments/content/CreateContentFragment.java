@@ -171,6 +171,8 @@ public class CreateContentFragment extends BaseFragment {
 		textField.addTextChangedListener(onInput(2)); 
 
 		tagsLabel.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1));
+		// onResume refills the chips from the content, so the field does not restore its own.
+		tagsLabel.setSaveEnabled(false);
 		// The tag field is not typed into. Focusing it hides the keyboard and opens the tag
 		// selection screen instead.
 		tagsLabel.setOnFocusChangeListener(new View.OnFocusChangeListener() {

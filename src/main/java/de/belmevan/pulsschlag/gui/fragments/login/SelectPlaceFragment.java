@@ -70,7 +70,7 @@ public class SelectPlaceFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 Realm realm = arrayAdapter.getItem(position);
 
-                if (callback != null) {
+                if (callback != null && realm.getId() != null) {
                     callback.onRealmSelected(realm);
                 }
 
