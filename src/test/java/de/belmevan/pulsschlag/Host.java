@@ -97,6 +97,13 @@ public class Host {
         }
     }
 
+    /** Makes the activity on top anew, as a rotation does, and returns the new one. */
+    public Activity recreate() {
+        stack.peek().recreate();
+        settle();
+        return top();
+    }
+
     /** Presses Back on the activity on top. */
     public void back() {
         top().onBackPressed();
@@ -120,6 +127,12 @@ public class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Loops the main looper for this much wall time, so that answers on their way arrive. */
+    public static void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Like waitFor, with the main looper's clock going on 100 ms a turn, so that delayed posts run too. */

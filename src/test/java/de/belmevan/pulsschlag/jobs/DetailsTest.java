@@ -31,6 +31,7 @@ import de.belmevan.pulsschlag.gui.fragments.follower.FollowerFragment;
 
 import static de.belmevan.pulsschlag.Host.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs D1-D6 (a post's details, likes, comments, links, map) and L6 (Plista recommendations under a post). */
@@ -60,6 +61,19 @@ public class DetailsTest extends JobTest {
         tapRow(feed, STADTFEST);
         await(() -> "Es ist ein Fehler aufgetreten.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, current().getView().findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void detailsArrivingAfterThePostWasLeftAreDropped() {
+        main = loginAsAnna();
+        ListView feed = feed();
+        synchronized (backend) {
+            tapRow(feed, STADTFEST);
+            main.onBackPressed();
+            Host.idle();
+        }
+        Host.waitFor(1000);
+        assertFalse(current() instanceof DetailsFragment);
     }
 
     @Test

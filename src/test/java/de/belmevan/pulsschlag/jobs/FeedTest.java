@@ -278,6 +278,26 @@ public class FeedTest extends JobTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.feed_participate_button).getVisibility());
     }
 
+    @Test
+    public void aPlacePickedWhileTheLocationIsPendingStaysWhenTheFixArrives() {
+        loginAndLoad();
+        openMenuItem(R.id.menu_button_lottery);
+        PullToRefreshListView lotteries = main.findViewById(R.id.feed_list);
+        await(lotteries::isRefreshing);
+        click(main.findViewById(R.id.localize_me));
+        ListView places = (ListView) current().getView().findViewById(R.id.list);
+        ((EditText) current().getView().findViewById(R.id.input)).setText("wien");
+        Host.waitFor(() -> places.getCount() == 1 && ((Realm) places.getItemAtPosition(0)).getId() != null);
+        places.performItemClick(null, 0, 0);
+        Host.idle();
+        assertEquals("Wien", label());
+
+        simulateLocation(47.07, 15.44);
+        Host.waitFor(1000);
+        assertEquals("Wien", label());
+        assertFalse(titles().contains("Gewinne Konzertkarten"));
+    }
+
     // ---- C6 ----
 
     @Test

@@ -242,6 +242,18 @@ public class NotificationTest extends JobTest {
         assertFalse(shown() instanceof DetailsFragment);
     }
 
+    @Test
+    public void aNotificationsPostAnsweringAfterARotationIsDropped() {
+        main = loginAsAnna();
+        ListView list = openDrawer();
+        synchronized (backend) {
+            clickRow(list, UNREAD_COMMENT);
+            main = (MainActivity) host.recreate();
+        }
+        awaitStartFeed(main);
+        assertFalse(shown() instanceof DetailsFragment);
+    }
+
     // ---- G4 ----
 
     @Test

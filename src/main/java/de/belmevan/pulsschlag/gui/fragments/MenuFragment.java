@@ -154,6 +154,12 @@ public class MenuFragment extends PulsschlagFragment {
     }
 
     @Override
+    public void onDestroy() {
+        BroadcastUtils.unregisterReceiver(getActivity(), displayLocationFeedReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outBundle) {
         // Written before the superclass call, under the key read back in onCreateView.
         outBundle.putInt("selected_menu_item", mSelected);

@@ -117,6 +117,7 @@ public class NotificationFragment extends PulsschlagFragment {
                       @Override
                       public void onSuccess(List<User> response) {
                         ProgressUtils.hideDialog(dialog);
+                        if (!isAdded()) return;
 
                         document.addAndInitializeLikes(response, getResources());
 
@@ -126,11 +127,13 @@ public class NotificationFragment extends PulsschlagFragment {
                       @Override
                       public void onFailure(Throwable throwable) {
                         ProgressUtils.hideDialog(dialog);
+                        if (!isAdded()) return;
                         Toast.makeText(getActivity(), R.string.toast_an_error_occured, Toast.LENGTH_LONG).show();
                       }
                     });
                   } else {
                     ProgressUtils.hideDialog(dialog);
+                    if (!isAdded()) return;
                     getMainActivity().pushFragment(DetailsFragment.Builder(document)).closeSlidingPanels();
                   }
 
@@ -139,6 +142,7 @@ public class NotificationFragment extends PulsschlagFragment {
                 @Override
                 public void onFailure(Throwable throwable) {
                   ProgressUtils.hideDialog(dialog);
+                  if (!isAdded()) return;
                   Toast.makeText(getActivity(), R.string.toast_an_error_occured, Toast.LENGTH_LONG).show();
                 }
               });

@@ -406,7 +406,10 @@ public class DetailsFragment extends PulsschlagFragment {
                 @Override
                 public void onSuccess(Void response) {
 
-                    loadADvantageObjects();
+                    // As in onFailure, the ads need the fragment still added.
+                    if (isAdded()) {
+                        loadADvantageObjects();
+                    }
                     updateView();
 
                 }
@@ -425,7 +428,10 @@ public class DetailsFragment extends PulsschlagFragment {
 
         }
 
-        // Update the view with the newest images, if received from broadcast
+        // Update the view with the newest images, if received from broadcast. The view can be made
+        // again (back from the back stack): the receivers of the earlier one are dropped first.
+        BroadcastUtils.unregisterReceiver(getActivity().getApplicationContext(), updateDocumentViewReceiver);
+        BroadcastUtils.unregisterReceiver(getActivity().getApplicationContext(), updateSnapshotReceiver);
         updateDocumentViewReceiver = BroadcastUtils.registerForUpdatingDocumentView(getActivity().getApplicationContext(), new BroadcastUtils.DocumentImageHandler() {
             @Override
             public void run(Long documentIdentifier, Image image) {

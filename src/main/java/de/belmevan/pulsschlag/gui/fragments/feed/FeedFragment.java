@@ -297,6 +297,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 	@Override
 	public void onDestroy() {
 		BroadcastUtils.unregisterReceiver(getActivity(), updateDocumentViewReceiver);
+		BroadcastUtils.unregisterReceiver(getActivity(), updateSnapshotReceiver);
 		if (firstAd != null) {
 			AdvantageUtils.tryToCloseAndHideAd(firstAd);
 			firstAd = null;
@@ -678,8 +679,8 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 				Log.v(TAG, "Advantage firstAd:" + firstAdLoaded + " secondAd: " + secondAdLoaded);
 				// Maps a row position back to a document index by skipping the ad slots before it.
 				// With both ads loaded, position 5 gives document 3 and position 2 gives document
-				// 1.
-				if (position > 4) {
+				// 1. With only the second ad (at 3), position 4 gives document 3.
+				if (position > 4 || position > 3 && !firstAdLoaded) {
 					if (firstAdLoaded) {
 						position -= 1;
 					}

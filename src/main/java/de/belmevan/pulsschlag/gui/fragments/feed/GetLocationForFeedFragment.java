@@ -69,14 +69,14 @@ public class GetLocationForFeedFragment extends PulsschlagFragment {
 
         // Setup ListView
         if (arrayAdapter == null) {
-            // The adapter is kept across view recreation, so the last results are reused when the
-            // view is rebuilt.
+            // The adapter is kept across view recreation; its earlier rows are cleared below.
             arrayAdapter = new RealmArrayAdapter(getActivity(), R.layout.location_cell);
         }
 
         list.setAdapter(arrayAdapter);
         // setEmpty(true) adds a placeholder item. The list then has one row, and getView uses it
         // to show the empty layout.
+        arrayAdapter.clear();
         arrayAdapter.setEmpty(true);
         arrayAdapter.notifyDataSetChanged();
 

@@ -246,6 +246,8 @@ public class LocationFeedFragment extends FeedFragment implements LocationListen
             if (getMainActivity().requestLocationUpdate(this)) {
                 reloadListOnLocationChange = true;
                 requestedLocationUpdates = true;
+                // An earlier load's timeout is dropped, so only the newest one can fire.
+                if (mHandler != null && mRunnable != null) mHandler.removeCallbacks(mRunnable);
                 mRunnable = new Runnable() {
                     @Override
                     public void run() {

@@ -138,7 +138,8 @@ public class LotteryFeedFragment extends FeedFragment implements LocationListene
           requestedLocationUpdates = true;
           // Timeout for the location request: if no fix has arrived within 5000 ms (5 s), stop
           // listening and load the feed for the realm already known, so the list is not left
-          // waiting for a fix.
+          // waiting for a fix. An earlier load's timeout is dropped, so only the newest one can fire.
+          if (mHandler != null && mRunnable != null) mHandler.removeCallbacks(mRunnable);
           mRunnable = new Runnable() {
             @Override
             public void run() {
@@ -187,6 +188,8 @@ public class LotteryFeedFragment extends FeedFragment implements LocationListene
       }
       getMainActivity().removeLocationUpdates(this);
       requestedLocationUpdates = false;
+      // A realm picked by hand meanwhile takes precedence over the fix.
+      if (providedRealm != null) return;
       if (location != null) {
         HttpClient.shared().getRealmForLocation(location.getLatitude(), location.getLongitude(), new ResponseHandler<Realm>() {
           @Override

@@ -38,7 +38,7 @@ public class MySiteFeedFragment extends FeedFragment {
    * Matches [link=target]text[/link]. Group 1 is the target handed to handleUrl, group 2 the
    * visible text.
    */
-  private static Pattern linkPattern = Pattern.compile("\\[link=(.*)\\](.+?)\\[/link\\]");
+  private static Pattern linkPattern = Pattern.compile("\\[link=(.*?)\\](.+?)\\[/link\\]");
 
 
   public MySiteFeedFragment() {
@@ -66,6 +66,8 @@ public class MySiteFeedFragment extends FeedFragment {
           }
         }, 0, found.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.replace(start, end, found);
+        // The builder got shorter, so later matches are searched again in its text.
+        m.reset(ssb.toString());
       }
 
       // Runs on the text after the feed tags were replaced, so both kinds of tag may appear in one
@@ -83,6 +85,7 @@ public class MySiteFeedFragment extends FeedFragment {
           }
         }, 0, found.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.replace(start, end, found);
+        m.reset(ssb.toString());
       }
 
       ViewUtils.activateClickableSpans(emptyView);

@@ -105,7 +105,7 @@ public class FollowerFragment extends PulsschlagFragment {
 		}
 		
 		ListView listView = list.getRefreshableView();
-		listView.setEmptyView(inflater.inflate(R.layout.list_empty_view, null));
+		list.setEmptyView(inflater.inflate(R.layout.list_empty_view, null));
 		list.setShowViewWhileRefreshing(true);
 		list.setAdapter(arrayAdapter);
 		
@@ -213,7 +213,7 @@ public class FollowerFragment extends PulsschlagFragment {
 		
 		// The flags are cleared only here, so every request path must end in finishedLoading.
 		// Failures pass an empty list: on a reload this empties the list, on load-more it adds
-		// nothing.
+		// nothing and the offset goes back, so the next load-more asks for that page again.
 		isLoadingData = false;
 		isReloadingData = false;
 	}
@@ -228,12 +228,12 @@ public class FollowerFragment extends PulsschlagFragment {
 				if (document.isSnapshot() == true) {
 					HttpClient.shared().getLikesForImage(document.getSnapshotImage(), offset, limit, new ResponseHandler<List<User>>() {
 						public void onSuccess(List<User> users) { finishedLoading(users); }
-						public void onFailure(Throwable throwable) { finishedLoading(DataUtils.emptyUsers()); }
+						public void onFailure(Throwable throwable) { if (!isReloadingData) offset -= limit; finishedLoading(DataUtils.emptyUsers()); }
 					});
 				} else {
 					HttpClient.shared().getLikesForDocument(document, offset, limit, new ResponseHandler<List<User>>() {
 						public void onSuccess(List<User> users) { finishedLoading(users); }
-						public void onFailure(Throwable throwable) { finishedLoading(DataUtils.emptyUsers()); }
+						public void onFailure(Throwable throwable) { if (!isReloadingData) offset -= limit; finishedLoading(DataUtils.emptyUsers()); }
 					});
 				}
 				break;
@@ -241,14 +241,14 @@ public class FollowerFragment extends PulsschlagFragment {
 			case TYPE_FOLLOWER:
 				HttpClient.shared().getFollowerForUser(user, offset, limit, new ResponseHandler<List<User>>() {
 					public void onSuccess(List<User> users) { finishedLoading(users); }
-					public void onFailure(Throwable throwable) { finishedLoading(DataUtils.emptyUsers()); }
+					public void onFailure(Throwable throwable) { if (!isReloadingData) offset -= limit; finishedLoading(DataUtils.emptyUsers()); }
 				});
 				break;
 				
 			case TYPE_FOLLOWS:
 				HttpClient.shared().getFollowsForUser(user, offset, limit, new ResponseHandler<List<User>>() {
 					public void onSuccess(List<User> users) { finishedLoading(users); }
-					public void onFailure(Throwable throwable) { finishedLoading(DataUtils.emptyUsers()); }
+					public void onFailure(Throwable throwable) { if (!isReloadingData) offset -= limit; finishedLoading(DataUtils.emptyUsers()); }
 				});
 				break;
 		}

@@ -72,7 +72,7 @@ public class GalleryFollowerFragment extends BaseFragment {
 		}
 		
 		ListView listView = list.getRefreshableView();
-		listView.setEmptyView(inflater.inflate(R.layout.list_empty_view, null));
+		list.setEmptyView(inflater.inflate(R.layout.list_empty_view, null));
 		list.setShowViewWhileRefreshing(true);
 		list.setAdapter(arrayAdapter);
 		
@@ -174,7 +174,8 @@ public class GalleryFollowerFragment extends BaseFragment {
 		
 		HttpClient.shared().getLikesForImage(getImage(), offset, limit, new ResponseHandler<List<User>>() {
 			public void onSuccess(List<User> users) { finishedLoading(users); }
-			public void onFailure(Throwable throwable) { finishedLoading(DataUtils.emptyUsers()); }
+			// A failed page is asked for again by the next load-more.
+			public void onFailure(Throwable throwable) { if (!isReloadingData) offset -= limit; finishedLoading(DataUtils.emptyUsers()); }
 		});
 	}
 	

@@ -180,6 +180,7 @@ public class GalleryFragment extends BaseFragment {
     private View.OnClickListener onMeta() {
         final View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) {
+                if (currentPagePosition >= getDocument().getImages().size()) return;
                 final Image image = getDocument().getImages().get(currentPagePosition);
                 setImageForActivity(image);
                 FragmentManager fm = getFragmentManager();
@@ -384,21 +385,22 @@ public class GalleryFragment extends BaseFragment {
 
             final PageHolder holder = new PageHolder(view);
 
+            // Both listeners are set so that a tap toggles the toolbars whether or not it hits
+            // the displayed photo, also on a page whose image is still loading.
+            holder.image.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+                public void onViewTap(View view, float x, float y) {
+                    toggleToolbars();
+                }
+            });
+            holder.image.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+                public void onPhotoTap(View view, float x, float y) {
+                    toggleToolbars();
+                }
+            });
+
             if (position < getDocument().getImages().size()) {
                 final Image image = getDocument().getImages().get(position);
                 ImageLoader.getInstance().displayImage(image.getLarge(), holder.image);
-                // Both listeners are set so that a tap toggles the toolbars whether or not it hits
-                // the displayed photo.
-                holder.image.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
-                    public void onViewTap(View view, float x, float y) {
-                        toggleToolbars();
-                    }
-                });
-                holder.image.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
-                    public void onPhotoTap(View view, float x, float y) {
-                        toggleToolbars();
-                    }
-                });
 
                 if (image.isFullyInitialized()) {
                     updateView(holder, image);
@@ -442,6 +444,7 @@ public class GalleryFragment extends BaseFragment {
                                 if (v != null) {
                                     PageHolder holder = new PageHolder(v);
                                     Image image = getDocument().getImages().get(oldImageCount + i);
+                                    ImageLoader.getInstance().displayImage(image.getLarge(), holder.image);
                                     updateView(holder, image);
                                 }
                             }
