@@ -90,8 +90,8 @@ class AdServerParams extends HashMap<String, String> {
         put("ADorientation", core.getHelper() != null ? getDeviceOrientation(core.getHelper().getRotation()) : "unknown");
         put("ADNetwork", core.getHelper() != null  ? core.getHelper().getConnectionType() : "unknown");
         put("ADvertisementID", advertisingId);
-        put("ADDate",new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(new Date()));
-        put("prf[ADdate]",new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault()).format(new Date()));
+        put("ADDate",new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()));
+        put("prf[ADdate]",new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()));
         put("ADosversion",String.valueOf(Build.VERSION.SDK_INT));
         put("prf[ADosversion]",String.valueOf(Build.VERSION.SDK_INT));
         put("ADos", "Android");

@@ -2,6 +2,7 @@ package com.galvovik.advantage;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
@@ -57,7 +58,7 @@ class AdWebView extends WebView {
 		settings.setSupportMultipleWindows(true);
 		setLongClickable(false);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			setWebContentsDebuggingEnabled(true);
 		}
 		addJavascriptInterface(new CoreJSBridge(core), "CoreJSBridge");

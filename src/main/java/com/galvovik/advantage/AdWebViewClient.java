@@ -25,8 +25,8 @@ class AdWebViewClient extends WebViewClient {
 		
 		if (url.startsWith("market://")|| url.startsWith("mailto:") || url.startsWith("tel:")) {
 
-			if (url.startsWith("tel:") && core.getHelper()!=null && core.getHelper().getPermittedAndSupportedFeatures()!=null &&
-					core.getHelper().getPermittedAndSupportedFeatures().isActionPermittedByUserAndNativePermission(PermittedAndSupportedFeatures.PermittedAndSupportedFeature.TEL)) {
+			if (!url.startsWith("tel:") || (core.getHelper()!=null && core.getHelper().getPermittedAndSupportedFeatures()!=null &&
+					core.getHelper().getPermittedAndSupportedFeatures().isActionPermittedByUserAndNativePermission(PermittedAndSupportedFeatures.PermittedAndSupportedFeature.TEL))) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {

@@ -97,7 +97,7 @@ class CloseArea extends LinearLayout {
 
     protected void hideCloseIndicator() {
         try {
-            setVisibility(GONE);
+            button.setVisibility(GONE);
             requestLayout();
         } catch (Exception ex) {
             Log.e("hideCloseIndicator(): " + ex.getMessage());

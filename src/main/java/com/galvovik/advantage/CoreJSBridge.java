@@ -40,13 +40,13 @@ class CoreJSBridge {
                 // A non-numeric height throws while parsing; this is logged and the result stays
                 // false. The context must be an Activity so the change can be posted to the UI
                 // thread.
-                if (Integer.parseInt(height[0]) > THRESHOLD_HEIGHT_PX && core.getContext() != null && core.getContext() instanceof Activity) {
+                if (Double.parseDouble(height[0]) > THRESHOLD_HEIGHT_PX && core.getContext() != null && core.getContext() instanceof Activity) {
                     ((Activity) core.getContext()).runOnUiThread(new java.lang.Runnable() {
                         @Override
                         public void run() {
                             // The reported height is in CSS px and is scaled to device pixels.
                             // Example: 250 at density 3.0 gives 750.
-                            core.getLayoutParams().height = (int) (Integer.parseInt(height[0]) * core.getHelper().getDensity());
+                            core.getLayoutParams().height = (int) (Double.parseDouble(height[0]) * core.getHelper().getDensity());
                         }
                     });
                     Log.i("checkHtmlHeight: " + height[0]);

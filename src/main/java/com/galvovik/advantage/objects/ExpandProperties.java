@@ -37,7 +37,7 @@ public class ExpandProperties {
                 +",height="+height
                 +",useCustomClose="+String.valueOf(useCustomClose)
                 +",isModal="+String.valueOf(isModal)
-                +",url="+url+"}";
+                +",url="+(url == null ? null : JSONObject.quote(url))+"}";
     }
     
     /**

@@ -22,9 +22,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import de.belmevan.pulsschlag.Host;
@@ -143,6 +146,9 @@ public class AdTest extends JobTest {
 
     @Test
     public void adsRequestedByTheAppEndInTheLicenceErrorAndAreDropped() {
+        // a zone where it is three in the afternoon now
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((15 - LocalTime.now(ZoneOffset.UTC).getHour() + 33) % 24 - 9)));
         main = awaitStartFeed(loginAsAnna());
         AdvancedAdvantage first = (AdvancedAdvantage) field(fragment(), "firstAd");
         waitForLog("An Error occured while loading first ListAd: Could not find a valid licence.");
@@ -154,6 +160,10 @@ public class AdTest extends JobTest {
                 "ADvertisementID=", "ADvantageSDKVersion="}) {
             assertTrue(param, request("2823600").contains(param));
         }
+        // the request's date tells the afternoon from the morning
+        String date = request("2823600").replaceAll(".*[?&]ADDate=(\\d{14}).*", "$1");
+        TimeZone.setDefault(zone);
+        assertTrue(date, Integer.parseInt(date.substring(8, 10)) >= 12);
 
         // a start while logged in asks for the preload ad
         host = Host.launch();
@@ -182,6 +192,9 @@ public class AdTest extends JobTest {
         assertEquals(5, list.getAdapter().getCount() - 2);
         View adRow = list.getAdapter().getView(2, null, list);
         assertSame(first, ((ViewGroup) adRow).getChildAt(0));
+        // the creative's script reports its height through the core bridge; a box top can make it fractional
+        call(shadowOf(webView(first)).getJavascriptInterface("CoreJSBridge"), "setAdHeight", "260.5");
+        Host.await(() -> first.getLayoutParams().height == (int) (260.5 * main.getResources().getDisplayMetrics().density));
         list.performItemClick(adRow, 2, 2);
         Host.idle();
         assertFalse(fragment() instanceof DetailsFragment);
@@ -303,10 +316,12 @@ public class AdTest extends JobTest {
             public void adNotify(Object o) { }
         });
         WebView web = webView(ad);
-        // no plugin active yet: a link opens outside, tel: is not permitted here
+        // no plugin active yet: a link or a mail link opens outside, tel: is not permitted here
         call(ad, "changeState", ENUM.STATES.DEFAULT);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/"));
         assertEquals("http://example.org/", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:anzeigen@example.org"));
+        assertEquals("mailto:anzeigen@example.org", shadowOf(main).getNextStartedActivity().getDataString());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0316123");
         assertNull(shadowOf(main).getNextStartedActivity());
 
