@@ -22,8 +22,7 @@ public class AssetUtils {
 
         String fileAsString = null;
 
-        try {
-            InputStream inputStream = manager.open(uri);
+        try (InputStream inputStream = manager.open(uri)) {
             fileAsString = IOUtils.toString(inputStream, "UTF-8");
         } catch (IOException e) {
             Log.e(TAG, "Error reading file: "+uri);

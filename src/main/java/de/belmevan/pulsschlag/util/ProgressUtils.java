@@ -50,6 +50,7 @@ public class ProgressUtils {
             String progressMessage = context.getResources().getString(progressString);
             progress.setMessage(progressMessage);
             progress.show();
+            activeDialogs.add(new WeakReference<ProgressDialog>(progress));
         } catch (Exception e) {
             Log.e(TAG, "Cant add ProgressDialog to Window: " + e.getMessage(), e);
             Crashlytics.logException(e);
@@ -109,7 +110,8 @@ public class ProgressUtils {
 
     public static void hideAllDialogs() {
         for (WeakReference<ProgressDialog> dialog : activeDialogs) {
-            dialog.get().dismiss();
+            hideWeakDialog(dialog);
         }
+        activeDialogs.clear();
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.Normalizer;
+import java.util.Locale;
 
 public class SeoUtils {
 
@@ -26,7 +27,7 @@ public class SeoUtils {
             slug = normalizeIsoLatin(s);
 
             // "Leerzeichen" gegen "Minus" tauschen
-            slug = slug.replace(" ", "-").toLowerCase();
+            slug = slug.replace(" ", "-").toLowerCase(Locale.ROOT);
 
             try {
                 // After normalizeIsoLatin and the hyphen swap, only letters, digits, '_' and '-'

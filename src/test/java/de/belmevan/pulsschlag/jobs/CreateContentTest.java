@@ -292,6 +292,18 @@ public class CreateContentTest extends JobTest {
         assertTrue(host.top() instanceof MainActivity);
     }
 
+    // An expired session that cannot be renewed (the password was changed meanwhile) fails the upload instead of hanging it
+    @Test
+    public void uploadFailsWhenTheSessionCannotBeRenewed() {
+        ContentActivity activity = openCreate();
+        click(view(activity, R.id.skip));
+        fill(activity, "Nach Ablauf");
+        backend.sessions.values().forEach(s -> s.expires = 0);
+        backend.users.get(1L).password = "anders123";
+        click(view(activity, R.id.submit));
+        Host.waitFor(() -> Host.texts(activity.getWindow().getDecorView()).contains("Hochladen fehlgeschlagen"));
+    }
+
     @Test
     public void pickerRefusesThe13thPhotoAndNeedsACameraApp() throws Exception {
         for (int i = 0; i < 13; i++) photo("p" + i + ".jpg", null, null, 1000L * i);

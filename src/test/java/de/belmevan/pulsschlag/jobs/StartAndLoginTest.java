@@ -204,6 +204,18 @@ public class StartAndLoginTest extends JobTest {
         assertTrue(Terms.getInstance(host.top()).isStatusUpdateRequested());
     }
 
+    // A9 with a rotation: the re-created dialog has no login to retry, so it closes; the next login shows it again
+    @Test
+    public void rotationClosesTheTermsDialogAndTheNextLoginShowsItAgain() throws Exception {
+        Dialog dialog = termsDialogAfterLogin();
+        host.recreate();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        submitLogin(host.top(LoginActivity.class), "anna@example.com", "geheim123");
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.yes));
+        waitForMain();
+    }
+
     // A10: the tour from the menu only closes, the intro flag stays as it is
     @Test
     public void tourFromTheMenuReturnsToMain() {

@@ -39,7 +39,7 @@ public class PlistaClient extends AsyncHttpClient {
         super();
         // Every request sends the domain id and API key as basic auth, including click tracking.
         this.setBasicAuth(Definitions.plista().getDomainId(), Definitions.plista().getApiKey(), true);
-        this.setTimeout(60);
+        this.setTimeout(60 * 1000);
         this.addHeader("Accept", "application/json");
     }
 

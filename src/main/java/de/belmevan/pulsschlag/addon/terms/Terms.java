@@ -222,6 +222,16 @@ public class Terms {
         private InternalTermsUpdateDialogCallback callback;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Re-created by the system (e.g. after a rotation) it has no callback to report to, so
+            // it closes; the next login shows it again.
+            if (callback == null) {
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -263,6 +273,12 @@ public class Terms {
             } else if (R.id.cancel == v.getId()) {
                 callback.onCancel(this);
             }
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            // The back key or a touch outside counts as the cancel button.
+            callback.onCancel(this);
         }
 
         public void setCallback(InternalTermsUpdateDialogCallback callback){

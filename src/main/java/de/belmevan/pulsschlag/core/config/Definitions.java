@@ -48,8 +48,9 @@ public class Definitions {
 			InputStream is = assetManager.open("pulsschlag.properties");
 			// Reading through a UTF-8 reader keeps non-Latin-1 characters intact.
 			// Properties.load(InputStream) would decode the bytes as ISO-8859-1 instead.
-			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-			pulsschlagProperties.load(reader);
+			try (InputStreamReader reader = new InputStreamReader(is, "UTF-8")) {
+				pulsschlagProperties.load(reader);
+			}
 
 			api = new Api(pulsschlagProperties);
 			config = new Config(pulsschlagProperties);

@@ -84,7 +84,7 @@ public class Comment implements Serializable {
     @JsonDeserialize(using = UnixTimestampDeserializer.class)
     public Comment setDate(Date date) {
         this.date = date;
-        formattedDate= DateUtils.getRelativeTimeSpanString(date.getTime()).toString();
+        formattedDate= date != null ? DateUtils.getRelativeTimeSpanString(date.getTime()).toString() : null;
         return this;
     }
 

@@ -196,7 +196,7 @@ public class Document extends Initializable implements Serializable {
     @JsonDeserialize(using = UnixTimestampDeserializer.class)
     public Document setDate(Date date) {
         this.date = date;
-        this.formattedDate= DateUtils.getRelativeTimeSpanString(date.getTime()).toString();
+        this.formattedDate= date != null ? DateUtils.getRelativeTimeSpanString(date.getTime()).toString() : null;
         return this;
     }
 
@@ -624,7 +624,8 @@ public class Document extends Initializable implements Serializable {
     public Document switchLikeStatus() {
         if (snapshot) {
             Image image=getSnapshotImage();
-            image.switchLike();
+            if (image!=null)
+                image.switchLike();
         } else {
             likedByLoggedInUser=!likedByLoggedInUser;
             if(likedByLoggedInUser) {
@@ -695,7 +696,7 @@ public class Document extends Initializable implements Serializable {
 
     public Document addImage(Image image) {
         images.add(image);
-        imageCount=1;
+        imageCount++;
         return this;
     }
 

@@ -206,6 +206,9 @@ public class Image extends Initializable implements Serializable {
 	public Image addComment(Comment comment) {
 		// The request goes out before the local list and counter change.
 		HttpClient.shared().postCommentForImage(this, comment);
+		if (comments == null) {
+			comments = new ArrayList<Comment>();
+		}
 		getComments().add(comment);
 		commentCount++;
 		

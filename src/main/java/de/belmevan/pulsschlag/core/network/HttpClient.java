@@ -1702,6 +1702,8 @@ public class HttpClient extends AsyncHttpClient {
 						getNewUploadToken(retryHandler);
 						break;
 					}
+				} else {
+					retryHandler.onFailure(throwable);
 				}
 			} else {
 				Log.d(TAG, "Failure on Request:");
@@ -1805,9 +1807,7 @@ public class HttpClient extends AsyncHttpClient {
 					break;
 			}
 		}
-		else {
-			retryHandler.onFailure(throwable);
-		}
+		retryHandler.onFailure(throwable);
 	}
 	
 	/**
