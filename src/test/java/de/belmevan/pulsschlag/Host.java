@@ -97,6 +97,12 @@ public class Host {
         }
     }
 
+    /** Recreates the activity on top from its saved state, as a rotation does. */
+    public void recreate() {
+        stack.peek().recreate();
+        settle();
+    }
+
     /** Presses Back on the activity on top. */
     public void back() {
         top().onBackPressed();

@@ -5,6 +5,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import de.belmevan.pulsschlag.gui.fragments.follower.FollowerFragment;
 import static de.belmevan.pulsschlag.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs D1-D6 (a post's details, likes, comments, links, map) and L6 (Plista recommendations under a post). */
 // a tall screen, so that the details list lays out its comment rows
@@ -150,6 +152,17 @@ public class DetailsTest extends JobTest {
         View details = openPost(STADTFEST);
         tapLink(details.findViewById(R.id.details_text), "Festseite");
         assertEquals("http://example.org/fest.html", host.top(WebViewActivity.class).getIntent().getStringExtra("URL"));
+    }
+
+    @Test
+    public void aPdfLinkOpensInTheDocumentViewerAlsoAfterARotation() {
+        backend.documents.get(1L).text += " Siehe <a href=\"http://example.org/plan.pdf?seite=2&format=a4\">Lageplan</a>.";
+        View details = openPost(STADTFEST);
+        tapLink(details.findViewById(R.id.details_text), "Lageplan");
+        String viewer = "http://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fexample.org%2Fplan.pdf%3Fseite%3D2%26format%3Da4";
+        assertEquals(viewer, shadowOf((WebView) host.top(WebViewActivity.class).findViewById(R.id.webview)).getLastLoadedUrl());
+        host.recreate();
+        assertEquals(viewer, shadowOf((WebView) host.top(WebViewActivity.class).findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

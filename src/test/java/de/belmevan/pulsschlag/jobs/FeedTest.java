@@ -45,6 +45,7 @@ import de.belmevan.pulsschlag.gui.fragments.feed.LotteryFeedFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.MySiteFeedFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.TagFeedFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.UserProfileFragment;
+import de.belmevan.pulsschlag.util.BroadcastUtils;
 
 import static de.belmevan.pulsschlag.Host.await;
 import static de.belmevan.pulsschlag.jobs.DetailsTest.tapLink;
@@ -170,6 +171,17 @@ public class FeedTest extends JobTest {
         assertEquals(backend.baseUrl + "/hilfe", web.getStringExtra("URL"));
 
         tapLink(empty, "in deiner Nähe");
+        await(() -> current() instanceof LocationFeedFragment && titles().equals(GRAZ));
+    }
+
+    @Test
+    public void theNearMeFeedAskedForWhileAnotherScreenCoversMainShowsOnReturn() {
+        loginAndLoad();
+        click(main.findViewById(R.id.menu_button_createcontent));
+        host.top(ContentActivity.class);
+        BroadcastUtils.displayLocationFeed(main);
+        Host.idle();
+        host.back();
         await(() -> current() instanceof LocationFeedFragment && titles().equals(GRAZ));
     }
 

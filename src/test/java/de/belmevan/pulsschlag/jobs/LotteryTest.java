@@ -44,6 +44,7 @@ import de.belmevan.pulsschlag.gui.components.TagCompleteTextView;
 
 import static de.belmevan.pulsschlag.Host.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,27 @@ public class LotteryTest extends JobTest {
         assertEquals("Graz", p.fields.get("city"));
         assertEquals("8010", p.fields.get("zipcode"));
         assertEquals("0316 123456", p.fields.get("phone"));
+    }
+
+    @Test
+    public void afterARotationTheStepsGoOnAndBackClosesTheLottery() {
+        backend.documents.get(QUESTION).lottery.requiresTerms = true;
+        LotteryActivity lottery = tapLotteryButton(QUESTION);
+        ListView answers = lottery.findViewById(R.id.list);
+        answers.performItemClick(answers.getChildAt(2), 2, answers.getItemIdAtPosition(2));
+        click(lottery.findViewById(R.id.submit));
+        fillAddress(lottery, "0316 123456");
+        click(lottery.findViewById(R.id.submit));
+        assertNotNull(lottery.findViewById(R.id.check));
+        host.back();
+        host.back();
+        host.recreate();
+        lottery = host.top(LotteryActivity.class);
+        click(lottery.findViewById(R.id.submit));
+        assertTrue(Host.texts(lottery.getWindow().getDecorView()).contains("Teilnehmer: Anna Huber"));
+        host.back();
+        host.back();
+        assertEquals(main, host.top());
     }
 
     @Test

@@ -113,7 +113,8 @@ public class RegistrationTest extends JobTest {
         assertTrue(backend.users.values().stream().noneMatch(u -> "100001".equals(u.facebookId)));
     }
 
-    // A6: the [INFO], [DISCLAIMER] and [PRIVACY] links open their texts; the back button returns
+    // A6: the [INFO], [DISCLAIMER] and [PRIVACY] links open their texts; the back button returns; after Back to the
+    // login form and a rotation the form opens again
     @Test
     public void registrationLinksOpenTheirTexts() {
         openRegistration();
@@ -130,6 +131,11 @@ public class RegistrationTest extends JobTest {
             click(frame.findViewById(R.id.back));
             assertTrue(current() instanceof RMAFacebookRegistrationFragment);
         }
+        host.back();
+        host.recreate();
+        login = host.top(LoginActivity.class);
+        click(login.findViewById(R.id.facebook_login));
+        Host.waitFor(() -> login.findViewById(R.id.gender) != null);
     }
 
     // A4, the other variant: any other api.appName gets the form without the [INFO] link

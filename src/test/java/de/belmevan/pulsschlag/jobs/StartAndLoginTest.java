@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,12 +24,15 @@ import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.addon.terms.Terms;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
+import de.belmevan.pulsschlag.gui.activities.ContentActivity;
+import de.belmevan.pulsschlag.gui.activities.ImageGalleryActivity;
 import de.belmevan.pulsschlag.gui.activities.IntroActivity;
 import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 import de.belmevan.pulsschlag.gui.fragments.profile.OptionsFragment;
 
+import static de.belmevan.pulsschlag.jobs.ProfileTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -79,6 +84,30 @@ public class StartAndLoginTest extends JobTest {
         LoginActivity login = host.top(LoginActivity.class);
         assertTrue(Host.texts(login.getWindow().getDecorView()).contains("Anmelden"));
         assertTrue(login.findViewById(R.id.login) instanceof EditText);
+        host.back();
+        assertAppClosed();
+    }
+
+    // A1 after a rotation: Back still leaves the login form, the gallery, the create screen and main
+    @Test
+    public void backLeavesEachScreenAlsoAfterItWasRecreated() {
+        host = Host.launch();
+        host.recreate();
+        host.back();
+        assertAppClosed();
+
+        MainActivity main = awaitStartFeed(loginAsAnna());
+        ViewPager strip = row(content(main), "Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery);
+        click((View) strip.findViewWithTag("image-0").getParent());
+        host.top(ImageGalleryActivity.class);
+        host.recreate();
+        host.back();
+        click(host.top(MainActivity.class).findViewById(R.id.menu_button_createcontent));
+        host.top(ContentActivity.class);
+        host.recreate();
+        host.back();
+        host.top(MainActivity.class);
+        host.recreate();
         host.back();
         assertAppClosed();
     }

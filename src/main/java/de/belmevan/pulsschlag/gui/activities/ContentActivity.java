@@ -87,12 +87,13 @@ GooglePlayServicesClient.OnConnectionFailedListener {
             locationClient = new LocationClient(this, this, this);
         }
         
+        this.getSupportFragmentManager().addOnBackStackChangedListener(getListener());
+        
         // Add the image picker fragment if there is no fragment set.
         if (savedInstance == null) {
             // Runs only on first creation. After recreation the fragment manager restores the
             // fragment and the back stack itself, so adding it again would stack a second picker.
             FragmentManager fm = this.getSupportFragmentManager();
-            fm.addOnBackStackChangedListener(getListener());
             
             final FragmentTransaction ft = fm.beginTransaction();
             final ImagePickerFragment startFragment =

@@ -71,9 +71,9 @@ public class ImageGalleryActivity extends FragmentActivity {
             ft.replace(R.id.fullscreen_frame, fragment);
             ft.addToBackStack(null);
             ft.commit();
-            // commit executes later, so the listener added after it still sees this addition.
-            fm.addOnBackStackChangedListener(getListener());
         } 
+        // commit executes later, so the listener added after it still sees this addition.
+        getSupportFragmentManager().addOnBackStackChangedListener(getListener());
     }
     
     /**

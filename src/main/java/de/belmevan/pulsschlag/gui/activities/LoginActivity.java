@@ -37,13 +37,12 @@ public class LoginActivity extends FragmentActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fullscreen_frame);
+        getSupportFragmentManager().addOnBackStackChangedListener(getListener());
         
         // Only on first creation. The restored fragment manager already holds the login fragment
         // and the back stack.
         if(savedInstanceState == null) {
             final FragmentManager fm = getSupportFragmentManager();
-            final FragmentManager.OnBackStackChangedListener listener = getListener();
-            fm.addOnBackStackChangedListener(listener);
             
             final FragmentTransaction ft = fm.beginTransaction();
             final LoginFragment startFragment = new LoginFragment();
@@ -115,8 +114,7 @@ public class LoginActivity extends FragmentActivity {
                         finish();
                     } else {
                         // Find the fragment with update
-                        final int backEntry = backStackEntryCount - 1;
-                        final Fragment currentFragment = manager.getFragments().get(backEntry);
+                        final Fragment currentFragment = manager.findFragmentById(R.id.fullscreen_frame);
                         currentFragment.onResume();
                     } 
                 }

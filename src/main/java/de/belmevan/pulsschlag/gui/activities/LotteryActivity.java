@@ -63,10 +63,11 @@ public class LotteryActivity extends FragmentActivity {
         
         setContentView(R.layout.fullscreen_frame);
         
+        this.getSupportFragmentManager().addOnBackStackChangedListener(getListener());
+        
         // Add the start-fragment depending on the lottery type.
         if (savedInstance == null) {
             final FragmentManager fm = this.getSupportFragmentManager();
-            fm.addOnBackStackChangedListener(getListener());
             
             final FragmentTransaction ft = fm.beginTransaction();
             
@@ -150,8 +151,7 @@ public class LotteryActivity extends FragmentActivity {
                         finish();
                     } else {
                         // Find the fragment with update
-                        final int backEntry = backStackEntryCount - 1;
-                        final Fragment currentFragment = manager.getFragments().get(backEntry);
+                        final Fragment currentFragment = manager.findFragmentById(R.id.fullscreen_frame);
                         currentFragment.onResume();
                     }
                 }

@@ -118,12 +118,11 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 			t.replace(R.id.slidingmenu_menu_frame, menuFragment);
 			t.replace(R.id.slidingmenu_notification_frame, notificationFragment);
 			t.commit();
-
-			this.getSupportFragmentManager().addOnBackStackChangedListener(getListener());
 		} else {
 			menuFragment = (MenuFragment) this.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_menu_frame);
 			notificationFragment = (NotificationFragment) this.getSupportFragmentManager().findFragmentById(R.id.slidingmenu_notification_frame);
 		}
+		this.getSupportFragmentManager().addOnBackStackChangedListener(getListener());
 
 		if (sm == null) {
 			sm = getSlidingMenu();
@@ -439,6 +438,9 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 				break;
 			case CONTENT:
 				setNewRootFragment(new MySiteFeedFragment(), true);
+				break;
+			case LOCATION_FEED:
+				setNewRootFragment(new LocationFeedFragment());
 				break;
 			case NOTIFICATION:
 				handleNotification(resultIntent.getExtras());
@@ -1020,7 +1022,13 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 			displayLocationFeedReceiver = BroadcastUtils.registerForDisplayingLocationFeed(this, new BroadcastUtils.DisplayLocationFeedHandler() {
 				@Override
 				public void run() {
-					setNewRootFragment(new LocationFeedFragment());
+					// While another activity covers this one, onPostResume sets the new root.
+					if (mIsRunning) {
+						setNewRootFragment(new LocationFeedFragment());
+					} else {
+						comebackWithResultType = true;
+						resultType = ResultType.LOCATION_FEED;
+					}
 				}
 			});
 		}

@@ -148,9 +148,9 @@ public class WebViewActivity extends Activity {
                 return true;
             }
         };
-        if(url.indexOf(".pdf") != -1) {
+        if(url.indexOf(".pdf") != -1 && !url.startsWith(GOOGLE_DOCS_URL)) {
             // Parse to the google docs server.
-            url = GOOGLE_DOCS_URL + url;
+            url = GOOGLE_DOCS_URL + Uri.encode(url);
             Log.v(TAG, "Loading PDF URL: " + url);
         }
         webView.setWebChromeClient(new WebChromeClient());

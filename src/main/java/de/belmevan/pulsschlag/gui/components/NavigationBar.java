@@ -246,9 +246,9 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	if (findViewWithTag(NAVIGATION_BUTTON_SETTINGS) == null) {
 	    // settings button should be visible
 	    addView(settingsButton);
-	    // add click listener
-	    settingsButton.setOnClickListener(listener);
 	}
+	// add click listener
+	settingsButton.setOnClickListener(listener);
     }
 
     /**
