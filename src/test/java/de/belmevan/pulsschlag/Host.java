@@ -97,6 +97,12 @@ public class Host {
         }
     }
 
+    /** Re-creates the activity on top, as Android does on a rotation. */
+    public void recreate() {
+        stack.peek().recreate();
+        settle();
+    }
+
     /** Presses Back on the activity on top. */
     public void back() {
         top().onBackPressed();

@@ -54,6 +54,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -84,17 +86,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CreateContentTest extends JobTest {
 
-    /** The device's photo library: rows as MediaStore's images table returns them (path at 1, name 3, lat 11, long 12, date 13). */
+    /**
+     * The device's photo library: rows as MediaStore's images table returns them (path at 1, name 3, lat 11, long 12, date 13),
+     * or with the columns in reverse order, as another device's provider may return them.
+     */
     public static class Media extends ContentProvider {
         static final List<Object[]> rows = new ArrayList<>();
         static final String[] COLUMNS = {"_id", "_data", "_size", "_display_name", "mime_type", "title", "date_added",
                 "date_modified", "description", "picasa_id", "isprivate", "latitude", "longitude", "datetaken"};
+        static boolean reversed;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            for (Object[] row : rows) cursor.addRow(row);
+            MatrixCursor cursor = new MatrixCursor(order(COLUMNS));
+            for (Object[] row : rows) cursor.addRow(order(row));
             return cursor;
+        }
+        private static <T> T[] order(T[] values) {
+            T[] copy = values.clone();
+            if (reversed) Collections.reverse(Arrays.asList(copy));
+            return copy;
         }
         /** The media scanner: files handed over (as a camera's output) get a row and a content URI. */
         @Override public Bundle call(String method, String arg, Bundle extras) {
@@ -131,6 +142,7 @@ public class CreateContentTest extends JobTest {
     @Before
     public void photoLibrary() {
         Media.rows.clear();
+        Media.reversed = false;
         Robolectric.setupContentProvider(Media.class, "media");
     }
 
@@ -224,6 +236,7 @@ public class CreateContentTest extends JobTest {
 
     @Test
     public void publishPostWithPhotoTagsCategoryAndPlace() throws Exception {
+        Media.reversed = true;
         photo("old.jpg", null, null, 1000L);
         photo("hauptplatz.jpg", 47.0712, 15.4384, 2000L);
         ContentActivity activity = openCreate();
@@ -287,6 +300,11 @@ public class CreateContentTest extends JobTest {
         later();
         assertEquals(before, backend.documents.size());
         assertTrue(host.top() instanceof ContentActivity);
+        // Submit tries again.
+        click(view(activity, R.id.submit));
+        Host.waitFor(() -> Host.texts(activity.getWindow().getDecorView()).contains("Hochladen fehlgeschlagen"));
+        later();
+        assertEquals(before, backend.documents.size());
         click(view(activity, R.id.back));
         host.settle();
         assertTrue(host.top() instanceof MainActivity);
@@ -306,11 +324,28 @@ public class CreateContentTest extends JobTest {
         click(view(activity, R.id.photo));
         assertEquals("Es ist ein Fehler aufgetreten.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A photo taken at the cap is listed but not selected.
+        takePhoto(activity);
+        Host.waitFor(() -> grid.getCount() == 14);
+        assertEquals("12 ausgewählt", ((TextView) view(activity, R.id.header_title)).getText().toString());
     }
 
     @Test
     public void takePhotoWithTheCamera() throws Exception {
         ContentActivity activity = openCreate();
+        File file = takePhoto(activity);
+
+        AdapterView<?> grid = (AdapterView<?>) view(activity, R.id.grid);
+        Host.waitFor(() -> grid.getCount() == 1);
+        assertEquals(file.getName(), ((ImageItem) grid.getItemAtPosition(0)).getName());
+        assertEquals("1 ausgewählt", ((TextView) view(activity, R.id.header_title)).getText().toString());
+        click(view(activity, R.id.action));
+        assertEquals("1 Foto", ((TextView) view(activity, R.id.image_scroller_title)).getText().toString());
+    }
+
+    /** Taps the camera button of the picker, with a camera app on the device; returns the photo taken. */
+    private static File takePhoto(ContentActivity activity) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -333,13 +368,7 @@ public class CreateContentTest extends JobTest {
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
         Host.idle();
-
-        AdapterView<?> grid = (AdapterView<?>) view(activity, R.id.grid);
-        Host.waitFor(() -> grid.getCount() == 1);
-        assertEquals(file.getName(), ((ImageItem) grid.getItemAtPosition(0)).getName());
-        assertEquals("1 ausgewählt", ((TextView) view(activity, R.id.header_title)).getText().toString());
-        click(view(activity, R.id.action));
-        assertEquals("1 Foto", ((TextView) view(activity, R.id.image_scroller_title)).getText().toString());
+        return file;
     }
 
     @Test

@@ -91,21 +91,20 @@ public class LotteryTest extends JobTest {
 
     @Test
     public void photoLotteryUploadsTheImageAndShowsItFirstInThePost() throws Exception {
-        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "graz.png");
-        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        LotteryActivity lottery = tapLotteryButton(MEDIA);
-        GridView grid = lottery.findViewById(R.id.grid);
-        await(() -> grid.getChildCount() == 1);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        click(lottery.findViewById(R.id.action));
+        backend.documents.get(MEDIA).lottery.requiresAddress = true;
+        LotteryActivity lottery = pickGalleryPhoto();
 
         click(lottery.findViewById(R.id.submit));
         assertEquals(FIELDS_TOAST, ShadowToast.getTextOfLatestToast());
         ((EditText) lottery.findViewById(R.id.title)).setText("Mein Graz");
         click(lottery.findViewById(R.id.submit));
+        fillAddress(lottery, "0316 123456");
+        ((EditText) lottery.findViewById(R.id.city)).setText("Leoben");
+        // back to the photo step and on again: the data step keeps the typed city
+        click(lottery.findViewById(R.id.back));
+        ((EditText) lottery.findViewById(R.id.title)).setText("Mein Graz");
+        click(lottery.findViewById(R.id.submit));
+        assertEquals("Leoben", ((EditText) lottery.findViewById(R.id.city)).getText().toString());
         click(lottery.findViewById(R.id.birthday));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, Calendar.MAY, 17);
@@ -117,9 +116,22 @@ public class LotteryTest extends JobTest {
         Backend.Participation p = participation(MEDIA);
         assertEquals(String.valueOf(image.id), p.fields.get("image"));
         assertEquals(LocalDate.of(1990, 5, 17), day(p.fields.get("birthdate")));
+        assertEquals("Leoben", p.fields.get("city"));
         assertEquals(Long.valueOf(image.id), backend.documents.get(MEDIA).imageIds.get(0));
         Document shown = (Document) feedItem(MEDIA);
         await(() -> shown.getImages().get(0).getId() == image.id);
+    }
+
+    @Test
+    public void photoLotteryWithoutFurtherStepsPostsOnceWhenSubmitIsTappedTwice() throws Exception {
+        backend.documents.get(MEDIA).lottery.requiresBirthdate = false;
+        LotteryActivity lottery = pickGalleryPhoto();
+        ((EditText) lottery.findViewById(R.id.title)).setText("Mein Graz");
+        lottery.findViewById(R.id.submit).performClick();
+        lottery.findViewById(R.id.submit).performClick();
+        await(() -> { host.settle(); return host.top() == main; });
+        assertEquals(1, backend.images.values().stream().filter(i -> "Mein Graz".equals(i.title)).count());
+        assertEquals(1, backend.participations.stream().filter(p -> p.documentId == MEDIA).count());
     }
 
     @Test
@@ -162,6 +174,10 @@ public class LotteryTest extends JobTest {
         assertEquals("Das Geburtsdatum darf nicht in der Zukunft liegen.", ShadowToast.getTextOfLatestToast());
         DatePicker shown = picker.getDatePicker();
         assertEquals(today, LocalDate.of(shown.getYear(), shown.getMonth() + 1, shown.getDayOfMonth()));
+        // the device turns while the picker is open; the date is chosen in the picker shown again
+        host.recreate();
+        lottery = host.top(LotteryActivity.class);
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2000, Calendar.FEBRUARY, 29);
         click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
         ((EditText) lottery.findViewById(R.id.phone)).setText("+43 316 123456");
@@ -199,6 +215,21 @@ public class LotteryTest extends JobTest {
     }
 
     // ---- helpers ----
+
+    /** Puts one photo into the gallery, opens the photo lottery and picks the photo; returns the lottery screen. */
+    private LotteryActivity pickGalleryPhoto() throws Exception {
+        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "graz.png");
+        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        LotteryActivity lottery = tapLotteryButton(MEDIA);
+        GridView grid = lottery.findViewById(R.id.grid);
+        await(() -> grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        click(lottery.findViewById(R.id.action));
+        return lottery;
+    }
 
     /** Logs in, opens the lottery feed from the menu and taps the lottery button of the post; returns the lottery screen. */
     private LotteryActivity tapLotteryButton(long documentId) {

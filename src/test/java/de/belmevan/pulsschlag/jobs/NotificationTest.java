@@ -263,6 +263,10 @@ public class NotificationTest extends JobTest {
         Host.waitFor(() -> "0".equals(backend.devices.get(token).params.get("notification_like_image")));
         assertEquals("1", backend.devices.get(token).params.get("notification_like_document"));
         assertFalse(Preferences.general().isNotificationsForLikesOnImages());
+        // scrolling reuses the cell for the first row, whose switch is on: the second row's setting stays off
+        switches.getAdapter().getView(1, row, switches);
+        assertFalse(Preferences.general().isNotificationsForLikesOnImages());
+        assertTrue(Preferences.general().isNotificationsForLikesOnPosts());
     }
 
     // ---- H1 ----

@@ -123,6 +123,18 @@ public class StartAndLoginTest extends JobTest {
         assertTrue(login.findViewById(R.id.submit).isEnabled());
     }
 
+    // A2 when the screen turns while the login request runs: its answer finds no form, the new form logs in
+    @Test
+    public void loginAnsweredAfterTheScreenTurnedLeavesTheNewFormWorking() {
+        host = Host.launch();
+        submitLogin(host.top(), "anna@example.com", "geheim123");
+        host.recreate();
+        Activity login = host.top();
+        Host.waitFor(() -> Preferences.me() != null && "Anna Huber".equals(Preferences.me().getName()));
+        submitLogin(login, "anna@example.com", "geheim123");
+        waitForMain();
+    }
+
     // A3 with its error path (inactive user -> toast, FB token cleared; the next tap logs in again)
     @Test
     public void facebookLoginOfALinkedAccountOpensMain() {

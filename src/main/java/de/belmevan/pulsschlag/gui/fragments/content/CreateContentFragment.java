@@ -514,11 +514,12 @@ public class CreateContentFragment extends BaseFragment {
 		
 		mUploadView.stop().setText(R.string.content_upload_failure);
 		// After the failure text has shown for 500 ms, the progress view is taken off the
-		// container.
+		// container and submit may start the upload again.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mContainer.removeView(mUploadView.getView());
+				isUploading = false;
 			}
 		}, 500);
 	}

@@ -162,7 +162,7 @@ public class ImageItem implements Serializable {
 
     @Override
     public String toString() {
-        return "{uri:" + uri.toString() + ",uriAsString:" + uriAsString + ",name:" + name + ",latitude:" + latitude + ",longitude:" + longitude + ",date:" + date + "}";
+        return "{uri:" + uri + ",uriAsString:" + uriAsString + ",name:" + name + ",latitude:" + latitude + ",longitude:" + longitude + ",date:" + date + "}";
     }
 
     @Override

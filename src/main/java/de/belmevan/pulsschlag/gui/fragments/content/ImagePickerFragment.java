@@ -217,9 +217,9 @@ public class ImagePickerFragment extends BaseFragment implements ImageLoaderHand
             ProgressUtils.hideDialog(mDialog);
         }
 
-        // clear items
+        // clear items; a fresh list, since the cancelled task may still be adding to the old one
         mAdapter.clear();
-        mItems.clear();
+        mItems = new ArrayList<ImageItem>();
     }
 
     protected void onItemClick(int position, View v) {
@@ -313,9 +313,11 @@ public class ImagePickerFragment extends BaseFragment implements ImageLoaderHand
                 item.setUriAsString(mPhotoPath);
                 // onActivityResult runs before onResume restarts the loader with this same list.
                 // The loader skips items already present, so the photo isn't listed twice and
-                // stays selected.
+                // stays selected. It is selected only below the cap, as a tap in the grid would be.
                 mItems.add(item);
-                getContent().getImages().add(item);
+                if (getContent().getImages().size() < getImagePickerLimit()) {
+                    getContent().getImages().add(item);
+                }
 
             } else {
                 Toast.makeText(getActivity(), R.string.toast_an_error_occured, Toast.LENGTH_SHORT).show();
@@ -490,20 +492,25 @@ public class ImagePickerFragment extends BaseFragment implements ImageLoaderHand
                 if (cursor != null) {
                     cursor.moveToFirst();
 
+                    // With a null projection the column order depends on the provider, so the
+                    // columns are looked up by name. The date taken is read as milliseconds for Date.
+                    int path = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    int name = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                    int latitude = cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE);
+                    int longitude = cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE);
+                    int date = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
+
                     for (int i = 0; i < cursor.getCount(); i++) {
                         cursor.moveToPosition(i);
 
-                        // With a null projection, columns are read by fixed index, so the values
-                        // depend on the column order the provider returns. Column 13 is read as
-                        // milliseconds for Date.
                         ImageItem item = ImageItem.Builder()
-                                .setUriAsString(cursor.getString(1))
-                                .setName(cursor.getString(3))
-                                .setLatitude(cursor.isNull(11) ? null : cursor.getFloat(11))
-                                .setLongitude(cursor.isNull(12) ? null : cursor.getFloat(12))
+                                .setUriAsString(cursor.getString(path))
+                                .setName(cursor.getString(name))
+                                .setLatitude(cursor.isNull(latitude) ? null : cursor.getFloat(latitude))
+                                .setLongitude(cursor.isNull(longitude) ? null : cursor.getFloat(longitude))
                                 .setWidth(width)
                                 .setHeight(width)
-                                .setDate(cursor.isNull(13) ? null : new Date(cursor.getLong(13)));
+                                .setDate(cursor.isNull(date) ? null : new Date(cursor.getLong(date)));
 
                         // verify file
                         File file = new File(item.getUriAsString());

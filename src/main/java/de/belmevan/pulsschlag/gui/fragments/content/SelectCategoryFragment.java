@@ -83,8 +83,8 @@ public class SelectCategoryFragment extends BaseFragment {
     });
 
     // Cached categories are shown without a network request. Only when there is no cache, or its
-    // list is null, is a refresh started.
-    if (preloadContent != null && preloadContent.getCategories() != null) {
+    // list is null or empty (the preload has not answered yet, or failed), is a refresh started.
+    if (preloadContent != null && preloadContent.getCategories() != null && !preloadContent.getCategories().isEmpty()) {
       adapter.addAll(preloadContent.getCategories());
     } else {
       refreshData();

@@ -190,6 +190,10 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
   @Override
   public void onDestroy() {
     removeLocationUpdates(this);
+    // The 10 s timeout would otherwise run on the destroyed fragment.
+    if (handler != null && runnable != null) {
+      handler.removeCallbacks(runnable);
+    }
     super.onDestroy();
   }
 
@@ -296,13 +300,18 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
               // The name the user typed replaces the name in the returned POI.
               response.setName(name);
               getContent().setPoi(response);
-              getFragmentManager().popBackStack();
+              // The screen may have been left while the request ran.
+              if (isAdded()) {
+                getFragmentManager().popBackStack();
+              }
             }
 
             @Override public void onFailure(Throwable throwable) {
               ProgressUtils.hideDialog(mProgressDialog);
-              Toast.makeText(getActivity().getApplicationContext(), R.string.toast_could_not_create_poi,
-                  Toast.LENGTH_SHORT).show();
+              if (isAdded()) {
+                Toast.makeText(getActivity().getApplicationContext(), R.string.toast_could_not_create_poi,
+                    Toast.LENGTH_SHORT).show();
+              }
             }
           }
       );
@@ -392,22 +401,22 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
       mFilter = new Filter() {
 
         @Override protected FilterResults performFiltering(CharSequence constraint) {
-          // The phrase is trimmed, so input made only of spaces counts as no filter and keeps
-          // every POI.
-          mFilterPhrase = constraint != null ? constraint.toString().trim() : null;
-          mFiltered = !Strings.isNullOrEmpty(mFilterPhrase);
+          // Runs on a background thread, so the phrase and the flag that getCount and getView
+          // read are set in publishResults, on the main thread. The phrase is trimmed, so input
+          // made only of spaces counts as no filter and keeps every POI.
+          String filterPhrase = constraint != null ? constraint.toString().trim() : null;
 
           FilterResults filterResults = new FilterResults();
-          mFilteredPois.clear();
+          mFilteredPois = new ArrayList<Poi>();
           if (mOriginalPois != null) {
             for (Poi poi : mOriginalPois) {
               // A POI is kept if the phrase is a case-sensitive substring of its name, street,
               // city or zip code. Null fields count as empty.
-              if (!Strings.isNullOrEmpty(mFilterPhrase) &&
-                  !Strings.nullToEmpty(poi.getName()).contains(mFilterPhrase) &&
-                  !Strings.nullToEmpty(poi.getStreet()).contains(mFilterPhrase) &&
-                  !Strings.nullToEmpty(poi.getCity()).contains(mFilterPhrase) &&
-                  !Strings.nullToEmpty(poi.getZipCode()).contains(mFilterPhrase)) {
+              if (!Strings.isNullOrEmpty(filterPhrase) &&
+                  !Strings.nullToEmpty(poi.getName()).contains(filterPhrase) &&
+                  !Strings.nullToEmpty(poi.getStreet()).contains(filterPhrase) &&
+                  !Strings.nullToEmpty(poi.getCity()).contains(filterPhrase) &&
+                  !Strings.nullToEmpty(poi.getZipCode()).contains(filterPhrase)) {
                 continue;
               }
               mFilteredPois.add(poi);
@@ -419,6 +428,8 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
         }
 
         @Override protected void publishResults(CharSequence constraint, FilterResults results) {
+          mFilterPhrase = constraint != null ? constraint.toString().trim() : null;
+          mFiltered = !Strings.isNullOrEmpty(mFilterPhrase);
           // The adapter's visible items are replaced by the filter result. mOriginalPois stays
           // untouched, so later filters always start from the full list.
           clear();

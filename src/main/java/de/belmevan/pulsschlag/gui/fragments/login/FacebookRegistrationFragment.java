@@ -72,6 +72,10 @@ public class FacebookRegistrationFragment extends Fragment implements SelectPlac
     // facebook
     private UiLifecycleHelper facebookUiHelper;
     private FacebookStatusCallback facebookStatusCallback = new FacebookStatusCallback();
+    /**
+     * Set by a submit that passed validation. The status callback registers only then, once.
+     */
+    private boolean requestedRegistration = false;
 
 
     @Override
@@ -159,7 +163,9 @@ public class FacebookRegistrationFragment extends Fragment implements SelectPlac
 
         // disclaimer
         SpannableStringBuilder disclaimerBuilder = new SpannableStringBuilder(disclaimerView.getText().toString());
-        Matcher matcher = disclaimerPattern.matcher(disclaimerBuilder.toString());
+        // The matcher reads the builder itself and starts over after each replacement, since a
+        // replacement shortens the builder and moves the later passages.
+        Matcher matcher = disclaimerPattern.matcher(disclaimerBuilder);
         while (matcher.find()) {
             int start = matcher.start();
             int end = matcher.end();
@@ -180,13 +186,14 @@ public class FacebookRegistrationFragment extends Fragment implements SelectPlac
 
             // Replaces the whole match, tags included, with only the linked inner text.
             disclaimerBuilder.replace(start, end, found);
+            matcher.reset();
         }
         disclaimerView.setText(disclaimerBuilder);
         ViewUtils.activateClickableSpans(disclaimerView);
 
         // privacy
         SpannableStringBuilder privacyBuilder = new SpannableStringBuilder(privacyView.getText().toString());
-        matcher = privacyPattern.matcher(privacyBuilder.toString());
+        matcher = privacyPattern.matcher(privacyBuilder);
         while (matcher.find()) {
             String txt = matcher.group(1);
             SpannableString found = new SpannableString(txt);
@@ -203,6 +210,7 @@ public class FacebookRegistrationFragment extends Fragment implements SelectPlac
             }, 0, found.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             privacyBuilder.replace(matcher.start(), matcher.end(), found);
+            matcher.reset();
         }
         privacyView.setText(privacyBuilder);
         ViewUtils.activateClickableSpans(privacyView);
@@ -273,6 +281,7 @@ public class FacebookRegistrationFragment extends Fragment implements SelectPlac
                     // The dialog is hidden in the status callback on an exception, and in the
                     // response handler on success or failure.
                     progressDialog = ProgressUtils.showDefaultDialog(getActivity());
+                    requestedRegistration = true;
 
                     Session session = Session.getActiveSession();
                     // A closed Facebook session cannot be reopened, so a new one replaces it as
@@ -356,8 +365,9 @@ public class FacebookRegistrationFragment extends Fragment implements SelectPlac
 
             } else {
                 // The callback fires on every session state change. Registration is sent only once
-                // the session is open.
-                if (session.isOpened()) {
+                // the session is open after a submit.
+                if (session.isOpened() && requestedRegistration) {
+                    requestedRegistration = false;
                     // Index 0 maps to "male" and every other index to "female". This depends on
                     // the order of gender_array.
                     String genderValue = selectedGender == 0 ? "male" : "female";
@@ -365,14 +375,20 @@ public class FacebookRegistrationFragment extends Fragment implements SelectPlac
                                 @Override
                                 public void onSuccess(Void response) {
                                     ProgressUtils.hideDialog(progressDialog);
-                                    // Reports success to the calling activity before closing it.
-                                    getActivity().setResult(Activity.RESULT_OK);
-                                    getActivity().finish();
+                                    // Reports success to the calling activity before closing it, if it is still there.
+                                    if (getActivity() != null) {
+                                        getActivity().setResult(Activity.RESULT_OK);
+                                        getActivity().finish();
+                                    }
                                 }
 
                                 @Override
                                 public void onFailure(Throwable throwable) {
                                     ProgressUtils.hideDialog(progressDialog);
+                                    // Nothing is shown if the fragment was detached while the request ran.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     if (throwable instanceof ApiException) {
                                         ApiException e = (ApiException) throwable;
                                         switch (e.getCode()) {

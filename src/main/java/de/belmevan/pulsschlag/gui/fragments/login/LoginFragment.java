@@ -233,18 +233,24 @@ public class LoginFragment extends Fragment implements Session.StatusCallback {
 				public void onSuccess(final Void response) {
 					ProgressUtils.hideDialog(dialog);
 
-					getActivity().setResult(Activity.RESULT_OK);
-					getActivity().finish();
+					// The activity may be gone by the time the response arrives.
+					if (getActivity() != null) {
+						getActivity().setResult(Activity.RESULT_OK);
+						getActivity().finish();
+					}
 				}
 
 				@Override
 				public void onFailure(final Throwable throwable) {
 					ProgressUtils.hideDialog(dialog);
 
-					if (throwable instanceof ApiException) {
-						handleApiException((ApiException) throwable);
-					} else {
-						Toast.makeText(getActivity(), R.string.toast_login_failed, Toast.LENGTH_LONG).show();
+					// Nothing is shown if the fragment was detached while the request ran.
+					if (isAdded()) {
+						if (throwable instanceof ApiException) {
+							handleApiException((ApiException) throwable);
+						} else {
+							Toast.makeText(getActivity(), R.string.toast_login_failed, Toast.LENGTH_LONG).show();
+						}
 					}
 
 					v.setEnabled(true);

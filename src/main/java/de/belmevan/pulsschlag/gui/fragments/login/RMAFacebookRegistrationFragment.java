@@ -66,6 +66,10 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
 
     private UiLifecycleHelper facebookUiHelper;
     private FacebookStatusCallback facebookStatusCallback = new FacebookStatusCallback();
+    /**
+     * Set by a submit that passed validation. The status callback registers only then, once.
+     */
+    private boolean requestedRegistration = false;
     private TextView placeLabel, genderLabel, informationsTextView;
     private CheckBox disclaimerCheckBox, privacyCheckBox;
     private ProgressDialog progressDialog;
@@ -157,7 +161,9 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
         });
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(informationsTextView.getText().toString());
-        Matcher m = informationsPattern.matcher(ssb.toString());
+        // The matcher reads the builder itself and starts over after each replacement, since a
+        // replacement shortens the builder and moves the later passages.
+        Matcher m = informationsPattern.matcher(ssb);
 
         while (m.find()) {
             final int start = m.start();
@@ -179,6 +185,7 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
             }, 0, found.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             ssb.replace(start, end, found);
+            m.reset();
         }
 
         informationsTextView.setText(ssb);
@@ -186,7 +193,7 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
 
         // Same marker-to-link rewrite for the disclaimer text.
         SpannableStringBuilder ssbDisclaimer = new SpannableStringBuilder(disclaimerView.getText().toString());
-        m = disclaimerPattern.matcher(ssbDisclaimer.toString());
+        m = disclaimerPattern.matcher(ssbDisclaimer);
 
         while (m.find()) {
             final int start = m.start();
@@ -206,6 +213,7 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
             }, 0, found.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             ssbDisclaimer.replace(start, end, found);
+            m.reset();
         }
 
         disclaimerView.setText(ssbDisclaimer);
@@ -213,7 +221,7 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
 
         // Same marker-to-link rewrite for the privacy text.
         SpannableStringBuilder ssbPrivacy = new SpannableStringBuilder(privacyView.getText().toString());
-        m = privacyPattern.matcher(ssbPrivacy.toString());
+        m = privacyPattern.matcher(ssbPrivacy);
 
         while (m.find()) {
             SpannableString found = new SpannableString(m.group(1));
@@ -229,6 +237,7 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
             }, 0, found.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             ssbPrivacy.replace(m.start(), m.end(), found);
+            m.reset();
         }
 
         privacyView.setText(ssbPrivacy);
@@ -305,6 +314,7 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
                     // The dialog is hidden in the status callback, either on an exception or once
                     // the registration request answers.
                     progressDialog = ProgressUtils.showDefaultDialog(getActivity());
+                    requestedRegistration = true;
 
                     Session session = Session.getActiveSession();
 
@@ -377,8 +387,8 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
     }
 
     /**
-     * Registration is requested only when there is no exception and the session is open. Other
-     * states do nothing.
+     * Registration is requested only when there is no exception and the session is open after a
+     * submit. Other states do nothing.
      */
     class FacebookStatusCallback implements Session.StatusCallback {
         @Override
@@ -386,7 +396,8 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
             if (exception != null) {
                 ProgressUtils.hideDialog(progressDialog);
                 FacebookUtils.handleException(exception, getActivity());
-            } else if (session.isOpened()) {
+            } else if (session.isOpened() && requestedRegistration) {
+                requestedRegistration = false;
                 // Index 0 is sent as "male"; any other index is sent as "female".
                 String gender = (selectedGender == 0) ? "male" : "female";
 
@@ -394,14 +405,21 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
                     @Override
                     public void onSuccess(Void response) {
                         ProgressUtils.hideDialog(progressDialog);
-                        // On success the hosting activity gets RESULT_OK and is closed.
-                        getActivity().setResult(Activity.RESULT_OK);
-                        getActivity().finish();
+                        // On success the hosting activity gets RESULT_OK and is closed, if it is still there.
+                        if (getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK);
+                            getActivity().finish();
+                        }
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
                         ProgressUtils.hideDialog(progressDialog);
+
+                        // Nothing is shown if the fragment was detached while the request ran.
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (throwable instanceof ApiException) {
                             ApiException e = (ApiException) throwable;

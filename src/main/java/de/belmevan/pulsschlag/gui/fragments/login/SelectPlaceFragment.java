@@ -61,7 +61,9 @@ public class SelectPlaceFragment extends Fragment {
         }
 
         list.setAdapter(arrayAdapter);
-        // Before any query, the list shows a single empty-view row.
+        // Before any query, the list shows a single empty-view row. A kept adapter is cleared
+        // first, as setEmpty(true) only adds the placeholder.
+        arrayAdapter.clear();
         arrayAdapter.setEmpty(true);
         arrayAdapter.notifyDataSetChanged();
 

@@ -53,9 +53,8 @@ public class DisplayTextFragment extends PulsschlagFragment {
         }
 
         AssetManager assetManager = getActivity().getAssets();
-        try {
-            // fileName is a path relative to the assets root and is read as UTF-8.
-            InputStream fileStream = assetManager.open(fileName);
+        // fileName is a path relative to the assets root and is read as UTF-8.
+        try (InputStream fileStream = assetManager.open(fileName)) {
             String input = IOUtils.toString(fileStream, "UTF-8");
             SpannableStringBuilder sb = new SpannableStringBuilder(input);
             ViewUtils.handleLinkMapForSpannable(HtmlUtils.parse(sb, this.getResources()), sb, getActivity());

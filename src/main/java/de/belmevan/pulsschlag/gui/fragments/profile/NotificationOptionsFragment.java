@@ -146,6 +146,9 @@ public class NotificationOptionsFragment extends PulsschlagFragment {
             // item is final so the listener below captures the row it was bound for.
             final ListItem item = getItem(position);
             holder.titleLabel.setText(item.getName());
+            // A recycled switch still carries the listener of the row it showed before, which
+            // setChecked below would call with this row's value.
+            holder.toggle.setOnCheckedChangeListener(null);
             // Ids outside 1 to 5 leave the switch in whatever state the recycled cell had.
             switch (item.getId()) {
                 case 1:

@@ -33,6 +33,11 @@ public class BaseFragment extends Fragment {
 	private Document mDocument;
 
 	/**
+	 * Set while an entry is being posted; a failed post clears it again so that it can be retried.
+	 */
+	protected boolean mIsUploading = false;
+
+	/**
 	 * Adds entries to any existing arguments. Null parameters leave earlier values in place. Call
 	 * this before the fragment is added, because Android rejects setArguments after that point.
 	 */
@@ -120,6 +125,7 @@ public class BaseFragment extends Fragment {
 
 	protected void postForLottery() {
 		Tracking.shared().gaTrackView(R.string.tracking_lottery_upload);
+		mIsUploading = true;
 
 		View view = mUploadView.start().getView();
 		// Guards against adding the upload view twice on a repeated attempt, because Android
@@ -147,6 +153,7 @@ public class BaseFragment extends Fragment {
 						@Override
 						public void run() {
 							mContainer.removeView(mUploadView.hide().getView());
+							mIsUploading = false;
 						}
 					}, 500);
 				}
@@ -167,7 +174,10 @@ public class BaseFragment extends Fragment {
 					HttpClient.shared().getDetailsForImage(image, new ResponseHandler<Void>() {
 						@Override
 						public void onSuccess(Void response) {
-							BroadcastUtils.addUploadedImageToDocument(getActivity(), getDocument(), image);
+							// The screen may have been left while the request ran.
+							if (getActivity() != null) {
+								BroadcastUtils.addUploadedImageToDocument(getActivity(), getDocument(), image);
+							}
 							mUploadView.stop().setText(R.string.lottery_upload_success);
 							backToActivity();
 						}
@@ -193,6 +203,7 @@ public class BaseFragment extends Fragment {
 					@Override
 					public void run() {
 						mContainer.removeView(mUploadView.hide().getView());
+						mIsUploading = false;
 					}
 				}, 500);
 			}

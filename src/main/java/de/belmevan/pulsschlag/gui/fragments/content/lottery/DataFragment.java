@@ -139,10 +139,12 @@ public class DataFragment extends BaseFragment implements
 			mPhoneField.setVisibility(View.GONE);
 		} else {
 			// The watcher is attached before the city is set, so the realm name is written into
-			// the data as well. It replaces any city stored earlier.
+			// the data as well. It only fills a city that was not entered yet.
 			mStreetField.addTextChangedListener(onInput(1));
 			mCityField.addTextChangedListener(onInput(2));
-			mCityField.setText(Preferences.me().getRealm().getName());
+			if (Strings.isNullOrEmpty(data.getCity())) {
+				mCityField.setText(Preferences.me().getRealm().getName());
+			}
 			mZipField.addTextChangedListener(onInput(3));
 			mPhoneField.addTextChangedListener(onInput(4));
 		}
@@ -158,6 +160,8 @@ public class DataFragment extends BaseFragment implements
 
 	private void onBirthday(View v) {
 		DialogFragment fragment = new DatePickerFragment().setListener(this);
+		// The target outlives a recreation, when the listener set here is gone.
+		fragment.setTargetFragment(this, 0);
 		fragment.show(getFragmentManager(), "datePicker");
 	}
 
@@ -310,6 +314,9 @@ public class DataFragment extends BaseFragment implements
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
 
+			if (listener == null) {
+				listener = (DatePickerDialog.OnDateSetListener) getTargetFragment();
+			}
 			DatePickerDialog datePickerDialog = new MyDatePickerDialog(getActivity(), listener, year, month, day);
 
 			return datePickerDialog;

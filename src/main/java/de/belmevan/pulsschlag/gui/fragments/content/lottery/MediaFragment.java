@@ -46,8 +46,6 @@ public class MediaFragment extends BaseFragment {
 	private ViewPager pager;
 	private EditText titleField;
 
-	private boolean mIsUploading = false;
-
 	public static MediaFragment Builder() {
 		return new MediaFragment();
 	}
@@ -63,7 +61,8 @@ public class MediaFragment extends BaseFragment {
 		pager = (ViewPager) v.findViewById(R.id.image_scroller);
 		titleField = (EditText) v.findViewById(R.id.title);
 		KeyboardUtils.registerKeyboardListener(v, getActivity());
-		if (!getLottery().isRequiresTerms()) {
+		// Submit posts at once only when no data or terms step follows.
+		if (!getLottery().isRequiresTerms() && !getLottery().isRequiresAddress() && !getLottery().isRequiresBirthDate()) {
 			((TextView) v.findViewById(R.id.submit_label)).setText(R.string.lottery_participate);
 		}
 

@@ -102,7 +102,9 @@ public class RMATermsFragment extends TermsFragment {
 		
 		// find privacy sections and replace them with clickable privacy links
 		SpannableStringBuilder ssb = new SpannableStringBuilder(mPrivacyTextView.getText().toString());
-		Matcher m = sPrivacyPattern.matcher(ssb.toString());
+		// The matcher reads the builder itself and starts over after each replacement, since a
+		// replacement shortens the builder and moves the later sections.
+		Matcher m = sPrivacyPattern.matcher(ssb);
 		while (m.find())  {
 			SpannableString span = new SpannableString(m.group(1));
 			span.setSpan(new LinkSpan(getResources(), 0) {
@@ -118,6 +120,7 @@ public class RMATermsFragment extends TermsFragment {
 			// The whole match, markers included, is replaced by its inner text carrying the link
 			// span.
 			ssb.replace(m.start(), m.end(), span);
+			m.reset();
 		}
 		mPrivacyTextView.setText(ssb);
 		ViewUtils.activateClickableSpans(mPrivacyTextView);
