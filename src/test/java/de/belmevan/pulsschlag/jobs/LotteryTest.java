@@ -122,9 +122,9 @@ public class LotteryTest extends JobTest {
         click(lottery.findViewById(R.id.submit));
         fillAddress(lottery, "0316 123456");
         ((EditText) lottery.findViewById(R.id.city)).setText("Leoben");
-        // back to the photo step and on again: the data step keeps the typed city
+        // back to the photo step and on again: the photo step keeps the typed title, the data step the typed city
         click(lottery.findViewById(R.id.back));
-        ((EditText) lottery.findViewById(R.id.title)).setText("Mein Graz");
+        assertEquals("Mein Graz", ((EditText) lottery.findViewById(R.id.title)).getText().toString());
         click(lottery.findViewById(R.id.submit));
         assertEquals("Leoben", ((EditText) lottery.findViewById(R.id.city)).getText().toString());
         click(lottery.findViewById(R.id.birthday));

@@ -303,6 +303,11 @@ public class NotificationTest extends JobTest {
         tapNotification("Bernd Maier gefällt dein Beitrag");
         Host.waitFor(() -> shown() instanceof DetailsFragment);
         assertTrue(Host.texts(shown().getView()).contains("Herbstspaziergang"));
+        // a rotation keeps the opened post and does not open it again
+        int screens = main.getSupportFragmentManager().getBackStackEntryCount();
+        main = (MainActivity) host.recreate();
+        Host.waitFor(1000);
+        assertEquals(screens, main.getSupportFragmentManager().getBackStackEntryCount());
 
         receivePush("Clara Wolf folgt dir", "1", "user", "3");
         tapNotification("Clara Wolf folgt dir");

@@ -248,7 +248,8 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		if (getIntent() != null && getIntent().getBooleanExtra("is_notification", false)) {
 			int badge = getIntent().getIntExtra("bundle_badge", 0);
 			navigationBar.showBadge(badge);
-			handleNotification(getIntent().getExtras());
+			// After a rotation the fragment manager already shows what the notification opened.
+			if (savedInstanceState == null) handleNotification(getIntent().getExtras());
 		}
 
 

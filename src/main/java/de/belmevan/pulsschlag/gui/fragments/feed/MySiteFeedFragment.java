@@ -54,7 +54,7 @@ public class MySiteFeedFragment extends FeedFragment {
       TextView emptyView = (TextView) inflater.inflate(R.layout.list_empty_view, null);
       String emptyText = getString(R.string.mysite_empty_list);
       SpannableStringBuilder ssb = new SpannableStringBuilder(emptyText);
-      Matcher m = feedPattern.matcher(ssb.toString());
+      Matcher m = feedPattern.matcher(ssb);
       while (m.find()) {
         int start = m.start();
         int end = m.end();
@@ -66,13 +66,13 @@ public class MySiteFeedFragment extends FeedFragment {
           }
         }, 0, found.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.replace(start, end, found);
-        // The builder got shorter, so later matches are searched again in its text.
-        m.reset(ssb.toString());
+        // The matcher reads the builder itself and starts over, since the replacement shortened it.
+        m.reset();
       }
 
       // Runs on the text after the feed tags were replaced, so both kinds of tag may appear in one
       // string.
-      m = linkPattern.matcher(ssb.toString());
+      m = linkPattern.matcher(ssb);
       while (m.find()) {
         int start = m.start();
         int end = m.end();
@@ -85,7 +85,7 @@ public class MySiteFeedFragment extends FeedFragment {
           }
         }, 0, found.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.replace(start, end, found);
-        m.reset(ssb.toString());
+        m.reset();
       }
 
       ViewUtils.activateClickableSpans(emptyView);

@@ -117,9 +117,9 @@ public class MediaFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Setting the title fires the watcher, so the content title also replaces the stored
-		// underline on every resume.
-		titleField.setText(getContent().getTitle());
+		// Setting the title fires the watcher. An underline typed before (back from a later step)
+		// is kept; else the content title fills the field and the stored underline.
+		titleField.setText(Strings.isNullOrEmpty(getData().getContentUnderline()) ? getContent().getTitle() : getData().getContentUnderline());
 
 		Tracking.shared().gaTrackView(R.string.tracking_lottery_uploadImage);
 	}
