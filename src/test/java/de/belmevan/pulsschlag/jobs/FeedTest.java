@@ -375,15 +375,7 @@ public class FeedTest extends JobTest {
 
     @Test
     public void swipingAPostsImagesLoadsMoreNearTheEndAndATapOpensTheGallery() {
-        Backend.Document stadtfest = backend.documents.get(1L);
-        for (long id = 301; id <= 323; id++) {
-            Backend.Image image = new Backend.Image();
-            image.id = id;
-            image.authorId = 2;
-            image.created = System.currentTimeMillis() / 1000;
-            backend.images.put(id, image);
-            stadtfest.imageIds.add(id);
-        }
+        addImagesToStadtfest(backend);
         loginAndLoad();
         Document document = (Document) feed().getItemAtPosition(position("Stadtfest am Hauptplatz"));
         await(() -> row("Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery).isShown());
@@ -405,6 +397,19 @@ public class FeedTest extends JobTest {
     }
 
     // ---- helpers ----
+
+    /** Gives Bernd's post "Stadtfest am Hauptplatz" 23 more images (301 to 323), 25 in all. */
+    static void addImagesToStadtfest(Backend backend) {
+        Backend.Document stadtfest = backend.documents.get(1L);
+        for (long id = 301; id <= 323; id++) {
+            Backend.Image image = new Backend.Image();
+            image.id = id;
+            image.authorId = 2;
+            image.created = System.currentTimeMillis() / 1000;
+            backend.images.put(id, image);
+            stadtfest.imageIds.add(id);
+        }
+    }
 
     /** Logs Anna in and waits for her first feed, as a user does before moving on. */
     private void loginAndLoad() {

@@ -98,6 +98,23 @@ public class GalleryTest extends JobTest {
     }
 
     @Test
+    @Config(qualifiers = "+land")
+    public void aPageShownBeforeItsImageLoadedGetsItsPhotoAndItsMetaTapWaits() {
+        FeedTest.addImagesToStadtfest(backend);
+        ImageGalleryActivity gallery = openGallery();
+        ViewPager pager = gallery.findViewById(R.id.gallery);
+        synchronized (backend) {
+            for (int page = 1; page <= 20; page++) {
+                pager.setCurrentItem(page);
+                Host.idle();
+            }
+            click(gallery.findViewById(R.id.landscape_meta));
+        }
+        PhotoView photo = page(gallery, 20).findViewById(R.id.image);
+        await(() -> photo.getDrawable() != null);
+    }
+
+    @Test
     public void imageDetailsThatFailToLoadShowAToast() {
         MainActivity main = awaitStartFeed(loginAsAnna());
         backend.images.remove(2L);
