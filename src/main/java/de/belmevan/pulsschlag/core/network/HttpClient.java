@@ -3,7 +3,6 @@ package de.belmevan.pulsschlag.core.network;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -18,6 +17,7 @@ import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import de.belmevan.pulsschlag.addon.terms.Terms;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.Category;
@@ -38,14 +38,10 @@ import de.belmevan.pulsschlag.util.JsonUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -55,10 +51,8 @@ public class HttpClient extends AsyncHttpClient {
 
 	private static final String TAG = HttpClient.class.getSimpleName();
 	private static final int DEFAULT_TIMEOUT = 20000;
-	private static final int DEFAULT_RETRY_COUNT = 1;
 	private static HttpClient instance = null;
 	private static Context ctx = null;
-	private static ConnectivityManager connectivityManager = null;
 
 	// Private Constructor for Singleton
 	private HttpClient() {
@@ -68,18 +62,6 @@ public class HttpClient extends AsyncHttpClient {
 		}
 		
 		setTimeout(DEFAULT_TIMEOUT);
-		
-		// Create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-		    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		        return null;
-		    }
-		    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		    }
-		    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		    }
-		}
-		};
 		
 		try {
             setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
@@ -217,7 +199,7 @@ public class HttpClient extends AsyncHttpClient {
 							}
 						});
 			} else {
-				responseHandler.onFailure(new ApiException("No Facebook Session open", 999));
+				responseHandler.onFailure(new ApiException("No Facebook Session open", Defaults.API_FB_SESSION_NOT_OPEN));
 			}
 		}
 		
@@ -273,7 +255,7 @@ public class HttpClient extends AsyncHttpClient {
 							}
 						});
 			} else {
-				responseHandler.onFailure(new ApiException("No Facebook Session open", 999));
+				responseHandler.onFailure(new ApiException("No Facebook Session open", Defaults.API_FB_SESSION_NOT_OPEN));
 			}
 		}
 
@@ -1629,7 +1611,6 @@ public class HttpClient extends AsyncHttpClient {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject responseObject) {
-							Integer value = JsonUtils.getValue(responseObject, "id", 1);
 							String portalUrl = JsonUtils.getValue(responseObject, "portal_url", "");
 							
 							responseHandler.onSuccess(portalUrl);
@@ -1797,7 +1778,7 @@ public class HttpClient extends AsyncHttpClient {
 			ApiException apiException = (ApiException) throwable;
 			
 			switch(apiException.getCode()) {
-				case 1102:
+				case Defaults.API_TERMS_NOT_ACCEPTED:
 				
 					Intent intent = new Intent();
 					intent.putExtra("code", apiException.getCode());
