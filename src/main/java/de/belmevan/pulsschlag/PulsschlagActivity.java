@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.facebook.Session;
 
 import de.belmevan.pulsschlag.addon.terms.Terms;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.gcm.GCMService;
@@ -40,14 +41,14 @@ public class PulsschlagActivity extends FragmentActivity {
     private boolean hasActivityResult = false;
     private int requestCode = -1;
     private int resultCode = -1;
-    private Intent savedIndent;
+    private Intent savedIntent;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Register for push only when the service check passes. Otherwise a resolution result
-        // arrives under request code 1005.
+        // arrives under ServiceUtils.REQUEST_CODE_GOOGLE_PLAY_ERROR.
         if (ServiceUtils.shared(getApplicationContext()).checkForService(this)) {
             GCMService gcm = new GCMService(this);
             gcm.registerDevice();
@@ -156,8 +157,8 @@ public class PulsschlagActivity extends FragmentActivity {
                     if (resultCode == Activity.RESULT_OK) {
                         // start LoginActivity!
                         Intent intent = new Intent(this, LoginActivity.class);
-                        if( savedIndent != null ) {
-                            intent.putExtras(savedIndent);
+                        if( savedIntent != null ) {
+                            intent.putExtras(savedIntent);
                         }
                         startActivityForResult(intent, REQUEST_CODE_LOGIN);
                     } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -176,7 +177,7 @@ public class PulsschlagActivity extends FragmentActivity {
                     break;
             }
 
-            savedIndent = null;
+            savedIntent = null;
             hasActivityResult = false;
         }
 
@@ -196,11 +197,11 @@ public class PulsschlagActivity extends FragmentActivity {
                 hasActivityResult = true;
                 this.requestCode = requestCode;
                 this.resultCode = resultCode;
-                this.savedIndent = data;
+                this.savedIntent = data;
                 break;
 
             // Play Services resolution result
-            case 1005:
+            case ServiceUtils.REQUEST_CODE_GOOGLE_PLAY_ERROR:
                 if (resultCode == Activity.RESULT_OK) {
                     GCMService gcm = new GCMService(this);
                     gcm.registerDevice();
@@ -215,7 +216,7 @@ public class PulsschlagActivity extends FragmentActivity {
      */
     private Bundle checkIfStartUpIsNotification() {
         Bundle bundle = null;
-        if( getIntent() != null && getIntent().getBooleanExtra("is_notification", false)) {
+        if( getIntent() != null && getIntent().getBooleanExtra(Defaults.BUNDLE_IS_NOTIFICATION, false)) {
             Log.v(TAG, "Activity started from Notification");
             bundle = getIntent().getExtras();
         }

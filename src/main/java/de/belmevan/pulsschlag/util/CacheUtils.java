@@ -4,11 +4,12 @@ import android.os.Bundle;
 
 import com.google.common.base.Strings;
 
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.extras.Cache;
 
 /**
  * Objects go into the shared Cache, and only the string key goes into a Bundle under
- * "KEY_FOR_CACHED_VALUE".
+ * Defaults.CACHE_KEY.
  */
 public class CacheUtils {
 	public static Bundle addObjectToCache(long identifier, Object object) {
@@ -30,7 +31,7 @@ public class CacheUtils {
 		if (bundle == null)
 			bundle = new Bundle();
 
-		bundle.putString("KEY_FOR_CACHED_VALUE", key);
+		bundle.putString(Defaults.CACHE_KEY, key);
 
 		return bundle;
 	}
@@ -51,7 +52,7 @@ public class CacheUtils {
 		if (bundle == null)
 			bundle = new Bundle();
 
-		bundle.putString("KEY_FOR_CACHED_VALUE", key);
+		bundle.putString(Defaults.CACHE_KEY, key);
 
 		return bundle;
 	}
@@ -63,7 +64,7 @@ public class CacheUtils {
 	@SuppressWarnings("unchecked")
 	public static <T> T getObjectFromCache(Bundle bundle, Class<T> returnType) {
 		// find key
-		String key = bundle.getString("KEY_FOR_CACHED_VALUE");
+		String key = bundle.getString(Defaults.CACHE_KEY);
 
 		// get value and return it
 		return (T) Cache.get(key);

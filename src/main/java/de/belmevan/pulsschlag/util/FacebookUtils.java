@@ -228,9 +228,9 @@ public class FacebookUtils {
 			}
 			case PUBLISH: {
 				// Both publish permissions must be present.
-				boolean allGranded = grantedPermissions.contains("publish_actions")
+				boolean allGranted = grantedPermissions.contains("publish_actions")
 						&& grantedPermissions.contains("publish_stream");
-				if (!allGranded) {
+				if (!allGranted) {
 					Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(activity,
 							"publish_stream", "publish_actions");
 					Session.getActiveSession().requestNewPublishPermissions(request);

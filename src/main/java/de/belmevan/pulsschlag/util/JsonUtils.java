@@ -111,8 +111,8 @@ public class JsonUtils {
      * The passed value is returned as a default when the key is missing. The cast is unchecked, so
      * a stored value of another type fails at the caller's use, not here.
      */
-    public static <T> T getValue(JSONObject json, String key, T type) {
-        T value = type;
+    public static <T> T getValue(JSONObject json, String key, T defaultValue) {
+        T value = defaultValue;
         try {
             value = (T) json.get(key);
         } catch (JSONException e) {

@@ -60,7 +60,7 @@ public class SeoUtils {
 
         for (int i = 0; i < input.length(); i++) {
 
-            switch ((char) input.charAt(i)) {
+            switch (input.charAt(i)) {
             // Both '&' and '+' become the word "und". No spaces are added, so "A&B" gives "AundB".
             case '&':
             case '+':

@@ -16,6 +16,7 @@ import com.google.common.base.Strings;
 
 import de.belmevan.pulsschlag.PulsschlagActivity;
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.util.BroadcastUtils;
@@ -111,17 +112,17 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Die Activity, die gestartet werden soll
             Intent intent = new Intent(this, PulsschlagActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("is_notification", true);
-            intent.putExtra("bundle_badge", NumberUtils.parseToInt(badge));
-            intent.putExtra("bundle_target_type", extras.getString("target_type"));
-            intent.putExtra("bundle_target_id", NumberUtils.parseToLong(extras.getString("target_id")));
+            intent.putExtra(Defaults.BUNDLE_IS_NOTIFICATION, true);
+            intent.putExtra(Defaults.BUNDLE_BADGE, NumberUtils.parseToInt(badge));
+            intent.putExtra(Defaults.BUNDLE_TARGET_TYPE, extras.getString("target_type"));
+            intent.putExtra(Defaults.BUNDLE_TARGET_ID, NumberUtils.parseToLong(extras.getString("target_id")));
 
             // A random request code keeps each PendingIntent distinct. With a fixed code,
             // FLAG_UPDATE_CURRENT would overwrite the extras of notifications already shown.
             PendingIntent contentIntent = PendingIntent.getActivity(this, random.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Build and Display the Notification
-            NotificationCompat.Builder uBuilder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.notification_icon)  // Icon
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(applicationName)
@@ -134,14 +135,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             // notification sound is used. The vibrate pattern {500, 500, 500} means wait 500 ms,
             // vibrate 500 ms, pause 500 ms.
             if (!Strings.isNullOrEmpty(sound)) {
-                uBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setVibrate(new long[]{500, 500, 500});
             }
-            NotificationManager uNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // A random id lets notifications stack. A repeated id replaces the earlier
             // notification.
-            uNotificationManager.notify(random.nextInt(), uBuilder.build());
+            notificationManager.notify(random.nextInt(), builder.build());
         } else {
             Log.v(TAG, "Application is in Foreground -> Just handle Badge Update");
             BroadcastUtils.badgeUpdate(context, NumberUtils.parseToInt(badge));

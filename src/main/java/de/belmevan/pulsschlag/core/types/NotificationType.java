@@ -78,7 +78,7 @@ public enum NotificationType {
                 return notificationType;
             }
         }
-        throw new IllegalArgumentException("Invalid LotteryType: " + value);
+        throw new IllegalArgumentException("Invalid NotificationType: " + value);
     }
     
 }
