@@ -17,6 +17,7 @@ import com.galvovik.advantage.util.ENUM;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.Document;
@@ -80,8 +81,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823600");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         addUserParameterToAd(ad);
         // Keeps scroll gestures away from the ad's web view so the surrounding feed can handle
         // them.
@@ -95,8 +96,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823601");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         addUserParameterToAd(ad);
         ad.setAllowAdWebViewToHandleScrollEvent(false);
 
@@ -108,8 +109,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823605");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         // A null tag adds no feedtag parameter. addFeedParameterToAd also appends the user
         // parameters, so they are not added again here.
         addFeedParameterToAd(null, realm, ad);
@@ -123,8 +124,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823606");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         addFeedParameterToAd(null, realm, ad);
         ad.setAllowAdWebViewToHandleScrollEvent(false);
 
@@ -140,11 +141,11 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823607");
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpInPx(50, activity.getResources()));
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpInPx(Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP, activity.getResources()));
         rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         ad.setLayoutParams(rlp);
-        addLocationParamtersToAd(activity, ad);
+        addLocationParametersToAd(activity, ad);
         addFeedParameterToAd(null, realm, ad);
 
         return ad;
@@ -155,8 +156,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823610");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         addFeedParameterToAd(null, realm, ad);
         ad.setAllowAdWebViewToHandleScrollEvent(false);
 
@@ -168,8 +169,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823611");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         addFeedParameterToAd(null, realm, ad);
         ad.setAllowAdWebViewToHandleScrollEvent(false);
 
@@ -181,8 +182,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823615");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         // A null realm adds no feed location, state or region parameters, only the tag and user
         // ones.
         addFeedParameterToAd(tag, null, ad);
@@ -196,8 +197,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823616");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         addFeedParameterToAd(tag, null, ad);
         ad.setAllowAdWebViewToHandleScrollEvent(false);
 
@@ -209,8 +210,8 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823620");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
-        addLocationParamtersToAd(activity, ad);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
+        addLocationParametersToAd(activity, ad);
         addUserParameterToAd(ad);
         ad.setAllowAdWebViewToHandleScrollEvent(false);
 
@@ -222,9 +223,9 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823621");
-        addLayoutParamsWithHeightToAd(activity, ad, 50);
+        addLayoutParamsWithHeightToAd(activity, ad, Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP);
         addUserParameterToAd(ad);
-        addLocationParamtersToAd(activity, ad);
+        addLocationParametersToAd(activity, ad);
         ad.setAllowAdWebViewToHandleScrollEvent(false);
 
         return ad;
@@ -239,11 +240,11 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823627");
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpInPx(50, activity.getResources()));
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpInPx(Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP, activity.getResources()));
 
         ad.setLayoutParams(rlp);
         addDocumentParameterToAd(document, ad);
-        addLocationParamtersToAd(activity, ad);
+        addLocationParametersToAd(activity, ad);
 
         ad.setEventHandler(new EventHandler() {
 
@@ -297,11 +298,11 @@ public class AdvantageUtils {
                 Definitions.advertisment().getAdvantageLicenseKey(),
                 "",
                 "2823625");
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpInPx(50, activity.getResources()));
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpInPx(Defaults.ADVANTAGE_DEFAULT_AD_HEIGHT_IN_DP, activity.getResources()));
 
         ad.setLayoutParams(rlp);
         ad.setAllowAdWebViewToHandleScrollEvent(false);
-        addLocationParamtersToAd(activity, ad);
+        addLocationParametersToAd(activity, ad);
         addDocumentParameterToAd(document, ad);
 
         ad.setEventHandler(new EventHandler() {
@@ -357,7 +358,7 @@ public class AdvantageUtils {
         ad.setVisibility(View.GONE);
         ad.setAdWebViewBackgroundColor(Color.TRANSPARENT);
         addUserParameterToAd(ad);
-        addLocationParamtersToAd(activity, ad);
+        addLocationParametersToAd(activity, ad);
 
         return ad;
     }
@@ -370,7 +371,7 @@ public class AdvantageUtils {
         ad.setVisibility(View.GONE);
         ad.setAdWebViewBackgroundColor(Color.TRANSPARENT);
         addUserParameterToAd(ad);
-        addLocationParamtersToAd(activity, ad);
+        addLocationParametersToAd(activity, ad);
 
         return ad;
     }
@@ -552,7 +553,7 @@ public class AdvantageUtils {
      * Only a MainActivity can supply coordinates. Other activities, or a null last location, add
      * no lat/lng. The activity itself must not be null.
      */
-    private static void addLocationParamtersToAd(Activity activity, final AdvancedAdvantage ad) {
+    private static void addLocationParametersToAd(Activity activity, final AdvancedAdvantage ad) {
         // Every factory calls this method, so debug mode is switched on for every ad built here.
         ad.setDebugEnabled(true);
 

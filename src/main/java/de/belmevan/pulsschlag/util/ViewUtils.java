@@ -32,6 +32,7 @@ import com.google.common.collect.Iterables;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.User;
 import de.belmevan.pulsschlag.core.extras.Range;
@@ -56,11 +57,11 @@ public class ViewUtils {
      * Converts a dp value to pixels using the display density; 44 dp at density 2.0 gives 88 px.
      * The float result is truncated by the cast.
      */
-    public static int dpInPx(int heightInPx, Resources resources) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightInPx, resources.getDisplayMetrics());
+    public static int dpInPx(int dp, Resources resources) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
     public static int barHeightInPx(Resources resources) {
-        return dpInPx(44, resources);
+        return dpInPx(Defaults.NAVIGATION_BAR_HEIGHT, resources);
     }
     /**
      * Throws ClassCastException unless the view's parent is a RelativeLayout.
@@ -275,9 +276,9 @@ public class ViewUtils {
      * Range start and end are char offsets into ssb.
      */
     public static SpannableStringBuilder handleLinkMapForSpannable(Map<String, Map<Range, String>> map, SpannableStringBuilder ssb, Activity activity, final Fragment fragment) {
-        Map<Range, String> inAppMap = map.get("IN_APP_LINKS");
-        Map<Range, String> externalMap = map.get("EXTERNAL_LINKS");
-        Map<Range, String> fileMap = map.get("IN_APP_FILE_LINKS");
+        Map<Range, String> inAppMap = map.get(HtmlUtils.INAPP_LINKS);
+        Map<Range, String> externalMap = map.get(HtmlUtils.EXTERNAL_LINKS);
+        Map<Range, String> fileMap = map.get(HtmlUtils.INAPP_FILE_LINKS);
 
         // The spans live in the text, which can outlast the activity; the weak reference lets a
         // destroyed activity be collected, and each click checks it first.
