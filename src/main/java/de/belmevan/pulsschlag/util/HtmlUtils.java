@@ -57,30 +57,30 @@ public class HtmlUtils {
 		int trimLength = 0;
 
 		// MAKE ALL BOLD TEXT BOLD
-		Matcher m1 = boldPattern.matcher(html.toString());
+		Matcher matcher = boldPattern.matcher(html.toString());
 		// Matches run on a snapshot string, so each offset is shifted back by trimLength, the
 		// number of characters removed so far. For "<b>hi</b> <b>yo</b>", the first replacement
 		// removes 7 characters, so the second match at 10 is replaced at 3.
-		while (m1.find()) {
-			int start = m1.start();
-			int end = m1.end();
-			SpannableString text = new SpannableString(m1.group(2));
+		while (matcher.find()) {
+			int start = matcher.start();
+			int end = matcher.end();
+			SpannableString text = new SpannableString(matcher.group(2));
 			text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, text.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			html.replace(start - trimLength, end - trimLength, text);
-			trimLength += m1.group().length() - m1.group(2).length();
+			trimLength += matcher.group().length() - matcher.group(2).length();
 		}
 
 		// Reset, because the link matcher runs on a new snapshot that already contains the bold
 		// replacements.
 		trimLength = 0;
-		m1 = linkPattern.matcher(html.toString());
-		while (m1.find()) {
-			int start = m1.start(); // Anfang REGion
-			int end = m1.end(); // Ende REGion
-			String url = m1.group(3); // URL
+		matcher = linkPattern.matcher(html.toString());
+		while (matcher.find()) {
+			int start = matcher.start(); // Anfang REGion
+			int end = matcher.end(); // Ende REGion
+			String url = matcher.group(3); // URL
 
-			SpannableString text = new SpannableString(m1.group(4));
+			SpannableString text = new SpannableString(matcher.group(4));
 
 			html.replace(start - trimLength, end - trimLength, text);
 
@@ -111,7 +111,7 @@ public class HtmlUtils {
 				externalMatches.put(range, url);
 			}
 
-			trimLength += m1.group().length() - m1.group(4).length();
+			trimLength += matcher.group().length() - matcher.group(4).length();
 		}
 
 		map.put(INAPP_LINKS, inAppMatches);
@@ -129,17 +129,17 @@ public class HtmlUtils {
 		String articleIdentifier = null;
 
 		// CHECK URL
-		Matcher m2 = appPattern1.matcher(url);
-		if (m2.find()) {
-			articleIdentifier = m2.group(1);
+		Matcher matcher = appPattern1.matcher(url);
+		if (matcher.find()) {
+			articleIdentifier = matcher.group(1);
 		} else {
-			m2 = appPattern2.matcher(url);
-			if (m2.find()) {
-				articleIdentifier = m2.group(1);
+			matcher = appPattern2.matcher(url);
+			if (matcher.find()) {
+				articleIdentifier = matcher.group(1);
 			} else {
-				m2 = appPattern3.matcher(url);
-				if (m2.find()) {
-					articleIdentifier = m2.group(1);
+				matcher = appPattern3.matcher(url);
+				if (matcher.find()) {
+					articleIdentifier = matcher.group(1);
 				} else {
 					articleIdentifier = null;
 				}

@@ -73,11 +73,10 @@ public class PlistaClient extends AsyncHttpClient {
 
         String urlString = Definitions.plista().getUrl();
         String domainId = Definitions.plista().getDomainId();
-        Definitions.plista().getApiKey();
-        String wigetToken = Definitions.plista().getWidget();
+        String widgetToken = Definitions.plista().getWidget();
         // The configured URL is a format template: the domain id fills the first placeholder and
         // the widget token the second.
-        final String baseURL = String.format(urlString, domainId, wigetToken);
+        final String baseURL = String.format(urlString, domainId, widgetToken);
         Log.d(TAG, "URL: " + baseURL);
 
         RequestParams params = new RequestParams();
@@ -95,15 +94,15 @@ public class PlistaClient extends AsyncHttpClient {
 
         get(baseURL, params, new TextHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, String s) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                         // The handler gets whatever JsonUtils parses from the body. This class
                         // does not check that result.
-                        handler.onSuccess( JsonUtils.parseAsList(s, PlistaItem.class));
+                        handler.onSuccess( JsonUtils.parseAsList(responseBody, PlistaItem.class));
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                        Log.d(TAG, "StatusCode: " + i + " ResponseBody: " + s);
+                    public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable throwable) {
+                        Log.d(TAG, "StatusCode: " + statusCode + " ResponseBody: " + responseBody);
                         handler.onFailure(throwable);
                     }
                 }
@@ -119,12 +118,12 @@ public class PlistaClient extends AsyncHttpClient {
         Log.d(TAG, "Plista Tracking URL: " + url);
         get(url, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable throwable) {
                 Log.e(TAG, "Error tracking Plista Click");
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 Log.d(TAG, "Success Tracking Plista");
             }
         });

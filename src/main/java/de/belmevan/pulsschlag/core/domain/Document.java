@@ -532,31 +532,31 @@ public class Document extends Initializable implements Serializable {
             Log.v(TAG, "Error with Item " + getId() + " - Comments but no preview Comments");
 
         if (commentCount > 0 &&previewForComments!=null && previewForComments.size()>0) {
-            Comment comment2 = null;
+            Comment previousComment = null;
 
             int count=previewForComments.size();
-            Comment comment1 = Iterables.getLast(previewForComments);
+            Comment lastComment = Iterables.getLast(previewForComments);
             if (count>=2)
-                comment2 = Iterables.get(previewForComments, count-2);
+                previousComment = Iterables.get(previewForComments, count-2);
 
-            int position=comment1.getAuthor().getName().length();
-            sb = new SpannableStringBuilder(comment1.getAuthor().getName());
+            int position=lastComment.getAuthor().getName().length();
+            sb = new SpannableStringBuilder(lastComment.getAuthor().getName());
             sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),0,position,SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new ForegroundColorSpan(resources.getColor(R.color.flash)), 0, position, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-            commentMap.put(new Range(0, comment1.getAuthor().getName().length()), comment1.getAuthor());
-            sb.append(" ").append(comment1.getComment());
+            commentMap.put(new Range(0, lastComment.getAuthor().getName().length()), lastComment.getAuthor());
+            sb.append(" ").append(lastComment.getComment());
             // Position after "name comment", e.g. "Ann" + " " + "Hi" gives 6. The two newlines
             // then put the second author's name at 8.
-            position+=comment1.getComment().length()+1;
+            position+=lastComment.getComment().length()+1;
 
-            if (comment2!=null) {
+            if (previousComment!=null) {
                 sb.append("\n\n");
                 position+=2;
-                sb.append(comment2.getAuthor().getName());
-                sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),position,position+comment2.getAuthor().getName().length(),SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sb.setSpan(new ForegroundColorSpan(resources.getColor(R.color.flash)), position, position+comment2.getAuthor().getName().length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-                commentMap.put(new Range(position, position+comment2.getAuthor().getName().length()), comment2.getAuthor());
-                sb.append(" ").append(comment2.getComment());
+                sb.append(previousComment.getAuthor().getName());
+                sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),position,position+previousComment.getAuthor().getName().length(),SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sb.setSpan(new ForegroundColorSpan(resources.getColor(R.color.flash)), position, position+previousComment.getAuthor().getName().length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+                commentMap.put(new Range(position, position+previousComment.getAuthor().getName().length()), previousComment.getAuthor());
+                sb.append(" ").append(previousComment.getComment());
             }
 
             // Sorted by start so ranges can be walked in text order; HashMap key order is not
