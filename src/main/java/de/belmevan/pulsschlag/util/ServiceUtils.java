@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.location.LocationClient;
 
 import de.belmevan.pulsschlag.R;
 
@@ -19,9 +18,6 @@ public class ServiceUtils {
     public static final int REQUEST_CODE_CONNECTION_FAILURE = 2001;
     // Logging
     private static final String TAG = ServiceUtils.class.getSimpleName();
-    
-    // Locationservices
-    private static LocationClient locationClient;
     
     private static Context context;
     private static ServiceUtils INSTANCE;

@@ -93,19 +93,18 @@ public class Plista {
      * @param handler     Handler will return a Click Event on an Plista List Item
      * @return View aka Plista LinearLayout Component
      */
-    public static View getPlistaViewForItems(Context context, List<PlistaItem> plistaItems, PlistaViewHandler handler) {
+    public static View getPlistaViewForItems(Context context, List<PlistaItem> plistaItems, final PlistaViewHandler handler) {
         // plistaItems and handler must not be null. An empty list gives only the frame with its
         // powered-by link.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.plista_frame, null);
 
         final String plistaUrl = context.getString(R.string.plista_target);
-        final PlistaViewHandler h = handler;
 
         v.findViewById(R.id.poweredBy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                h.onLoadURL(plistaUrl);
+                handler.onLoadURL(plistaUrl);
             }
         });
 
@@ -114,7 +113,7 @@ public class Plista {
                 @Override
                 public void onPlistaItemClick(PlistaItem item) {
 
-                    h.onLoadURL(item.getUrl());
+                    handler.onLoadURL(item.getUrl());
 
                     // A click is tracked only when the item has a tracking URL, and only while
                     // Plista is used.

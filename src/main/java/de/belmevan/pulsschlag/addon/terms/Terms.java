@@ -124,9 +124,8 @@ public class Terms {
     /**
      * A null callback is allowed; the outcome is then not reported.
      */
-    private InternalTermsUpdateDialogCallback createInternalCallback(TermsCallback callback){
-        final TermsCallback callbackFinal = callback;
-        InternalTermsUpdateDialogCallback internalCallback = new InternalTermsUpdateDialogCallback() {
+    private InternalTermsUpdateDialogCallback createInternalCallback(final TermsCallback callback){
+        return new InternalTermsUpdateDialogCallback() {
             @Override
             public void onShow(final TermsUpdateDialogFragment dialogFragment) {
                 final FragmentManager fm = dialogFragment.getFragmentManager();
@@ -136,7 +135,7 @@ public class Terms {
                     @Override
                     public void onClose() {
                         // The re-added instance still holds this internal callback, so yes and
-                        // cancel still reach callbackFinal.
+                        // cancel still reach the caller's callback.
                         fm.beginTransaction().add(dialogFragment, "terms-update").commit();
                     }
                 });
@@ -156,8 +155,8 @@ public class Terms {
                 // true.
                 acceptTerms();
                 dialogFragment.dismiss();
-                if (callbackFinal != null) {
-                    callbackFinal.onCompletion(true);
+                if (callback != null) {
+                    callback.onCompletion(true);
                 }
             }
 
@@ -165,12 +164,11 @@ public class Terms {
             public void onCancel(TermsUpdateDialogFragment dialogFragment) {
                 // The stored flag is left unchanged; denyTerms is not called.
                 dialogFragment.dismiss();
-                if (callbackFinal != null) {
-                    callbackFinal.onCompletion(false);
+                if (callback != null) {
+                    callback.onCompletion(false);
                 }
             }
         };
-        return internalCallback;
     }
 
     /**
@@ -193,8 +191,7 @@ public class Terms {
 
             String privacy = AssetUtils.loadTextContentFromAsset("static/privacy", getActivity().getApplicationContext());
             // A blank line separates the two asset texts.
-            SpannableStringBuilder sb = new SpannableStringBuilder(disclaimer).append("\n\n").append(privacy);
-            return sb;
+            return new SpannableStringBuilder(disclaimer).append("\n\n").append(privacy);
         }
 
         @Override

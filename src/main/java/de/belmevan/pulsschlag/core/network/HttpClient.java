@@ -1769,8 +1769,7 @@ public class HttpClient extends AsyncHttpClient {
 	}
 	
 	private boolean validateLogin(JSONObject jsonObject) {
-		Boolean success = JsonUtils.getValue(jsonObject, "success", false);
-		return success;
+		return JsonUtils.getValue(jsonObject, "success", false);
 	}
 	
 	private void handleReauthenticateThrowable(Throwable throwable, RetryHandler retryHandler) {
