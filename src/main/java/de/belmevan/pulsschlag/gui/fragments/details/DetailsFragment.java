@@ -759,7 +759,7 @@ public class DetailsFragment extends PulsschlagFragment {
                     final Tag tag = iter.next();
 
                     sb.append(tag.getText(getResources()));
-                    LinkSpan linkSpan = new LinkSpan(getResources(), 0) {
+                    LinkSpan linkSpan = new LinkSpan(getResources(), LinkSpan.FLASH) {
                         @Override
                         public void onClick(View widget) {
                             onTag(tag);

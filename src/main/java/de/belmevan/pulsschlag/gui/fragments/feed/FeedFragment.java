@@ -876,7 +876,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 				SpannableStringBuilder sb = document.getFormattedLikeText(getContext().getResources());
 				// Each like-map range becomes a clickable span that opens that user's profile.
 				for (final Entry<Range, User> entry : document.getLikeMap().entrySet()) {
-					LinkSpan span = new LinkSpan(getContext().getResources(), 0) {
+					LinkSpan span = new LinkSpan(getContext().getResources(), LinkSpan.FLASH) {
 						@Override
 						public void onClick(View widget) {
 							showUserProfile(entry.getValue());
@@ -897,7 +897,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 
 				SpannableStringBuilder sb = document.getFormattedCommentText(getContext().getResources());
 				for (final Entry<Range, User> entry : document.getCommentMap().entrySet()) {
-					LinkSpan span = new LinkSpan(getContext().getResources(), 0) {
+					LinkSpan span = new LinkSpan(getContext().getResources(), LinkSpan.FLASH) {
 						@Override
 						public void onClick(View widget) {
 							showUserProfile(entry.getValue());
@@ -909,7 +909,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 					Range range = document.getCommentRangeList().get(commentIndex);
 					// Ranges ending at or past the text end get no span.
 					if (range.getEnd() < sb.length()) {
-						LinkSpan commentSpan = new LinkSpan(getContext().getResources(), 2) {
+						LinkSpan commentSpan = new LinkSpan(getContext().getResources(), LinkSpan.NORMAL) {
 							@Override
 							public void onClick(View widget) {
 								DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(1);

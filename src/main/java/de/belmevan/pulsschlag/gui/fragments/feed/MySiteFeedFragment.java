@@ -59,7 +59,7 @@ public class MySiteFeedFragment extends FeedFragment {
         int start = m.start();
         int end = m.end();
         SpannableString found = new SpannableString(m.group(1));
-        found.setSpan(new LinkSpan(getResources(), 1) {
+        found.setSpan(new LinkSpan(getResources(), LinkSpan.DARK_GREY) {
           @Override
           public void onClick(View widget) {
             BroadcastUtils.displayLocationFeed(getActivity());
@@ -78,7 +78,7 @@ public class MySiteFeedFragment extends FeedFragment {
         int end = m.end();
         final String link = m.group(1);
         SpannableString found = new SpannableString(m.group(2));
-        found.setSpan(new LinkSpan(getResources(), 0) {
+        found.setSpan(new LinkSpan(getResources(), LinkSpan.FLASH) {
           @Override
           public void onClick(View widget) {
             ViewUtils.handleUrl(getActivity(), link);
