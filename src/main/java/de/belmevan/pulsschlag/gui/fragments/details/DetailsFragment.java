@@ -705,7 +705,7 @@ public class DetailsFragment extends PulsschlagFragment {
                 FollowerFragment fragment = new FollowerFragment();
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("document", document);
-                arguments.putInt("type", 0);
+                arguments.putInt("type", FollowerFragment.TYPE_LIKES);
                 fragment.setArguments(arguments);
 
                 //open a new FollowerFragment and pass document

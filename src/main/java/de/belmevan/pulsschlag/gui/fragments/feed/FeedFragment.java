@@ -530,7 +530,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 
 	@Override
 	public void onCommentButton(Document document, int position) {
-		DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(2);
+		DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(DetailsFragment.DISPLAY_FEATURE_COMMENTS_WITH_INPUT);
 		getMainActivity().pushFragment(fragment);
 	}
 
@@ -912,7 +912,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 						LinkSpan commentSpan = new LinkSpan(getContext().getResources(), LinkSpan.NORMAL) {
 							@Override
 							public void onClick(View widget) {
-								DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(1);
+								DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(DetailsFragment.DISPLAY_FEATURE_COMMENTS);
 								getMainActivity().pushFragment(fragment);
 							}
 						};
@@ -947,7 +947,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 
 					@Override
 					public void onClick(View arg0) {
-						DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(1);
+						DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(DetailsFragment.DISPLAY_FEATURE_COMMENTS);
 						getMainActivity().pushFragment(fragment);
 					}
 				});

@@ -237,7 +237,7 @@ public class UserProfileFragment extends FeedFragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("user", user);
         // type 2 opens the follows list. onFollower passes 1 for the follower list.
-        bundle.putInt("type", 2);
+        bundle.putInt("type", FollowerFragment.TYPE_FOLLOWS);
         fragment.setArguments(bundle);
         getMainActivity().pushFragment(fragment);
       }
@@ -252,7 +252,7 @@ public class UserProfileFragment extends FeedFragment {
         FollowerFragment fragment = new FollowerFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("user", user);
-        bundle.putInt("type", 1);
+        bundle.putInt("type", FollowerFragment.TYPE_FOLLOWER);
         fragment.setArguments(bundle);
         getMainActivity().pushFragment(fragment);
       }
