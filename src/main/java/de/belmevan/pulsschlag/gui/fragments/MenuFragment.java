@@ -17,6 +17,7 @@ import de.belmevan.pulsschlag.core.domain.User;
 import de.belmevan.pulsschlag.core.tracking.Tracking;
 import de.belmevan.pulsschlag.gui.activities.ContentActivity;
 import de.belmevan.pulsschlag.gui.activities.IntroActivity;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.components.MenuButton;
 import de.belmevan.pulsschlag.gui.fragments.feed.LocationFeedFragment;
 import de.belmevan.pulsschlag.gui.fragments.feed.LotteryFeedFragment;
@@ -83,7 +84,7 @@ public class MenuFragment extends PulsschlagFragment {
         switch (mSelected) {
             case 0: setButtonBackground(null); break;
             case 1: setButtonBackground(mMySiteButton); break;
-            case 2: setButtonBackground(mNearMeButton); break;
+            case LOCATION_BUTTON: setButtonBackground(mNearMeButton); break;
             case 3: setButtonBackground(mLotteryButton); break;
         }
 
@@ -181,7 +182,7 @@ public class MenuFragment extends PulsschlagFragment {
 
     private void onNearMeButton(View view) {
         setButtonBackground(view);
-        mSelected = 2;
+        mSelected = LOCATION_BUTTON;
 
         getMainActivity().setNewRootFragment(new LocationFeedFragment()).closeSlidingPanels();
     }
@@ -197,7 +198,7 @@ public class MenuFragment extends PulsschlagFragment {
         Intent intent = new Intent(getActivity(), ContentActivity.class);
         // The request goes through the activity, so the result with code 1003 reaches the
         // activity's onActivityResult, not this fragment.
-        getActivity().startActivityForResult(intent, 1003);
+        getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_CONTENT);
         getMainActivity().closeSlidingPanels();
     }
 

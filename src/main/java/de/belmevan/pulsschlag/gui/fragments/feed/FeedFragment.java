@@ -53,6 +53,7 @@ import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.core.tracking.Tracking;
 import de.belmevan.pulsschlag.gui.activities.ContentActivity;
 import de.belmevan.pulsschlag.gui.activities.ImageGalleryActivity;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.components.ActionButton;
 import de.belmevan.pulsschlag.gui.components.LinkSpan;
 import de.belmevan.pulsschlag.gui.fragments.PulsschlagFragment;
@@ -323,7 +324,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 		Intent intent = new Intent(getActivity(), ContentActivity.class);
 		// Started through the activity, so result code 1003 arrives in the activity's
 		// onActivityResult, not this fragment's.
-		getActivity().startActivityForResult(intent, 1003);
+		getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_CONTENT);
 	}
 
 	/**
