@@ -164,8 +164,8 @@ public class NotificationFragment extends PulsschlagFragment {
               label = R.string.tracking_label_notification_user;
               value = notification.getAuthor().getId();
 
-              UserProfileFragment flower = UserProfileFragment.Builder().setUser(notification.getAuthor());
-              getMainActivity().pushFragment(flower);
+              UserProfileFragment profileFragment = UserProfileFragment.Builder().setUser(notification.getAuthor());
+              getMainActivity().pushFragment(profileFragment);
               getMainActivity().closeSlidingPanels();
               break;
             }
@@ -424,14 +424,14 @@ public class NotificationFragment extends PulsschlagFragment {
         holder.avatar.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            UserProfileFragment flower = UserProfileFragment.Builder().setUser(notification.getAuthor());
-            getMainActivity().pushFragment(flower);
+            UserProfileFragment profileFragment = UserProfileFragment.Builder().setUser(notification.getAuthor());
+            getMainActivity().pushFragment(profileFragment);
             getMainActivity().closeSlidingPanels();
           }
         });
 
       } else {
-        v = (TextView) inflater.inflate(R.layout.notification_section, null);
+        v = inflater.inflate(R.layout.notification_section, null);
       }
 
       return v;

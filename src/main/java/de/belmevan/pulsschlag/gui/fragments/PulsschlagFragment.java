@@ -53,9 +53,9 @@ public abstract class PulsschlagFragment extends Fragment {
   public void onResume() {
     super.onResume();
     if (Strings.isNullOrEmpty(formattedNavigationTitle)) {
-      MainActivity.class.cast(getActivity()).getNavigationBar().setBarTitle(navigationTitle);
+      getMainActivity().getNavigationBar().setBarTitle(navigationTitle);
     } else {
-      MainActivity.class.cast(getActivity()).getNavigationBar().setFormattedBarTitle(formattedNavigationTitle);
+      getMainActivity().getNavigationBar().setFormattedBarTitle(formattedNavigationTitle);
     }
   }
 

@@ -133,7 +133,7 @@ public class GetLocationForFeedFragment extends PulsschlagFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String string = inputField.getText().toString();
+                String query = inputField.getText().toString();
 
 
                 // The previous search is cancelled so its late results cannot overwrite those of
@@ -143,7 +143,7 @@ public class GetLocationForFeedFragment extends PulsschlagFragment {
                 }
 
                 // One request per edit, including when the field is emptied.
-                requestHandle = HttpClient.shared().getRealmsByQuery(string, new ResponseHandler<List<de.belmevan.pulsschlag.core.domain.Realm>>() {
+                requestHandle = HttpClient.shared().getRealmsByQuery(query, new ResponseHandler<List<Realm>>() {
                     @Override
                     public void onSuccess(List<Realm> response) {
                         // clear() comes before setEmpty so the placeholder it adds is not wiped. A
