@@ -163,32 +163,32 @@ public class UserProfileFragment extends FeedFragment {
     // fragment.
     if (!isAdded()) return;
 
-    String tmp = getString(R.string.profile_posts);
+    String label = getString(R.string.profile_posts);
     // Count and label on two lines, label greyed. For 12 posts and a 5-character label, "12\n"
     // puts the newline at index 2, so chars 3 to 8 are grey.
-    SpannableString posts = new SpannableString(user.getPosts() + "\n" + tmp);
+    SpannableString posts = new SpannableString(user.getPosts() + "\n" + label);
     int index = posts.toString().indexOf("\n");
-    posts.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lightgrey)), index + 1, index + 1 + tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    posts.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lightgrey)), index + 1, index + 1 + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     holder.postsLabel.setText(posts);
 
     if (isMe) {
-      tmp = getString(R.string.profile_myfollows);
+      label = getString(R.string.profile_myfollows);
     } else {
-      tmp = getString(R.string.profile_follows);
+      label = getString(R.string.profile_follows);
     }
-    SpannableString follows = new SpannableString(user.getFollows() + "\n" + tmp);
+    SpannableString follows = new SpannableString(user.getFollows() + "\n" + label);
     index = follows.toString().indexOf("\n");
-    follows.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lightgrey)), index + 1, index + 1 + tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    follows.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lightgrey)), index + 1, index + 1 + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     holder.followsLabel.setText(follows);
 
     if (isMe) {
-      tmp = getString(R.string.profile_myfollower);
+      label = getString(R.string.profile_myfollower);
     } else {
-      tmp = getString(R.string.profile_follower);
+      label = getString(R.string.profile_follower);
     }
-    SpannableString follower = new SpannableString(user.getFollower() + "\n" + tmp);
+    SpannableString follower = new SpannableString(user.getFollower() + "\n" + label);
     index = follower.toString().indexOf("\n");
-    follower.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lightgrey)), index + 1, index + 1 + tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    follower.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lightgrey)), index + 1, index + 1 + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     holder.followerLabel.setText(follower);
 
     // Shown once a teaser exists, but never hidden here again.
