@@ -705,7 +705,7 @@ public class DetailsFragment extends PulsschlagFragment {
                 FollowerFragment fragment = new FollowerFragment();
                 Bundle arguments = new Bundle();
                 arguments.putSerializable("document", document);
-                arguments.putInt("type", 0);
+                arguments.putInt("type", FollowerFragment.TYPE_LIKES);
                 fragment.setArguments(arguments);
 
                 //open a new FollowerFragment and pass document
@@ -759,7 +759,7 @@ public class DetailsFragment extends PulsschlagFragment {
                     final Tag tag = iter.next();
 
                     sb.append(tag.getText(getResources()));
-                    LinkSpan linkSpan = new LinkSpan(getResources(), 0) {
+                    LinkSpan linkSpan = new LinkSpan(getResources(), LinkSpan.FLASH) {
                         @Override
                         public void onClick(View widget) {
                             onTag(tag);

@@ -53,6 +53,7 @@ import de.belmevan.pulsschlag.core.network.ResponseHandler;
 import de.belmevan.pulsschlag.core.tracking.Tracking;
 import de.belmevan.pulsschlag.gui.activities.ContentActivity;
 import de.belmevan.pulsschlag.gui.activities.ImageGalleryActivity;
+import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.components.ActionButton;
 import de.belmevan.pulsschlag.gui.components.LinkSpan;
 import de.belmevan.pulsschlag.gui.fragments.PulsschlagFragment;
@@ -323,7 +324,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 		Intent intent = new Intent(getActivity(), ContentActivity.class);
 		// Started through the activity, so result code 1003 arrives in the activity's
 		// onActivityResult, not this fragment's.
-		getActivity().startActivityForResult(intent, 1003);
+		getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_CONTENT);
 	}
 
 	/**
@@ -530,7 +531,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 
 	@Override
 	public void onCommentButton(Document document, int position) {
-		DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(2);
+		DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(DetailsFragment.DISPLAY_FEATURE_COMMENTS_WITH_INPUT);
 		getMainActivity().pushFragment(fragment);
 	}
 
@@ -876,7 +877,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 				SpannableStringBuilder sb = document.getFormattedLikeText(getContext().getResources());
 				// Each like-map range becomes a clickable span that opens that user's profile.
 				for (final Entry<Range, User> entry : document.getLikeMap().entrySet()) {
-					LinkSpan span = new LinkSpan(getContext().getResources(), 0) {
+					LinkSpan span = new LinkSpan(getContext().getResources(), LinkSpan.FLASH) {
 						@Override
 						public void onClick(View widget) {
 							showUserProfile(entry.getValue());
@@ -897,7 +898,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 
 				SpannableStringBuilder sb = document.getFormattedCommentText(getContext().getResources());
 				for (final Entry<Range, User> entry : document.getCommentMap().entrySet()) {
-					LinkSpan span = new LinkSpan(getContext().getResources(), 0) {
+					LinkSpan span = new LinkSpan(getContext().getResources(), LinkSpan.FLASH) {
 						@Override
 						public void onClick(View widget) {
 							showUserProfile(entry.getValue());
@@ -909,10 +910,10 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 					Range range = document.getCommentRangeList().get(commentIndex);
 					// Ranges ending at or past the text end get no span.
 					if (range.getEnd() < sb.length()) {
-						LinkSpan commentSpan = new LinkSpan(getContext().getResources(), 2) {
+						LinkSpan commentSpan = new LinkSpan(getContext().getResources(), LinkSpan.NORMAL) {
 							@Override
 							public void onClick(View widget) {
-								DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(1);
+								DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(DetailsFragment.DISPLAY_FEATURE_COMMENTS);
 								getMainActivity().pushFragment(fragment);
 							}
 						};
@@ -947,7 +948,7 @@ public class FeedFragment extends PulsschlagFragment implements FeedCellListener
 
 					@Override
 					public void onClick(View arg0) {
-						DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(1);
+						DetailsFragment fragment = DetailsFragment.Builder(document).setDisplayFeature(DetailsFragment.DISPLAY_FEATURE_COMMENTS);
 						getMainActivity().pushFragment(fragment);
 					}
 				});
