@@ -29,6 +29,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.domain.Realm;
 import de.belmevan.pulsschlag.core.exception.ApiException;
 import de.belmevan.pulsschlag.core.network.HttpClient;
@@ -395,31 +396,31 @@ public class FacebookRegistrationFragment extends Fragment implements SelectPlac
                                             // Code 999 also closes the session and clears its
                                             // token, so the next attempt starts a fresh Facebook
                                             // login. The other codes only show a message.
-                                            case 999:
+                                            case Defaults.API_FB_SESSION_NOT_OPEN:
                                                 Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                                 // close session
                                                 if (Session.getActiveSession() != null)
                                                     Session.getActiveSession().closeAndClearTokenInformation();
                                                 break;
 
-                                            case 1000:
+                                            case Defaults.API_FB_INVALID_ACCESSTOKEN:
                                                 Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                                 break;
 
-                                            case 1001:
+                                            case Defaults.API_FB_ACCOUNT_MISMATCH:
                                                 // Code 1001 is the only one with its own message.
                                                 Toast.makeText(getActivity(), R.string.toast_facebook_account_mismatch, Toast.LENGTH_SHORT).show();
                                                 break;
 
-                                            case 1002:
+                                            case Defaults.API_FB_ACCOUNT_NOT_VERIFIED:
                                                 Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                                 break;
 
-                                            case 1003:
+                                            case Defaults.API_FB_USER_NOT_FOUND:
                                                 Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                                 break;
 
-                                            case 1101:
+                                            case Defaults.API_FB_USER_NOT_ACTIVE:
                                                 Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                                 break;
 

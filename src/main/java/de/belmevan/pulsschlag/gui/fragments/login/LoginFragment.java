@@ -26,6 +26,7 @@ import com.google.common.base.Strings;
 
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.addon.terms.Terms;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.exception.ApiException;
 import de.belmevan.pulsschlag.core.network.HttpClient;
@@ -353,19 +354,19 @@ public class LoginFragment extends Fragment implements Session.StatusCallback {
 		// Codes 999, 1000, 1002 and 1101 all show the same Facebook failure toast. Unknown codes
 		// fall back to the general login failure toast.
 		switch (e.getCode()) {
-		case 999:
+		case Defaults.API_FB_SESSION_NOT_OPEN:
 			Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
 			break;
-		case 1000:
+		case Defaults.API_FB_INVALID_ACCESSTOKEN:
 			Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
 			break;
-		case 1001:
+		case Defaults.API_FB_ACCOUNT_MISMATCH:
 			Toast.makeText(getActivity(), R.string.toast_facebook_account_mismatch, Toast.LENGTH_SHORT).show();
 			break;
-		case 1002:
+		case Defaults.API_FB_ACCOUNT_NOT_VERIFIED:
 			Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
 			break;
-		case 1003:
+		case Defaults.API_FB_USER_NOT_FOUND:
 			// Show the registration form
 			Fragment fragment = null;
 
@@ -384,10 +385,10 @@ public class LoginFragment extends Fragment implements Session.StatusCallback {
 			ft.addToBackStack(null);
 			ft.commit();
 			break;
-		case 1101:
+		case Defaults.API_FB_USER_NOT_ACTIVE:
 			Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
 			break;
-		case 1102:
+		case Defaults.API_TERMS_NOT_ACCEPTED:
 			// Terms not accepted: show them and retry the login once they are accepted
 			Terms.getInstance(getActivity().getApplicationContext()).denyTerms();
 			Terms.getInstance(getActivity().getApplicationContext()).showUpdatedTermsInFragment(this,

@@ -28,6 +28,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.domain.Realm;
 import de.belmevan.pulsschlag.core.exception.ApiException;
 import de.belmevan.pulsschlag.core.network.HttpClient;
@@ -427,18 +428,18 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
                             // 1001 shows the account-mismatch toast. Every other code shows the
                             // generic login-failed toast.
                             switch (e.getCode()) {
-                                case 1002:
+                                case Defaults.API_FB_ACCOUNT_NOT_VERIFIED:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                     break;
-                                case 1101:
+                                case Defaults.API_FB_USER_NOT_ACTIVE:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                     break;
 
-                                case 1001:
+                                case Defaults.API_FB_ACCOUNT_MISMATCH:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_account_mismatch, Toast.LENGTH_SHORT).show();
                                     break;
 
-                                case 999: // the stored Facebook session is dropped as well
+                                case Defaults.API_FB_SESSION_NOT_OPEN: // the stored Facebook session is dropped as well
                                     Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
 
                                     if (Session.getActiveSession() != null) {
@@ -447,7 +448,7 @@ public class RMAFacebookRegistrationFragment extends Fragment implements SelectP
 
                                     break;
 
-                                case 1003:
+                                case Defaults.API_FB_USER_NOT_FOUND:
                                     Toast.makeText(getActivity(), R.string.toast_facebook_login_failed, Toast.LENGTH_SHORT).show();
                                     break;
 
