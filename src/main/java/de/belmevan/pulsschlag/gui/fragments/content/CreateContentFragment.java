@@ -632,7 +632,7 @@ public class CreateContentFragment extends BaseFragment {
 	      public int getCount() {
 	         int size = getContent().getImages().size(); 
 	         // extra leading page for adding photos
-	         if(size < 12)
+	         if(size < ImagePickerFragment.IMAGE_PICKER_LIMIT)
 	        	 size++;
 	         return size;
 	      }
@@ -652,7 +652,7 @@ public class CreateContentFragment extends BaseFragment {
 	         // becomes position -1 (the add-photos cell) and page n shows image n-1. With 3 images
 	         // there are 4 pages, and page 1 shows image 0. At 12 or more images there is no add
 	         // cell and no shift.
-	         if(getContent().getImages().size() < 12)
+	         if(getContent().getImages().size() < ImagePickerFragment.IMAGE_PICKER_LIMIT)
 	        	 position--;
 	         
 	         

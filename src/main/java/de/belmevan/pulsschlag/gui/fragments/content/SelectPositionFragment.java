@@ -141,7 +141,7 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
         (int) getResources().getDimension(R.dimen.action_button_height));
     fLp.addRule(RelativeLayout.CENTER_IN_PARENT);
     footerButton.setLayoutParams(fLp);
-    footerButton.setType(2);
+    footerButton.setType(ActionButton.TYPE_DARKGREY);
     footerButton.setTitle(R.string.content_select_position_more);
 
     footerButton.setOnClickListener(new View.OnClickListener() {

@@ -29,6 +29,7 @@ import de.belmevan.pulsschlag.core.network.HttpClient;
 import de.belmevan.pulsschlag.core.tracking.Tracking;
 import de.belmevan.pulsschlag.gui.fragments.content.Content;
 import de.belmevan.pulsschlag.gui.fragments.content.ImageItem;
+import de.belmevan.pulsschlag.gui.fragments.content.ImagePickerFragment;
 import de.belmevan.pulsschlag.util.BitmapUtils;
 import de.belmevan.pulsschlag.util.KeyboardUtils;
 import de.belmevan.pulsschlag.util.ViewUtils;
@@ -256,7 +257,7 @@ public class MediaFragment extends BaseFragment {
 			// page.
 			int size = getContent().getImages().size();
 
-			if (size < 12)
+			if (size < ImagePickerFragment.IMAGE_PICKER_LIMIT)
 				size++;
 
 			return size;
@@ -274,7 +275,7 @@ public class MediaFragment extends BaseFragment {
 			int _finalPos = position;
 
 			// Shifts past the add page, so -1 marks the add page itself.
-			if (getContent().getImages().size() < 12)
+			if (getContent().getImages().size() < ImagePickerFragment.IMAGE_PICKER_LIMIT)
 				_finalPos--;
 
 			final int finalPosition = _finalPos;
