@@ -134,7 +134,7 @@ public class SelectTagsFragment extends BaseFragment {
 				// cells.
 				CellViewHolder holder = (CellViewHolder) view.getTag();
 				if (holder != null && holder.checked != null) {
-					((CellViewHolder) view.getTag()).checked.setVisibility(View.VISIBLE);
+					holder.checked.setVisibility(View.VISIBLE);
 				}
 			}
 		});

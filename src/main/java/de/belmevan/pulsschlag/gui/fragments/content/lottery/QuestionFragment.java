@@ -178,7 +178,7 @@ public class QuestionFragment extends BaseFragment {
 			}
 			else {
 				LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (View)inflater.inflate(R.layout.lottery_answer_cell, null);
+				convertView = inflater.inflate(R.layout.lottery_answer_cell, null);
 				holder = new CellViewHolder(convertView);
 				convertView.setTag(holder);
 			}

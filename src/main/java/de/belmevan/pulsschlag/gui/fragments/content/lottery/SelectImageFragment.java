@@ -37,7 +37,7 @@ public class SelectImageFragment extends ImagePickerFragment {
 	}
 	
 	protected void onItemClick(int position, View v) {
-		ImageItem item = (ImageItem)mAdapter.getItem(position);
+		ImageItem item = mAdapter.getItem(position);
 		CellViewHolder holder = (CellViewHolder)v.getTag();
 		int index = getContent().getImages().indexOf(item);
 		// Tapping the selected image deselects it and updates only that cell. Tapping another one
