@@ -603,11 +603,11 @@ public class CreateContentFragment extends BaseFragment {
 		}
 
 		@Override
-		public View getView(int postion, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// simple_spinner_dropdown_item inflates a CheckedTextView, which makes this cast hold.
 			// The name is set explicitly so that Category's toString is not shown.
-			CheckedTextView v = (CheckedTextView) super.getView(postion, convertView, parent);
-			Category item = getItem(postion);
+			CheckedTextView v = (CheckedTextView) super.getView(position, convertView, parent);
+			Category item = getItem(position);
 			v.setText(item.getName());
 			return v;
 		}

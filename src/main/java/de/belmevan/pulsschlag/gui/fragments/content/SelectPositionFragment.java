@@ -100,8 +100,8 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
         }
 
         // exclude the footer (and the "create POI" row when filtered)
-        int summand = adapter.isFiltered() ? 2 : 1;
-        if (position < (adapterView.getAdapter().getCount() - summand)) {
+        int extraRows = adapter.isFiltered() ? 2 : 1;
+        if (position < (adapterView.getAdapter().getCount() - extraRows)) {
 
           if (position == -1 && adapter.isFiltered()) {
             createPoi();

@@ -317,7 +317,7 @@ public class DataFragment extends BaseFragment implements
 			if (listener == null) {
 				listener = (DatePickerDialog.OnDateSetListener) getTargetFragment();
 			}
-			DatePickerDialog datePickerDialog = new MyDatePickerDialog(getActivity(), listener, year, month, day);
+			DatePickerDialog datePickerDialog = new PastDatePickerDialog(getActivity(), listener, year, month, day);
 
 			return datePickerDialog;
 		}
@@ -326,9 +326,9 @@ public class DataFragment extends BaseFragment implements
 	/**
 	 * When the picker is moved to a day after today, it jumps back to today and shows a toast.
 	 */
-	public static class MyDatePickerDialog extends DatePickerDialog {
+	public static class PastDatePickerDialog extends DatePickerDialog {
 
-		public MyDatePickerDialog(Context context, OnDateSetListener callBack, int year, int monthOfYear,
+		public PastDatePickerDialog(Context context, OnDateSetListener callBack, int year, int monthOfYear,
 				int dayOfMonth) {
 			super(context, callBack, year, monthOfYear, dayOfMonth);
 		}

@@ -272,13 +272,13 @@ public class MediaFragment extends BaseFragment {
 		public Object instantiateItem(View collection, final int position) {
 			View v = inflater.inflate(R.layout.content_image_scroller_cell, null);
 
-			int _finalPos = position;
+			int shiftedPosition = position;
 
 			// Shifts past the add page, so -1 marks the add page itself.
 			if (getContent().getImages().size() < ImagePickerFragment.IMAGE_PICKER_LIMIT)
-				_finalPos--;
+				shiftedPosition--;
 
-			final int finalPosition = _finalPos;
+			final int finalPosition = shiftedPosition;
 
 			ImageView image = (ImageView) v.findViewById(R.id.image);
 			ImageButton skipButton = (ImageButton) v.findViewById(R.id.skip);
