@@ -40,8 +40,8 @@ public class FullscreenDisplayTextFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fullscreen_display_text_frame,null);
         textLabel = (TextView) view.findViewById(R.id.text);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        title.setText(this.title);
+        TextView titleLabel = (TextView) view.findViewById(R.id.title);
+        titleLabel.setText(title);
 
 
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
