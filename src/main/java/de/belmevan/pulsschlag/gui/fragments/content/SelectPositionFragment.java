@@ -100,8 +100,8 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
         }
 
         // exclude the footer (and the "create POI" row when filtered)
-        int summand = adapter.isFiltered() ? 2 : 1;
-        if (position < (adapterView.getAdapter().getCount() - summand)) {
+        int extraRows = adapter.isFiltered() ? 2 : 1;
+        if (position < (adapterView.getAdapter().getCount() - extraRows)) {
 
           if (position == -1 && adapter.isFiltered()) {
             createPoi();
@@ -141,7 +141,7 @@ public class SelectPositionFragment extends BaseFragment implements LocationList
         (int) getResources().getDimension(R.dimen.action_button_height));
     fLp.addRule(RelativeLayout.CENTER_IN_PARENT);
     footerButton.setLayoutParams(fLp);
-    footerButton.setType(2);
+    footerButton.setType(ActionButton.TYPE_DARKGREY);
     footerButton.setTitle(R.string.content_select_position_more);
 
     footerButton.setOnClickListener(new View.OnClickListener() {
