@@ -172,7 +172,7 @@ public class AdTest extends JobTest {
         AdvancedAdvantage preload = (AdvancedAdvantage) field(main, "advantagePreloadAd");
         assertEquals(View.GONE, preload.getVisibility());
         assertEquals(ENUM.STATES.HIDDEN, call(preload, "getState"));
-        // the targeting parameters of the app and of the SDK (L5)
+        // the targeting parameters of the app and of the SDK
         for (String param : new String[]{"prf%5Bapp%5D=woche", "prf%5Buserlocation%5D=graz", "prf%5Buserstate%5D=steiermark",
                 "prf%5BADvantageSDKVersion%5D=02000000", "ADorientation=portrait", "ADvertisementID=", "ADNetwork="}) {
             assertTrue(param, request("2823603").contains(param));

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs D1-D6 (a post's details, likes, comments, links, map) and L6 (Plista recommendations under a post). */
+/** A post's details, likes, comments, links and map, and the Plista recommendations under a post. */
 // a tall screen, so that the details list lays out its comment rows
 @Config(qualifiers = "w360dp-h2000dp")
 public class DetailsTest extends JobTest {

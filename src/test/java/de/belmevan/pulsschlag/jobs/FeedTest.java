@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B1 (side menu, notification drawer, navigation bar, Back) and C1-C8 (the feeds). */
+/** The side menu, notification drawer, navigation bar and Back, and the feeds. */
 @Config(qualifiers = "w360dp-h1400dp")
 public class FeedTest extends JobTest {
 
@@ -64,7 +64,7 @@ public class FeedTest extends JobTest {
             "Quiz: Wie alt ist der Uhrturm?", "Gewinne Konzertkarten");
     private MainActivity main;
 
-    // ---- B1 ----
+    // ---- menu, drawer, navigation bar and Back ----
 
     @Test
     public void menuDrawerBarBackAndSystemBackMoveAround() {
@@ -132,7 +132,7 @@ public class FeedTest extends JobTest {
         assertTrue(main.isFinishing());
     }
 
-    // ---- C1 ----
+    // ---- my site ----
 
     @Test
     public void mySiteFeedListsThePostsOfFollowedPeopleAndOwnPosts() {
@@ -185,7 +185,7 @@ public class FeedTest extends JobTest {
         await(() -> current() instanceof LocationFeedFragment && titles().equals(GRAZ));
     }
 
-    // ---- C2 ----
+    // ---- near me ----
 
     @Test
     public void nearMeFeedShowsThePostsWhereTheDeviceIs() {
@@ -200,7 +200,7 @@ public class FeedTest extends JobTest {
         assertEquals("Wien", label());
     }
 
-    // ---- C3 ----
+    // ---- near me, sorted ----
 
     @Test
     public void nearMeFeedSortsByPopularityAndByComments() {
@@ -227,7 +227,7 @@ public class FeedTest extends JobTest {
         await(() -> titles().size() == 9 && titles().subList(0, 2).equals(List.of("Stadtfest am Hauptplatz", "Herbstspaziergang")));
     }
 
-    // ---- C4 ----
+    // ---- choosing the place ----
 
     @Test
     public void choosingAnotherPlaceOrMyLocationReloadsTheFeed() {
@@ -269,7 +269,7 @@ public class FeedTest extends JobTest {
         assertEquals("Linz", label());
     }
 
-    // ---- C5 ----
+    // ---- lotteries ----
 
     @Test
     public void lotteryFeedShowsRunningAndEndedLotteriesOfThePlace() {
@@ -310,7 +310,7 @@ public class FeedTest extends JobTest {
         assertFalse(titles().contains("Gewinne Konzertkarten"));
     }
 
-    // ---- C6 ----
+    // ---- a post's place ----
 
     @Test
     public void aPostsPlaceOpensThePlaceFeed() {
@@ -323,7 +323,7 @@ public class FeedTest extends JobTest {
         await(() -> titles().equals(List.of("Stadtfest am Hauptplatz", "Neueröffnung in der Herrengasse")));
     }
 
-    // ---- C7 ----
+    // ---- the feed list: paging, to top, refresh, plus button, errors ----
 
     @Test
     public void feedPagesJumpsToTopAndRefreshesOnPull() {
@@ -371,7 +371,7 @@ public class FeedTest extends JobTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- C8 ----
+    // ---- a post's images ----
 
     @Test
     public void swipingAPostsImagesLoadsMoreNearTheEndAndATapOpensTheGallery() {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J4: the full-screen image gallery, image likes, image comments, image likers. */
+/** The full-screen image gallery, image likes, image comments, image likers. */
 @Config(qualifiers = "h1600dp")
 public class GalleryTest extends JobTest {
 

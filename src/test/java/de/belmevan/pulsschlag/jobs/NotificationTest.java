@@ -155,7 +155,7 @@ public class NotificationTest extends JobTest {
         }
     }
 
-    // ---- G1 ----
+    // ---- badge and new notifications ----
 
     @Test
     public void badgeShowsTheUnreadCountAndTheOpenDrawerOffersNewOnes() {
@@ -177,7 +177,7 @@ public class NotificationTest extends JobTest {
         Host.waitFor(() -> rows(drawerList()).get(1).startsWith("Bernd Maier gefällt dein Beitrag Abendstimmung"));
     }
 
-    // ---- G2 ----
+    // ---- the drawer's list ----
 
     @Test
     public void drawerListsUnreadFirstThenReadAndMarksThemRead() {
@@ -208,7 +208,7 @@ public class NotificationTest extends JobTest {
         assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
     }
 
-    // ---- G3 ----
+    // ---- opening a notification ----
 
     @Test
     public void tappingANotificationOpensWhatItIsAbout() {
@@ -254,7 +254,7 @@ public class NotificationTest extends JobTest {
         assertFalse(shown() instanceof DetailsFragment);
     }
 
-    // ---- G4 ----
+    // ---- push settings ----
 
     @Test
     public void pushSwitchesReachTheBackend() {
@@ -281,7 +281,7 @@ public class NotificationTest extends JobTest {
         assertTrue(Preferences.general().isNotificationsForLikesOnPosts());
     }
 
-    // ---- H1 ----
+    // ---- push registration ----
 
     @Test
     public void startRegistersForPushAndLoginSendsTheToken() {
@@ -292,7 +292,7 @@ public class NotificationTest extends JobTest {
         assertEquals(token, GCMRegistrar.getRegistrationId(main));
     }
 
-    // ---- H2 ----
+    // ---- receiving a push ----
 
     @Test
     public void aPushShowsASystemNotificationThatOpensItsTarget() {
@@ -330,7 +330,7 @@ public class NotificationTest extends JobTest {
         assertFalse(shown() instanceof DetailsFragment);
     }
 
-    // ---- H3 ----
+    // ---- unregistering ----
 
     @Test
     public void unregisteringFromGcmDropsTheTokenOnTheBackend() {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs I1-I6: profiles, follow, follower lists, about me, profile page on the web. */
+/** Profiles, follow, follower lists, about me, profile page on the web. */
 @Config(qualifiers = "h1600dp")
 public class ProfileTest extends JobTest {
 

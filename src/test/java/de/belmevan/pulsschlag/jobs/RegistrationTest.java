@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs A4-A6: the Facebook registration of an unknown Facebook user, its place search and its texts. */
+/** The Facebook registration of an unknown Facebook user, its place search and its texts. */
 public class RegistrationTest extends JobTest {
 
     private LoginActivity login;
@@ -60,7 +60,7 @@ public class RegistrationTest extends JobTest {
         return list;
     }
 
-    // A4 + A5: validation, gender dialog, place search, consent, then the account exists and main opens
+    // validation, gender dialog, place search, consent, then the account exists and main opens
     @Test
     public void facebookRegistrationCreatesTheAccount() {
         assertTrue(openRegistration() instanceof RMAFacebookRegistrationFragment);
@@ -94,7 +94,7 @@ public class RegistrationTest extends JobTest {
         assertEquals(Long.valueOf(2), max.realmId);
     }
 
-    // A5 error: a search without hits shows the empty row; tapping it chooses no place
+    // a place search without hits shows the empty row; tapping it chooses no place
     @Test
     public void placeSearchWithoutHitsShowsTheEmptyRowThatChoosesNoPlace() {
         openRegistration();
@@ -113,7 +113,7 @@ public class RegistrationTest extends JobTest {
         assertTrue(backend.users.values().stream().noneMatch(u -> "100001".equals(u.facebookId)));
     }
 
-    // A6: the [INFO], [DISCLAIMER] and [PRIVACY] links open their texts; the back button returns; after Back to the
+    // the [INFO], [DISCLAIMER] and [PRIVACY] links open their texts; the back button returns; after Back to the
     // login form and a rotation the form opens again
     @Test
     public void registrationLinksOpenTheirTexts() {
@@ -138,7 +138,7 @@ public class RegistrationTest extends JobTest {
         Host.waitFor(() -> login.findViewById(R.id.gender) != null);
     }
 
-    // A4, the other variant: any other api.appName gets the form without the [INFO] link
+    // the other variant of the form: any other api.appName gets the form without the [INFO] link
     @Test
     public void otherAppNamesGetThePlainRegistrationForm() throws Exception {
         StartAndLoginTest.define("api", "appName", "pulsschlag");

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A1-A3 and A7-A14: start-up routing, logins, web pages, terms, intro, end of life, session and logout. */
+/** Start-up routing, logins, web pages, terms, intro, end of life, session and logout. */
 public class StartAndLoginTest extends JobTest {
 
     /** Changes one value read from pulsschlag.properties for this test; Definitions has no setters. */
@@ -77,7 +77,7 @@ public class StartAndLoginTest extends JobTest {
         assertThrows(NullPointerException.class, () -> host.top());
     }
 
-    // A1: routing and the exit chain
+    // routing and the exit chain
     @Test
     public void loggedOutStartShowsTheLoginFormAndBackLeavesTheApp() {
         host = Host.launch();
@@ -88,7 +88,7 @@ public class StartAndLoginTest extends JobTest {
         assertAppClosed();
     }
 
-    // A1 after a rotation: Back still leaves the login form, the gallery, the create screen and main
+    // the exit chain after a rotation: Back still leaves the login form, the gallery, the create screen and main
     @Test
     public void backLeavesEachScreenAlsoAfterItWasRecreated() {
         host = Host.launch();
@@ -112,7 +112,8 @@ public class StartAndLoginTest extends JobTest {
         assertAppClosed();
     }
 
-    // A2 + A10 (intro after the first login) + A1 (a logged-in start goes straight to main; Back on the root exits)
+    // login with e-mail and password, the intro after the first login, and a logged-in start that goes straight to main
+    // (Back on the root exits)
     @Test
     public void loginWithEmailAndPasswordPassesTheIntroOnceThenStartsInMain() {
         host = Host.launch();
@@ -132,7 +133,7 @@ public class StartAndLoginTest extends JobTest {
         host.top(MainActivity.class);
     }
 
-    // A2 errors
+    // login errors
     @Test
     public void loginRejectsEmptyFieldsWrongPasswordAndNoConnection() {
         host = Host.launch();
@@ -152,7 +153,7 @@ public class StartAndLoginTest extends JobTest {
         assertTrue(login.findViewById(R.id.submit).isEnabled());
     }
 
-    // A2 when the screen turns while the login request runs: its answer finds no form, the new form logs in
+    // the screen turns while the login request runs: its answer finds no form, the new form logs in
     @Test
     public void loginAnsweredAfterTheScreenTurnedLeavesTheNewFormWorking() {
         host = Host.launch();
@@ -164,7 +165,7 @@ public class StartAndLoginTest extends JobTest {
         waitForMain();
     }
 
-    // A3 with its error path (inactive user -> toast, FB token cleared; the next tap logs in again)
+    // Facebook login with its error path (inactive user -> toast, FB token cleared; the next tap logs in again)
     @Test
     public void facebookLoginOfALinkedAccountOpensMain() {
         Backend.User bernd = backend.users.get(2L);
@@ -183,7 +184,6 @@ public class StartAndLoginTest extends JobTest {
         assertEquals("Bernd Maier", Preferences.me().getName());
     }
 
-    // A7, A8
     @Test
     public void registrationAndForgottenPasswordOpenTheirWebPages() {
         host = Host.launch();
@@ -208,7 +208,7 @@ public class StartAndLoginTest extends JobTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // A9: show the terms, come back to the dialog, accept -> the login is retried with confirm_tos=1
+    // updated terms: show the terms, come back to the dialog, accept -> the login is retried with confirm_tos=1
     @Test
     public void updatedTermsAreShownAndAcceptingThemLogsIn() throws Exception {
         Dialog dialog = termsDialogAfterLogin();
@@ -222,7 +222,7 @@ public class StartAndLoginTest extends JobTest {
         assertTrue(backend.users.get(1L).termsAccepted);
     }
 
-    // A9 error: refusing the terms shows the info dialog and keeps the login screen
+    // refusing the updated terms shows the info dialog and keeps the login screen
     @Test
     public void refusingUpdatedTermsShowsTheNotAcceptedDialog() throws Exception {
         click(termsDialogAfterLogin().findViewById(R.id.cancel));
@@ -233,7 +233,7 @@ public class StartAndLoginTest extends JobTest {
         assertFalse(backend.users.get(1L).termsAccepted);
     }
 
-    // A9 (a): a version that needs new terms logs the user out on its first start (the next login meets the terms)
+    // a version that needs new terms logs the user out on its first start (the next login meets the terms)
     @Test
     public void termsUpdateLogsOutOnTheFirstStart() throws Exception {
         loginAsAnna();
@@ -245,7 +245,7 @@ public class StartAndLoginTest extends JobTest {
         assertTrue(Terms.getInstance(host.top()).isStatusUpdateRequested());
     }
 
-    // A9 with a rotation: the re-created dialog has no login to retry, so it closes; the next login shows it again
+    // a rotation: the re-created terms dialog has no login to retry, so it closes; the next login shows it again
     @Test
     public void rotationClosesTheTermsDialogAndTheNextLoginShowsItAgain() throws Exception {
         Dialog dialog = termsDialogAfterLogin();
@@ -257,7 +257,7 @@ public class StartAndLoginTest extends JobTest {
         waitForMain();
     }
 
-    // A10: the tour from the menu only closes, the intro flag stays as it is
+    // the tour from the menu only closes, the intro flag stays as it is
     @Test
     public void tourFromTheMenuReturnsToMain() {
         MainActivity main = loginAsAnna();
@@ -268,7 +268,6 @@ public class StartAndLoginTest extends JobTest {
         assertEquals(main, host.top(MainActivity.class));
     }
 
-    // A11
     @Test
     public void endOfLifeBlocksTheLoginAndOpensTheStore() throws Exception {
         define("config", "endOfLife", true);
@@ -283,7 +282,7 @@ public class StartAndLoginTest extends JobTest {
         assertEquals("market://details?id=" + login.getString(R.string.endoflife_package_name), store.getDataString());
     }
 
-    // A12: an expired session is renewed with the stored e-mail and password, then the call is retried
+    // an expired session is renewed with the stored e-mail and password, then the call is retried
     @Test
     public void expiredSessionIsRenewedSilently() {
         MainActivity main = loginAsAnna();
@@ -297,7 +296,7 @@ public class StartAndLoginTest extends JobTest {
         assertEquals(main, host.top(MainActivity.class));
     }
 
-    // A13: the renewal is refused for new terms -> logout, the login screen tells why
+    // the renewal is refused for new terms -> logout, the login screen tells why
     @Test
     public void refusedRenewalLogsOutToTheLoginScreen() {
         MainActivity main = loginAsAnna();
@@ -309,7 +308,7 @@ public class StartAndLoginTest extends JobTest {
         assertFalse(Preferences.general().isLoggedIn());
     }
 
-    // A13: a Facebook login whose cached token is gone cannot be renewed -> logout
+    // a Facebook login whose cached token is gone cannot be renewed -> logout
     @Test
     public void lostFacebookSessionLogsOut() {
         backend.users.get(2L).facebookId = "100001";
@@ -324,7 +323,7 @@ public class StartAndLoginTest extends JobTest {
         assertFalse(Preferences.general().isLoggedInWithFacebook());
     }
 
-    // A14: own profile -> settings -> logout
+    // own profile -> settings -> logout
     @Test
     public void logoutFromTheSettingsReturnsToTheLoginScreenAndDropsTheDevice() {
         MainActivity main = loginAsAnna();
