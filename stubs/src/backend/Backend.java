@@ -767,7 +767,7 @@ public class Backend implements HttpHandler {
 		return new Raw("image/png", png);
 	}
 
-	// ---- JSON shapes (api.md §2) ----
+	// ---- JSON shapes ----
 	private Map<String, Object> userJson(User u, User viewer) {
 		return obj("id", u.id, "name", u.name, "male", u.male,
 				"avatar", u.avatarId != null && images.containsKey(u.avatarId) ? imageUrls(images.get(u.avatarId)) : null,
