@@ -240,7 +240,7 @@ public class FeedTest extends JobTest {
         click(main.findViewById(R.id.localize_me));
         assertTrue(current() instanceof GetLocationForFeedFragment);
         assertEquals("Ort wählen", barTitle());
-        ListView places = (ListView) current().getView().findViewById(R.id.list);
+        ListView places = current().getView().findViewById(R.id.list);
         ((EditText) current().getView().findViewById(R.id.input)).setText("Wi");
         await(() -> places.getCount() == 1 && "Wien".equals(((Realm) places.getItemAtPosition(0)).getName()));
         ((EditText) current().getView().findViewById(R.id.input)).setText("Wix");
@@ -251,7 +251,7 @@ public class FeedTest extends JobTest {
         assertEquals("Graz", label());
 
         click(main.findViewById(R.id.localize_me));
-        ListView again = (ListView) current().getView().findViewById(R.id.list);
+        ListView again = current().getView().findViewById(R.id.list);
         ((EditText) current().getView().findViewById(R.id.input)).setText("wien");
         await(() -> again.getCount() == 1 && ((Realm) again.getItemAtPosition(0)).getId() != null);
         again.performItemClick(null, 0, 0);
@@ -297,7 +297,7 @@ public class FeedTest extends JobTest {
         PullToRefreshListView lotteries = main.findViewById(R.id.feed_list);
         await(lotteries::isRefreshing);
         click(main.findViewById(R.id.localize_me));
-        ListView places = (ListView) current().getView().findViewById(R.id.list);
+        ListView places = current().getView().findViewById(R.id.list);
         ((EditText) current().getView().findViewById(R.id.input)).setText("wien");
         Host.waitFor(() -> places.getCount() == 1 && ((Realm) places.getItemAtPosition(0)).getId() != null);
         places.performItemClick(null, 0, 0);
@@ -379,7 +379,7 @@ public class FeedTest extends JobTest {
         loginAndLoad();
         Document document = (Document) feed().getItemAtPosition(position("Stadtfest am Hauptplatz"));
         await(() -> row("Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery).isShown());
-        ViewPager pager = (ViewPager) row("Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery);
+        ViewPager pager = row("Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery);
         assertEquals(25, pager.getAdapter().getCount());
         assertEquals(20, document.getImages().size());
 

@@ -96,7 +96,7 @@ public class NotificationTest extends JobTest {
         click(main.getNavigationBar().findViewWithTag(2));
         assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
         later(600);
-        PullToRefreshListView list = (PullToRefreshListView) drawer().findViewById(R.id.list);
+        PullToRefreshListView list = drawer().findViewById(R.id.list);
         Host.waitFor(() -> !list.isRefreshing());
         return drawerList();
     }
@@ -262,9 +262,9 @@ public class NotificationTest extends JobTest {
         click(main.findViewById(R.id.menu_navigationbar));
         Host.waitFor(() -> main.getNavigationBar().findViewWithTag(3) != null);
         click(main.getNavigationBar().findViewWithTag(3));
-        ListView options = (ListView) shown().getView().findViewById(R.id.list);
+        ListView options = shown().getView().findViewById(R.id.list);
         clickRow(options, main.getString(R.string.options_item_push));
-        ListView switches = (ListView) shown().getView().findViewById(R.id.list);
+        ListView switches = shown().getView().findViewById(R.id.list);
         assertEquals(List.of("Likes auf meine Beiträge", "Likes auf meine Fotos", "Kommentare", "Neue Follower", "Gewinnspiele"),
                 rows(switches).subList(1, 6));
         // the second row (after the blank header): likes on images

@@ -55,7 +55,7 @@ public class RegistrationTest extends JobTest {
     /** Types into the place search and waits for the answer to fill the list. */
     private ListView search(String query) {
         ((EditText) login.findViewById(R.id.input)).setText(query);
-        ListView list = (ListView) login.findViewById(R.id.list);
+        ListView list = login.findViewById(R.id.list);
         Host.waitFor(() -> list.getCount() > 0 && !Host.texts(list.getAdapter().getView(0, null, list)).isEmpty());
         return list;
     }
@@ -121,7 +121,7 @@ public class RegistrationTest extends JobTest {
         int[][] links = {{R.id.informations, R.string.informations_title}, {R.id.disclaimer_text, R.string.disclaimer_title},
                 {R.id.privacy_text, R.string.privacy_title}};
         for (int[] link : links) {
-            TextView text = (TextView) login.findViewById(link[0]);
+            TextView text = login.findViewById(link[0]);
             Spanned spanned = (Spanned) text.getText();
             spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
             Host.idle();

@@ -85,7 +85,7 @@ public class SettingsTest extends JobTest {
             if (!screen[0].equals("Impressum")) {
                 main.popFragment();
                 Host.idle();
-                list = (ListView) content(main).findViewById(R.id.list);
+                list = content(main).findViewById(R.id.list);
             }
         }
         assertTrue(Host.texts(content(main).findViewById(R.id.text)).get(0).contains("Herausgeber"));

@@ -189,13 +189,13 @@ public class StartAndLoginTest extends JobTest {
         host = Host.launch();
         click(host.top().findViewById(R.id.registration));
         WebViewActivity web = host.top(WebViewActivity.class);
-        WebView view = (WebView) web.findViewById(R.id.webview);
+        WebView view = web.findViewById(R.id.webview);
         assertEquals(Definitions.config().getRegistrationLinkForNewUsers(), shadowOf(view).getLastLoadedUrl());
         click(web.findViewById(R.id.back));
         host.settle();
 
         click(host.top(LoginActivity.class).findViewById(R.id.forgotPassword));
-        view = (WebView) host.top(WebViewActivity.class).findViewById(R.id.webview);
+        view = host.top(WebViewActivity.class).findViewById(R.id.webview);
         assertEquals(Definitions.config().getForgotPasswordLink(), shadowOf(view).getLastLoadedUrl());
     }
 
@@ -334,7 +334,7 @@ public class StartAndLoginTest extends JobTest {
         Host.waitFor(() -> main.getNavigationBar().findViewWithTag(3) != null);
         click(main.getNavigationBar().findViewWithTag(3));
         Host.idle();
-        ListView options = (ListView) main.getSupportFragmentManager().getFragments().stream()
+        ListView options = main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof OptionsFragment).findFirst().get().getView().findViewById(R.id.list);
         String logout = main.getString(R.string.options_item_logout);
         int position = 0;
