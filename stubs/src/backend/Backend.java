@@ -728,8 +728,7 @@ public class Backend implements HttpHandler {
 
 	private Object plistaTrack(HttpExchange ex, Req r) {
 		checkPlistaAuth(ex);
-		Map<String, String> click = new LinkedHashMap<>(r.p);
-		plistaClicks.add(click);
+		plistaClicks.add(new LinkedHashMap<>(r.p));
 		return ok();
 	}
 
