@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.addon.terms.Terms;
 import de.belmevan.pulsschlag.core.config.Definitions;
@@ -32,7 +32,7 @@ import de.belmevan.pulsschlag.gui.activities.MainActivity;
 import de.belmevan.pulsschlag.gui.activities.WebViewActivity;
 import de.belmevan.pulsschlag.gui.fragments.profile.OptionsFragment;
 
-import static de.belmevan.pulsschlag.jobs.ProfileTest.row;
+import static de.belmevan.pulsschlag.features.ProfileTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Start-up routing, logins, web pages, terms, intro, end of life, session and logout. */
-public class StartAndLoginTest extends JobTest {
+public class StartAndLoginTest extends FeatureTest {
 
     /** Changes one value read from pulsschlag.properties for this test; Definitions has no setters. */
     static void define(String section, String field, Object value) throws Exception {

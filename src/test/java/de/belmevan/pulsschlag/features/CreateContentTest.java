@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -63,8 +63,8 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.Category;
@@ -84,7 +84,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class CreateContentTest extends JobTest {
+public class CreateContentTest extends FeatureTest {
 
     /**
      * The device's photo library: rows as MediaStore's images table returns them (path at 1, name 3, lat 11, long 12, date 13),

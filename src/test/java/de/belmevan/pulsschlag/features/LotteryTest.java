@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -33,8 +33,8 @@ import java.time.ZoneId;
 import java.util.Calendar;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.gui.activities.ContentActivity;
@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class LotteryTest extends JobTest {
+public class LotteryTest extends FeatureTest {
 
     private static final long CLICK = 4, QUESTION = 5, MEDIA = 6, TAG = 7;
     private static final String TERMS_TOAST = "Bitte akzeptiere die Teilnahmebedingungen.";

@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,26 +14,26 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.gui.activities.ImageGalleryActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 
 import uk.co.senab.photoview.PhotoView;
 
-import static de.belmevan.pulsschlag.jobs.ProfileTest.assertShows;
+import static de.belmevan.pulsschlag.features.ProfileTest.assertShows;
 import static de.belmevan.pulsschlag.Host.await;
-import static de.belmevan.pulsschlag.jobs.ProfileTest.awaitText;
-import static de.belmevan.pulsschlag.jobs.ProfileTest.clickRow;
-import static de.belmevan.pulsschlag.jobs.ProfileTest.row;
+import static de.belmevan.pulsschlag.features.ProfileTest.awaitText;
+import static de.belmevan.pulsschlag.features.ProfileTest.clickRow;
+import static de.belmevan.pulsschlag.features.ProfileTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The full-screen image gallery, image likes, image comments, image likers. */
 @Config(qualifiers = "h1600dp")
-public class GalleryTest extends JobTest {
+public class GalleryTest extends FeatureTest {
 
     /** Logs in as Anna and taps the first image of Bernd's post "Stadtfest am Hauptplatz" (images 1 and 2) in her feed. */
     ImageGalleryActivity openGallery() {

@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.gui.activities.IntroActivity;
 import de.belmevan.pulsschlag.gui.activities.LoginActivity;
@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The Facebook registration of an unknown Facebook user, its place search and its texts. */
-public class RegistrationTest extends JobTest {
+public class RegistrationTest extends FeatureTest {
 
     private LoginActivity login;
 

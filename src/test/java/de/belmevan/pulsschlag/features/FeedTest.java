@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.Realm;
@@ -48,7 +48,7 @@ import de.belmevan.pulsschlag.gui.fragments.feed.UserProfileFragment;
 import de.belmevan.pulsschlag.util.BroadcastUtils;
 
 import static de.belmevan.pulsschlag.Host.await;
-import static de.belmevan.pulsschlag.jobs.DetailsTest.tapLink;
+import static de.belmevan.pulsschlag.features.DetailsTest.tapLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The side menu, notification drawer, navigation bar and Back, and the feeds. */
 @Config(qualifiers = "w360dp-h1400dp")
-public class FeedTest extends JobTest {
+public class FeedTest extends FeatureTest {
 
     private static final List<String> GRAZ = List.of("Stadtfest am Hauptplatz", "Abendstimmung", "Neueröffnung in der Herrengasse",
             "Konzert im Stadtpark", "Herbstspaziergang", "Dein Sommerfoto", "Fotowettbewerb: Dein Graz",

@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Profiles, follow, follower lists, about me, profile page on the web. */
 @Config(qualifiers = "h1600dp")
-public class ProfileTest extends JobTest {
+public class ProfileTest extends FeatureTest {
 
     /** Waits until a visible text below the view contains the given text. */
     static void awaitText(View view, String text) {

@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.gcm.GCMIntentService;
@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class NotificationTest extends JobTest {
+public class NotificationTest extends FeatureTest {
 
     private static final String UNREAD_FOLLOW = "Clara Wolf folgt dir jetzt";
     private static final String UNREAD_IMAGE_LIKE = "Clara Wolf gefällt dein Foto";

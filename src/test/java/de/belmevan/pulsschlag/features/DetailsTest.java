@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
@@ -19,8 +19,8 @@ import java.util.List;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.addon.plista.PlistaItemView;
 import de.belmevan.pulsschlag.core.domain.Document;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** A post's details, likes, comments, links and map, and the Plista recommendations under a post. */
 // a tall screen, so that the details list lays out its comment rows
 @Config(qualifiers = "w360dp-h2000dp")
-public class DetailsTest extends JobTest {
+public class DetailsTest extends FeatureTest {
 
     private static final String STADTFEST = "Stadtfest am Hauptplatz";
     private MainActivity main;

@@ -23,10 +23,10 @@ import de.belmevan.pulsschlag.gui.activities.LoginActivity;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 
 /**
- * Base of the job tests: a fresh backend stand-in for each test, the app launched as Android launches it.
+ * Base of the feature tests: a fresh backend stand-in for each test, the app launched as Android launches it.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class FeatureTest {
 
     protected Host host;
     protected Backend backend;

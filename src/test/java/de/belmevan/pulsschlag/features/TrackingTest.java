@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -11,15 +11,15 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.gcm.GCMIntentService;
 import de.belmevan.pulsschlag.gui.activities.MainActivity;
 
 import static org.junit.Assert.assertTrue;
 
-public class TrackingTest extends JobTest {
+public class TrackingTest extends FeatureTest {
 
     private MainActivity main;
 
