@@ -728,8 +728,7 @@ public class Backend implements HttpHandler {
 
 	private Object plistaTrack(HttpExchange ex, Req r) {
 		checkPlistaAuth(ex);
-		Map<String, String> click = new LinkedHashMap<>(r.p);
-		plistaClicks.add(click);
+		plistaClicks.add(new LinkedHashMap<>(r.p));
 		return ok();
 	}
 
@@ -767,7 +766,7 @@ public class Backend implements HttpHandler {
 		return new Raw("image/png", png);
 	}
 
-	// ---- JSON shapes (api.md §2) ----
+	// ---- JSON shapes ----
 	private Map<String, Object> userJson(User u, User viewer) {
 		return obj("id", u.id, "name", u.name, "male", u.male,
 				"avatar", u.avatarId != null && images.containsKey(u.avatarId) ? imageUrls(images.get(u.avatarId)) : null,

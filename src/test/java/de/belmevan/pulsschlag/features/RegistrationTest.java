@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.gui.activities.IntroActivity;
 import de.belmevan.pulsschlag.gui.activities.LoginActivity;
@@ -29,8 +29,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs A4-A6: the Facebook registration of an unknown Facebook user, its place search and its texts. */
-public class RegistrationTest extends JobTest {
+/** The Facebook registration of an unknown Facebook user, its place search and its texts. */
+public class RegistrationTest extends FeatureTest {
 
     private LoginActivity login;
 
@@ -55,12 +55,12 @@ public class RegistrationTest extends JobTest {
     /** Types into the place search and waits for the answer to fill the list. */
     private ListView search(String query) {
         ((EditText) login.findViewById(R.id.input)).setText(query);
-        ListView list = (ListView) login.findViewById(R.id.list);
+        ListView list = login.findViewById(R.id.list);
         Host.waitFor(() -> list.getCount() > 0 && !Host.texts(list.getAdapter().getView(0, null, list)).isEmpty());
         return list;
     }
 
-    // A4 + A5: validation, gender dialog, place search, consent, then the account exists and main opens
+    // validation, gender dialog, place search, consent, then the account exists and main opens
     @Test
     public void facebookRegistrationCreatesTheAccount() {
         assertTrue(openRegistration() instanceof RMAFacebookRegistrationFragment);
@@ -94,7 +94,7 @@ public class RegistrationTest extends JobTest {
         assertEquals(Long.valueOf(2), max.realmId);
     }
 
-    // A5 error: a search without hits shows the empty row; tapping it chooses no place
+    // a place search without hits shows the empty row; tapping it chooses no place
     @Test
     public void placeSearchWithoutHitsShowsTheEmptyRowThatChoosesNoPlace() {
         openRegistration();
@@ -113,7 +113,7 @@ public class RegistrationTest extends JobTest {
         assertTrue(backend.users.values().stream().noneMatch(u -> "100001".equals(u.facebookId)));
     }
 
-    // A6: the [INFO], [DISCLAIMER] and [PRIVACY] links open their texts; the back button returns; after Back to the
+    // the [INFO], [DISCLAIMER] and [PRIVACY] links open their texts; the back button returns; after Back to the
     // login form and a rotation the form opens again
     @Test
     public void registrationLinksOpenTheirTexts() {
@@ -121,7 +121,7 @@ public class RegistrationTest extends JobTest {
         int[][] links = {{R.id.informations, R.string.informations_title}, {R.id.disclaimer_text, R.string.disclaimer_title},
                 {R.id.privacy_text, R.string.privacy_title}};
         for (int[] link : links) {
-            TextView text = (TextView) login.findViewById(link[0]);
+            TextView text = login.findViewById(link[0]);
             Spanned spanned = (Spanned) text.getText();
             spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
             Host.idle();
@@ -138,7 +138,7 @@ public class RegistrationTest extends JobTest {
         Host.waitFor(() -> login.findViewById(R.id.gender) != null);
     }
 
-    // A4, the other variant: any other api.appName gets the form without the [INFO] link
+    // the other variant of the form: any other api.appName gets the form without the [INFO] link
     @Test
     public void otherAppNamesGetThePlainRegistrationForm() throws Exception {
         StartAndLoginTest.define("api", "appName", "pulsschlag");

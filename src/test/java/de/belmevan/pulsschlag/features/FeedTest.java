@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.domain.Document;
 import de.belmevan.pulsschlag.core.domain.Realm;
@@ -48,23 +48,23 @@ import de.belmevan.pulsschlag.gui.fragments.feed.UserProfileFragment;
 import de.belmevan.pulsschlag.util.BroadcastUtils;
 
 import static de.belmevan.pulsschlag.Host.await;
-import static de.belmevan.pulsschlag.jobs.DetailsTest.tapLink;
+import static de.belmevan.pulsschlag.features.DetailsTest.tapLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B1 (side menu, notification drawer, navigation bar, Back) and C1-C8 (the feeds). */
+/** The side menu, notification drawer, navigation bar and Back, and the feeds. */
 @Config(qualifiers = "w360dp-h1400dp")
-public class FeedTest extends JobTest {
+public class FeedTest extends FeatureTest {
 
     private static final List<String> GRAZ = List.of("Stadtfest am Hauptplatz", "Abendstimmung", "Neueröffnung in der Herrengasse",
             "Konzert im Stadtpark", "Herbstspaziergang", "Dein Sommerfoto", "Fotowettbewerb: Dein Graz",
             "Quiz: Wie alt ist der Uhrturm?", "Gewinne Konzertkarten");
     private MainActivity main;
 
-    // ---- B1 ----
+    // ---- menu, drawer, navigation bar and Back ----
 
     @Test
     public void menuDrawerBarBackAndSystemBackMoveAround() {
@@ -132,7 +132,7 @@ public class FeedTest extends JobTest {
         assertTrue(main.isFinishing());
     }
 
-    // ---- C1 ----
+    // ---- my site ----
 
     @Test
     public void mySiteFeedListsThePostsOfFollowedPeopleAndOwnPosts() {
@@ -185,7 +185,7 @@ public class FeedTest extends JobTest {
         await(() -> current() instanceof LocationFeedFragment && titles().equals(GRAZ));
     }
 
-    // ---- C2 ----
+    // ---- near me ----
 
     @Test
     public void nearMeFeedShowsThePostsWhereTheDeviceIs() {
@@ -200,7 +200,7 @@ public class FeedTest extends JobTest {
         assertEquals("Wien", label());
     }
 
-    // ---- C3 ----
+    // ---- near me, sorted ----
 
     @Test
     public void nearMeFeedSortsByPopularityAndByComments() {
@@ -227,7 +227,7 @@ public class FeedTest extends JobTest {
         await(() -> titles().size() == 9 && titles().subList(0, 2).equals(List.of("Stadtfest am Hauptplatz", "Herbstspaziergang")));
     }
 
-    // ---- C4 ----
+    // ---- choosing the place ----
 
     @Test
     public void choosingAnotherPlaceOrMyLocationReloadsTheFeed() {
@@ -240,7 +240,7 @@ public class FeedTest extends JobTest {
         click(main.findViewById(R.id.localize_me));
         assertTrue(current() instanceof GetLocationForFeedFragment);
         assertEquals("Ort wählen", barTitle());
-        ListView places = (ListView) current().getView().findViewById(R.id.list);
+        ListView places = current().getView().findViewById(R.id.list);
         ((EditText) current().getView().findViewById(R.id.input)).setText("Wi");
         await(() -> places.getCount() == 1 && "Wien".equals(((Realm) places.getItemAtPosition(0)).getName()));
         ((EditText) current().getView().findViewById(R.id.input)).setText("Wix");
@@ -251,7 +251,7 @@ public class FeedTest extends JobTest {
         assertEquals("Graz", label());
 
         click(main.findViewById(R.id.localize_me));
-        ListView again = (ListView) current().getView().findViewById(R.id.list);
+        ListView again = current().getView().findViewById(R.id.list);
         ((EditText) current().getView().findViewById(R.id.input)).setText("wien");
         await(() -> again.getCount() == 1 && ((Realm) again.getItemAtPosition(0)).getId() != null);
         again.performItemClick(null, 0, 0);
@@ -269,7 +269,7 @@ public class FeedTest extends JobTest {
         assertEquals("Linz", label());
     }
 
-    // ---- C5 ----
+    // ---- lotteries ----
 
     @Test
     public void lotteryFeedShowsRunningAndEndedLotteriesOfThePlace() {
@@ -297,7 +297,7 @@ public class FeedTest extends JobTest {
         PullToRefreshListView lotteries = main.findViewById(R.id.feed_list);
         await(lotteries::isRefreshing);
         click(main.findViewById(R.id.localize_me));
-        ListView places = (ListView) current().getView().findViewById(R.id.list);
+        ListView places = current().getView().findViewById(R.id.list);
         ((EditText) current().getView().findViewById(R.id.input)).setText("wien");
         Host.waitFor(() -> places.getCount() == 1 && ((Realm) places.getItemAtPosition(0)).getId() != null);
         places.performItemClick(null, 0, 0);
@@ -310,7 +310,7 @@ public class FeedTest extends JobTest {
         assertFalse(titles().contains("Gewinne Konzertkarten"));
     }
 
-    // ---- C6 ----
+    // ---- a post's place ----
 
     @Test
     public void aPostsPlaceOpensThePlaceFeed() {
@@ -323,7 +323,7 @@ public class FeedTest extends JobTest {
         await(() -> titles().equals(List.of("Stadtfest am Hauptplatz", "Neueröffnung in der Herrengasse")));
     }
 
-    // ---- C7 ----
+    // ---- the feed list: paging, to top, refresh, plus button, errors ----
 
     @Test
     public void feedPagesJumpsToTopAndRefreshesOnPull() {
@@ -371,7 +371,7 @@ public class FeedTest extends JobTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- C8 ----
+    // ---- a post's images ----
 
     @Test
     public void swipingAPostsImagesLoadsMoreNearTheEndAndATapOpensTheGallery() {
@@ -379,7 +379,7 @@ public class FeedTest extends JobTest {
         loginAndLoad();
         Document document = (Document) feed().getItemAtPosition(position("Stadtfest am Hauptplatz"));
         await(() -> row("Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery).isShown());
-        ViewPager pager = (ViewPager) row("Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery);
+        ViewPager pager = row("Stadtfest am Hauptplatz").findViewById(R.id.feed_cell_imagegallery);
         assertEquals(25, pager.getAdapter().getCount());
         assertEquals(20, document.getImages().size());
 

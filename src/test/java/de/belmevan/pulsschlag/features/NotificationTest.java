@@ -1,4 +1,4 @@
-package de.belmevan.pulsschlag.jobs;
+package de.belmevan.pulsschlag.features;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import de.belmevan.pulsschlag.FeatureTest;
 import de.belmevan.pulsschlag.Host;
-import de.belmevan.pulsschlag.JobTest;
 import de.belmevan.pulsschlag.R;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.gcm.GCMIntentService;
@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class NotificationTest extends JobTest {
+public class NotificationTest extends FeatureTest {
 
     private static final String UNREAD_FOLLOW = "Clara Wolf folgt dir jetzt";
     private static final String UNREAD_IMAGE_LIKE = "Clara Wolf gefällt dein Foto";
@@ -96,7 +96,7 @@ public class NotificationTest extends JobTest {
         click(main.getNavigationBar().findViewWithTag(2));
         assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
         later(600);
-        PullToRefreshListView list = (PullToRefreshListView) drawer().findViewById(R.id.list);
+        PullToRefreshListView list = drawer().findViewById(R.id.list);
         Host.waitFor(() -> !list.isRefreshing());
         return drawerList();
     }
@@ -155,7 +155,7 @@ public class NotificationTest extends JobTest {
         }
     }
 
-    // ---- G1 ----
+    // ---- badge and new notifications ----
 
     @Test
     public void badgeShowsTheUnreadCountAndTheOpenDrawerOffersNewOnes() {
@@ -177,7 +177,7 @@ public class NotificationTest extends JobTest {
         Host.waitFor(() -> rows(drawerList()).get(1).startsWith("Bernd Maier gefällt dein Beitrag Abendstimmung"));
     }
 
-    // ---- G2 ----
+    // ---- the drawer's list ----
 
     @Test
     public void drawerListsUnreadFirstThenReadAndMarksThemRead() {
@@ -208,7 +208,7 @@ public class NotificationTest extends JobTest {
         assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
     }
 
-    // ---- G3 ----
+    // ---- opening a notification ----
 
     @Test
     public void tappingANotificationOpensWhatItIsAbout() {
@@ -254,7 +254,7 @@ public class NotificationTest extends JobTest {
         assertFalse(shown() instanceof DetailsFragment);
     }
 
-    // ---- G4 ----
+    // ---- push settings ----
 
     @Test
     public void pushSwitchesReachTheBackend() {
@@ -262,9 +262,9 @@ public class NotificationTest extends JobTest {
         click(main.findViewById(R.id.menu_navigationbar));
         Host.waitFor(() -> main.getNavigationBar().findViewWithTag(3) != null);
         click(main.getNavigationBar().findViewWithTag(3));
-        ListView options = (ListView) shown().getView().findViewById(R.id.list);
+        ListView options = shown().getView().findViewById(R.id.list);
         clickRow(options, main.getString(R.string.options_item_push));
-        ListView switches = (ListView) shown().getView().findViewById(R.id.list);
+        ListView switches = shown().getView().findViewById(R.id.list);
         assertEquals(List.of("Likes auf meine Beiträge", "Likes auf meine Fotos", "Kommentare", "Neue Follower", "Gewinnspiele"),
                 rows(switches).subList(1, 6));
         // the second row (after the blank header): likes on images
@@ -281,7 +281,7 @@ public class NotificationTest extends JobTest {
         assertTrue(Preferences.general().isNotificationsForLikesOnPosts());
     }
 
-    // ---- H1 ----
+    // ---- push registration ----
 
     @Test
     public void startRegistersForPushAndLoginSendsTheToken() {
@@ -292,7 +292,7 @@ public class NotificationTest extends JobTest {
         assertEquals(token, GCMRegistrar.getRegistrationId(main));
     }
 
-    // ---- H2 ----
+    // ---- receiving a push ----
 
     @Test
     public void aPushShowsASystemNotificationThatOpensItsTarget() {
@@ -330,7 +330,7 @@ public class NotificationTest extends JobTest {
         assertFalse(shown() instanceof DetailsFragment);
     }
 
-    // ---- H3 ----
+    // ---- unregistering ----
 
     @Test
     public void unregisteringFromGcmDropsTheTokenOnTheBackend() {
