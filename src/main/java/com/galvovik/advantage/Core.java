@@ -52,7 +52,7 @@ public class Core extends RelativeLayout {
 	private AdServerParams adServerParams = null;
 	private boolean adServerParamsReady = false;
 	private boolean requestPending = false;
-	private SF toolBox = null;
+	private ToolBox toolBox = null;
 	private AdWebView adWebView = null;
 	private AdWebView activeWebView = null;
 	private CloseArea closeArea = null;
@@ -91,7 +91,7 @@ public class Core extends RelativeLayout {
 		this.position = position == null ? "" : position;
 
 		helper = new Helper(this);
-		toolBox = new SF(this);
+		toolBox = new ToolBox(this);
 		registeredPlugins.add(new MraidPlugin());
 
 		adWebView = createWebView();
@@ -303,7 +303,7 @@ public class Core extends RelativeLayout {
 		return registeredPlugins;
 	}
 
-	SF getToolBox() {
+	ToolBox getToolBox() {
 		return toolBox;
 	}
 

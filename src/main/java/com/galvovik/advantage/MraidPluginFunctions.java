@@ -96,7 +96,7 @@ public class MraidPluginFunctions extends PluginFunctions {
    */
 
   @Override
-  protected void init(SF toolBox)
+  protected void init(ToolBox toolBox)
   {
     if (toolBox == null)
     {
@@ -104,7 +104,7 @@ public class MraidPluginFunctions extends PluginFunctions {
     }
     else
     {
-      Log.l("MraidPluginFunctions.init(): setting SF parentPlugin.getToolBox().");
+      Log.l("MraidPluginFunctions.init(): setting ToolBox parentPlugin.getToolBox().");
 
       parentPlugin.setToolBox(toolBox);
 

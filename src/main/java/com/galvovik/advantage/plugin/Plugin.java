@@ -3,7 +3,7 @@ package com.galvovik.advantage.plugin;
 import android.content.res.Configuration;
 
 import com.galvovik.advantage.Advantage;
-import com.galvovik.advantage.SF;
+import com.galvovik.advantage.ToolBox;
 import com.galvovik.advantage.objects.Size;
 import com.galvovik.advantage.util.ENUM;
 
@@ -21,7 +21,7 @@ public abstract class Plugin {
     private final String loadingScript;
     private Object jsBridge = null;
     private PluginFunctions pluginFunctions = null;
-    private SF toolBox = null;
+    private ToolBox toolBox = null;
 
     protected Plugin(String uniqueId, String jsiName, String protocolName, String loadingScript) {
         this.uniqueId = uniqueId;
@@ -54,15 +54,15 @@ public abstract class Plugin {
     }
 
     /** The tool box; null until init. */
-    public SF getToolBox() {
+    public ToolBox getToolBox() {
         return toolBox;
     }
 
-    public void setToolBox(SF toolBox) {
+    public void setToolBox(ToolBox toolBox) {
         this.toolBox = toolBox;
     }
 
-    public void init(SF toolBox) {
+    public void init(ToolBox toolBox) {
         pluginFunctions.init(toolBox);
     }
 

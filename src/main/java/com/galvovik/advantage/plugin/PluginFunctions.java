@@ -3,7 +3,7 @@ package com.galvovik.advantage.plugin;
 import android.content.res.Configuration;
 
 import com.galvovik.advantage.Advantage;
-import com.galvovik.advantage.SF;
+import com.galvovik.advantage.ToolBox;
 import com.galvovik.advantage.objects.Size;
 import com.galvovik.advantage.util.ENUM;
 
@@ -24,7 +24,7 @@ public abstract class PluginFunctions {
     /** Returns true if the command was handled. */
     public abstract boolean handleCommand(String command, HashMap<String, String> params);
 
-    protected abstract void init(SF toolBox);
+    protected abstract void init(ToolBox toolBox);
 
     protected abstract void onStateChanged(ENUM.STATES state);
 

@@ -36,7 +36,7 @@ import java.util.Locale;
  * close, expand, resize, orientation, calendar event, store picture, play video) and measures the
  * ad view. Positions are relative to the activity's content view, the area an ad may use.
  */
-public class SF {
+public class ToolBox {
 
 	private final Core core;
 	private ExpandProperties expandProperties = new ExpandProperties();
@@ -47,7 +47,7 @@ public class SF {
 	/** The second view of a two-part expand. */
 	private AdWebView expandedWebView = null;
 
-	SF(Core core) {
+	ToolBox(Core core) {
 		this.core = core;
 	}
 
