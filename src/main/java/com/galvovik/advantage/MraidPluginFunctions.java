@@ -524,10 +524,10 @@ public class MraidPluginFunctions extends PluginFunctions {
       // Set the Requested Orientation (1 = portrait, 0 = landscape).
       switch (orientationProperties.forceOrientation) {
         case PORTRAIT:
-          parentPlugin.getToolBox().SetRequestedOrientation(1);
+          parentPlugin.getToolBox().setRequestedOrientation(1);
           break;
         case LANDSCAPE:
-          parentPlugin.getToolBox().SetRequestedOrientation(0);
+          parentPlugin.getToolBox().setRequestedOrientation(0);
           break;
         case NONE:
           // Nothing to force.
@@ -810,7 +810,7 @@ public class MraidPluginFunctions extends PluginFunctions {
       setViewable(viewable);
       if (currentRequestedOrientation != -2)
       {
-        parentPlugin.getToolBox().SetRequestedOrientation(currentRequestedOrientation);
+        parentPlugin.getToolBox().setRequestedOrientation(currentRequestedOrientation);
       }
       break;
     case HIDDEN:
@@ -818,7 +818,7 @@ public class MraidPluginFunctions extends PluginFunctions {
       setViewable(false);
       if (currentRequestedOrientation != -2)
       {
-        parentPlugin.getToolBox().SetRequestedOrientation(currentRequestedOrientation);
+        parentPlugin.getToolBox().setRequestedOrientation(currentRequestedOrientation);
       }
       break;
     case EXPANDED:

@@ -166,7 +166,7 @@ public class ToolBox {
 		return rp;
 	}
 
-	/** MraidPluginFunctions applies the orientation itself (SetRequestedOrientation); nothing here reads them. */
+	/** MraidPluginFunctions applies the orientation itself (setRequestedOrientation); nothing here reads them. */
 	public void setOrientationProperties(OrientationProperties orientationProperties) {
 	}
 
@@ -178,7 +178,7 @@ public class ToolBox {
 		return activity == null ? -1 : activity.getRequestedOrientation();
 	}
 
-	public void SetRequestedOrientation(int orientation) {
+	public void setRequestedOrientation(int orientation) {
 		if (core.getActivity() != null)
 			core.getActivity().setRequestedOrientation(orientation);
 	}
