@@ -1,5 +1,6 @@
 package com.galvovik.advantage;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.text.TextUtils;
@@ -524,10 +525,10 @@ public class MraidPluginFunctions extends PluginFunctions {
       // Set the Requested Orientation (1 = portrait, 0 = landscape).
       switch (orientationProperties.forceOrientation) {
         case PORTRAIT:
-          parentPlugin.getToolBox().setRequestedOrientation(1);
+          parentPlugin.getToolBox().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           break;
         case LANDSCAPE:
-          parentPlugin.getToolBox().setRequestedOrientation(0);
+          parentPlugin.getToolBox().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
           break;
         case NONE:
           // Nothing to force.

@@ -2,6 +2,7 @@ package com.galvovik.advantage;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -175,7 +176,7 @@ public class ToolBox {
 	/** The activity's requested orientation (ActivityInfo.SCREEN_ORIENTATION_*). */
 	public int getCurrentRequestedOrientation() {
 		Activity activity = core.getActivity();
-		return activity == null ? -1 : activity.getRequestedOrientation();
+		return activity == null ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : activity.getRequestedOrientation();
 	}
 
 	public void setRequestedOrientation(int orientation) {
