@@ -61,7 +61,7 @@ class AdWebView extends WebView {
 		if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			setWebContentsDebuggingEnabled(true);
 		}
-		addJavascriptInterface(new CoreJSBridge(core), "CoreJSBridge");
+		addJavascriptInterface(new CoreJSBridge(core), CoreJSBridge.jsiName);
 
 		setTag("ADWEBVIEW");
 		isDestroyed = false;

@@ -117,7 +117,7 @@ class AdWebViewClient extends WebViewClient {
 					}, 3000L);
 				}
 
-				if (core.getEventHandler() != null && (view.getHitTestResult() == null || view.getHitTestResult().getType() == 0) && view instanceof AdWebView) {
+				if (core.getEventHandler() != null && (view.getHitTestResult() == null || view.getHitTestResult().getType() == WebView.HitTestResult.UNKNOWN_TYPE) && view instanceof AdWebView) {
 					core.getEventHandler().adLoaded(((AdWebView)view).getLoadingStatus());
 				}
 				break;
