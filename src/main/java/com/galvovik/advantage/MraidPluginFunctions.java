@@ -115,7 +115,6 @@ public class MraidPluginFunctions extends PluginFunctions {
       setScreenSize();
 
       // SetMaxScreenSize
-      new Point(0, 0);
       setMaxScreenSize();
 
       // SetCurrentPosition
@@ -676,7 +675,6 @@ public class MraidPluginFunctions extends PluginFunctions {
     if (parentPlugin.getToolBox() != null)
     {
       Point currentContainerPoint;
-      new Point(0, 0);
 
       switch (parentPlugin.getToolBox().getState())
       {
