@@ -23,8 +23,8 @@ import java.util.Locale;
 class AdServerParams extends HashMap<String, String> {
     private static final long serialVersionUID = 1L;
     private Core core = null;
-    AdServerParams(Core obj) {
-        core = obj;
+    AdServerParams(Core core) {
+        this.core = core;
         new GetAdvertisingId().execute();
     }
     private class GetAdvertisingId extends AsyncTask<Void, Integer, String>

@@ -14,8 +14,8 @@ import java.util.HashMap;
 class AdWebViewClient extends WebViewClient {
 	final Core core;
 	
-	AdWebViewClient(Core obj) {
-		core = obj;
+	AdWebViewClient(Core core) {
+		this.core = core;
 	}
 
 	@Override

@@ -96,12 +96,12 @@ public class Advantage extends Core {
     /**
      * Sets the background color of the webview object.
      *
-     * @param Color
+     * @param color
      */
-    public void setAdWebViewBackgroundColor(int Color) {
+    public void setAdWebViewBackgroundColor(int color) {
         try {
             if (getAdWebView() != null)
-                getAdWebView().setBackgroundColor(Color);
+                getAdWebView().setBackgroundColor(color);
         } catch (Exception ex) {
             Log.w("setAdWebViewBackgroundColor(): Exception=" + ex.getMessage());
         }
