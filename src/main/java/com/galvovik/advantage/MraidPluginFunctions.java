@@ -884,8 +884,6 @@ public class MraidPluginFunctions extends PluginFunctions {
    */
 
   private void setScreenSize() {
-    // Turns the MRAID feature names into the enum; any other string, including null, falls back to
-    // NONE so that nothing is forced.
     Size screenObject = parentPlugin.getToolBox().getScreenSize(ENUM.SIZE_MEASURES.DIP);
     parentPlugin.getToolBox().injectJavaScript("mraid.setScreenSize({width:" + screenObject.width + ",height:" + screenObject.height + "});");
   }
