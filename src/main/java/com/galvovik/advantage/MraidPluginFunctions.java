@@ -805,8 +805,7 @@ public class MraidPluginFunctions extends PluginFunctions {
       // Returning to DEFAULT resets the placement to inline and re-sends viewability from the web
       // view's real visibility, not from the last viewable value.
       setPlacementType(ENUM.PLACEMENT_TYPES.INLINE);
-      boolean viewable = parentPlugin.getToolBox().isAdWebViewVisible();
-      setViewable(viewable);
+      setViewable(parentPlugin.getToolBox().isAdWebViewVisible());
       if (currentRequestedOrientation != -2)
       {
         parentPlugin.getToolBox().setRequestedOrientation(currentRequestedOrientation);
