@@ -14,8 +14,8 @@ import java.util.HashMap;
 class AdWebViewClient extends WebViewClient {
 	final Core core;
 	
-	AdWebViewClient(Core obj) {
-		core = obj;
+	AdWebViewClient(Core core) {
+		this.core = core;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ class AdWebViewClient extends WebViewClient {
 					}, 3000L);
 				}
 
-				if (core.getEventHandler() != null && (view.getHitTestResult() == null || view.getHitTestResult().getType() == 0) && view instanceof AdWebView) {
+				if (core.getEventHandler() != null && (view.getHitTestResult() == null || view.getHitTestResult().getType() == WebView.HitTestResult.UNKNOWN_TYPE) && view instanceof AdWebView) {
 					core.getEventHandler().adLoaded(((AdWebView)view).getLoadingStatus());
 				}
 				break;

@@ -1,5 +1,6 @@
 package com.galvovik.advantage;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.text.TextUtils;
@@ -96,7 +97,7 @@ public class MraidPluginFunctions extends PluginFunctions {
    */
 
   @Override
-  protected void init(SF toolBox)
+  protected void init(ToolBox toolBox)
   {
     if (toolBox == null)
     {
@@ -104,7 +105,7 @@ public class MraidPluginFunctions extends PluginFunctions {
     }
     else
     {
-      Log.l("MraidPluginFunctions.init(): setting SF parentPlugin.getToolBox().");
+      Log.l("MraidPluginFunctions.init(): setting ToolBox parentPlugin.getToolBox().");
 
       parentPlugin.setToolBox(toolBox);
 
@@ -114,7 +115,6 @@ public class MraidPluginFunctions extends PluginFunctions {
       setScreenSize();
 
       // SetMaxScreenSize
-      new Point(0, 0);
       setMaxScreenSize();
 
       // SetCurrentPosition
@@ -524,10 +524,10 @@ public class MraidPluginFunctions extends PluginFunctions {
       // Set the Requested Orientation (1 = portrait, 0 = landscape).
       switch (orientationProperties.forceOrientation) {
         case PORTRAIT:
-          parentPlugin.getToolBox().SetRequestedOrientation(1);
+          parentPlugin.getToolBox().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           break;
         case LANDSCAPE:
-          parentPlugin.getToolBox().SetRequestedOrientation(0);
+          parentPlugin.getToolBox().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
           break;
         case NONE:
           // Nothing to force.
@@ -675,7 +675,6 @@ public class MraidPluginFunctions extends PluginFunctions {
     if (parentPlugin.getToolBox() != null)
     {
       Point currentContainerPoint;
-      new Point(0, 0);
 
       switch (parentPlugin.getToolBox().getState())
       {
@@ -806,11 +805,10 @@ public class MraidPluginFunctions extends PluginFunctions {
       // Returning to DEFAULT resets the placement to inline and re-sends viewability from the web
       // view's real visibility, not from the last viewable value.
       setPlacementType(ENUM.PLACEMENT_TYPES.INLINE);
-      boolean viewable = parentPlugin.getToolBox().isAdWebViewVisible();
-      setViewable(viewable);
+      setViewable(parentPlugin.getToolBox().isAdWebViewVisible());
       if (currentRequestedOrientation != -2)
       {
-        parentPlugin.getToolBox().SetRequestedOrientation(currentRequestedOrientation);
+        parentPlugin.getToolBox().setRequestedOrientation(currentRequestedOrientation);
       }
       break;
     case HIDDEN:
@@ -818,7 +816,7 @@ public class MraidPluginFunctions extends PluginFunctions {
       setViewable(false);
       if (currentRequestedOrientation != -2)
       {
-        parentPlugin.getToolBox().SetRequestedOrientation(currentRequestedOrientation);
+        parentPlugin.getToolBox().setRequestedOrientation(currentRequestedOrientation);
       }
       break;
     case EXPANDED:
@@ -885,8 +883,6 @@ public class MraidPluginFunctions extends PluginFunctions {
    */
 
   private void setScreenSize() {
-    // Turns the MRAID feature names into the enum; any other string, including null, falls back to
-    // NONE so that nothing is forced.
     Size screenObject = parentPlugin.getToolBox().getScreenSize(ENUM.SIZE_MEASURES.DIP);
     parentPlugin.getToolBox().injectJavaScript("mraid.setScreenSize({width:" + screenObject.width + ",height:" + screenObject.height + "});");
   }

@@ -2,6 +2,7 @@ package com.galvovik.advantage;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -36,7 +37,7 @@ import java.util.Locale;
  * close, expand, resize, orientation, calendar event, store picture, play video) and measures the
  * ad view. Positions are relative to the activity's content view, the area an ad may use.
  */
-public class SF {
+public class ToolBox {
 
 	private final Core core;
 	private ExpandProperties expandProperties = new ExpandProperties();
@@ -47,7 +48,7 @@ public class SF {
 	/** The second view of a two-part expand. */
 	private AdWebView expandedWebView = null;
 
-	SF(Core core) {
+	ToolBox(Core core) {
 		this.core = core;
 	}
 
@@ -166,7 +167,7 @@ public class SF {
 		return rp;
 	}
 
-	/** MraidPluginFunctions applies the orientation itself (SetRequestedOrientation); nothing here reads them. */
+	/** MraidPluginFunctions applies the orientation itself (setRequestedOrientation); nothing here reads them. */
 	public void setOrientationProperties(OrientationProperties orientationProperties) {
 	}
 
@@ -175,10 +176,10 @@ public class SF {
 	/** The activity's requested orientation (ActivityInfo.SCREEN_ORIENTATION_*). */
 	public int getCurrentRequestedOrientation() {
 		Activity activity = core.getActivity();
-		return activity == null ? -1 : activity.getRequestedOrientation();
+		return activity == null ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : activity.getRequestedOrientation();
 	}
 
-	public void SetRequestedOrientation(int orientation) {
+	public void setRequestedOrientation(int orientation) {
 		if (core.getActivity() != null)
 			core.getActivity().setRequestedOrientation(orientation);
 	}
