@@ -138,7 +138,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
         switch (requestCode) {
         // Only request code 1005 with RESULT_OK triggers a new connect. All other codes and
         // results are ignored here.
-        case 1005:
+        case ServiceUtils.REQUEST_CODE_GOOGLE_PLAY_ERROR:
             switch (resultCode) {
             case RESULT_OK:
                 // Try the request again

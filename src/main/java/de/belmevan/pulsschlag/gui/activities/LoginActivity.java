@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.gui.fragments.dialog.EndOfLifeDialog;
 import de.belmevan.pulsschlag.gui.fragments.login.LoginFragment;
@@ -59,7 +60,7 @@ public class LoginActivity extends FragmentActivity {
             final int code = getIntent().getIntExtra("code", -1);
             Log.v(TAG, "Code: " + code);
             switch (code) {
-            case 1102: // Terms not accepted
+            case Defaults.API_TERMS_NOT_ACCEPTED:
                 final Toast termsNotAccepted = Toast.makeText(
                         getApplicationContext(), 
                         R.string.alert_terms_notAccepted_login_message, 

@@ -400,7 +400,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 
 		// A RESULT_OK for request code 1005 only reconnects the location client if it is not
 		// connected.
-		case 1005:
+		case ServiceUtils.REQUEST_CODE_GOOGLE_PLAY_ERROR:
 			switch (resultCode) {
 			case RESULT_OK:
 				if (!locationClient.isConnected()) {
