@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.domain.Lottery;
 import de.belmevan.pulsschlag.gui.fragments.content.Content;
@@ -214,7 +215,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
             // the request, updates stop.
             locationRequest.setInterval(5);
             locationRequest.setFastestInterval(1);
-            locationRequest.setExpirationDuration(5000l);
+            locationRequest.setExpirationDuration(Defaults.MAXIMUM_LOCATION_UPDATE_DURATION);
             locationClient.requestLocationUpdates(locationRequest, listener);
         } else {
             result = false;

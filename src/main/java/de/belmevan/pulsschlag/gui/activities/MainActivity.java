@@ -30,6 +30,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.Document;
@@ -231,7 +232,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		// feed is shown, otherwise the user's site feed.
 		if (savedInstanceState == null) {
 			if (Preferences.me().getFollows() == 0) {
-				menuFragment.setSelected(2);
+				menuFragment.setSelected(MenuFragment.LOCATION_BUTTON);
 				setNewRootFragment(new LocationFeedFragment());
 			} else {
 				setNewRootFragment(new MySiteFeedFragment());
@@ -823,7 +824,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 			// Set the fastest update interval to 1 millisecond
 			locationRequest.setFastestInterval(1);
 			// Set expiration time to 5 seconds
-			locationRequest.setExpirationDuration(5000);
+			locationRequest.setExpirationDuration(Defaults.MAXIMUM_LOCATION_UPDATE_DURATION);
 
 			locationClient.requestLocationUpdates(locationRequest, listener);
 			requested = true;

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.util.ViewUtils;
 
 /**
@@ -62,7 +63,7 @@ public class ActionButton extends RelativeLayout {
 	int padding = ViewUtils.dpInPx(10, getResources());
 	int paddingBottom = ViewUtils.dpInPx(1, getResources());
 	// The height is fixed at 22dp. The width wraps the label plus the 10dp side padding.
-	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.dpInPx(22, getResources()));
+	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtils.dpInPx(Defaults.ACTION_BUTTON_HEIGHT, getResources()));
 	setLayoutParams(lp);
 	setPadding(padding, 0, padding, paddingBottom);
 

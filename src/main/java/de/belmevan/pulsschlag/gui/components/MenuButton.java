@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.util.ViewUtils;
 
 /**
@@ -44,7 +45,7 @@ public class MenuButton extends RelativeLayout {
 		mContext = context;
 		
 		// set default view properties
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpInPx(50, getResources()));
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpInPx(Defaults.MENU_BUTTON_HEIGHT, getResources()));
 		setLayoutParams(lp);
 		
 		setBackgroundColor(getResources().getColor(R.color.white));
