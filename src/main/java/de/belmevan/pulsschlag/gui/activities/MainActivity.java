@@ -89,7 +89,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 
 	private boolean firstStart = true;
 
-	private MyHandler updateBadgeHandler;
+	private BadgeUpdateHandler updateBadgeHandler;
 
 	private BroadcastReceiver handlingNotificationsReceiver;
 	private BroadcastReceiver displayDocumentReceiver;
@@ -985,7 +985,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 	private void startUpdatingBadge() {
 		// A new handler is created on every onStart, and onStop stops it. It binds to the looper
 		// of the thread calling onStart, so the callbacks run on the main thread.
-		updateBadgeHandler = new MyHandler().start(getApplicationContext());
+		updateBadgeHandler = new BadgeUpdateHandler().start(getApplicationContext());
 	}
 
 	private void stopUpdatingBadge() {
@@ -1099,7 +1099,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		BroadcastUtils.unregisterReceiver(getApplicationContext(), logoutUserReceiver);
 	}
 
-	static class MyHandler extends Handler {
+	static class BadgeUpdateHandler extends Handler {
 		private Runnable r;
 		/**
 		 * The first request runs 1 ms after start, then every 60000 ms (60 s). The next run is
@@ -1109,9 +1109,9 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		private int delay = 1;
 		private int period = 60000;
 
-		public MyHandler() { }
+		public BadgeUpdateHandler() { }
 
-		public MyHandler start(final Context context) {
+		public BadgeUpdateHandler start(final Context context) {
 			r = new Runnable() {
 				public void run() {
 					HttpClient.shared().getUnreadNotificationCount(new ResponseHandler<Integer>() {

@@ -34,9 +34,9 @@ public class TagCompleteTextView extends TokenCompleteTextView {
   @Override
   protected View getViewForObject(final Object object) {
     final Tag tag = (Tag) object;
-    final LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // The layout is inflated against the parent for layout params but is not attached to it.
-    final LinearLayout view = (LinearLayout) l.inflate(R.layout.tag_token, (ViewGroup) getParent(), false);
+    final LinearLayout view = (LinearLayout) inflater.inflate(R.layout.tag_token, (ViewGroup) getParent(), false);
     ((TextView) view.findViewById(R.id.tag)).setText(tag.getName());
     return view;
   }
