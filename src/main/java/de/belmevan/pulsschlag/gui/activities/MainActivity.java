@@ -840,7 +840,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) { }
+	public void onConnectionFailed(ConnectionResult connectionResult) { }
 
 	/*
 	 * Called by Location Services when the request to connect the client finishes successfully. At this point, you can request
