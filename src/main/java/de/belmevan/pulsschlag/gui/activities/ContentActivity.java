@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.domain.Lottery;
 import de.belmevan.pulsschlag.gui.fragments.content.Content;
@@ -138,7 +139,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
         switch (requestCode) {
         // Only request code 1005 with RESULT_OK triggers a new connect. All other codes and
         // results are ignored here.
-        case 1005:
+        case ServiceUtils.REQUEST_CODE_GOOGLE_PLAY_ERROR:
             switch (resultCode) {
             case RESULT_OK:
                 // Try the request again
@@ -214,7 +215,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
             // the request, updates stop.
             locationRequest.setInterval(5);
             locationRequest.setFastestInterval(1);
-            locationRequest.setExpirationDuration(5000l);
+            locationRequest.setExpirationDuration(Defaults.MAXIMUM_LOCATION_UPDATE_DURATION);
             locationClient.requestLocationUpdates(locationRequest, listener);
         } else {
             result = false;

@@ -30,6 +30,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.Document;
@@ -88,7 +89,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 
 	private boolean firstStart = true;
 
-	private MyHandler updateBadgeHandler;
+	private BadgeUpdateHandler updateBadgeHandler;
 
 	private BroadcastReceiver handlingNotificationsReceiver;
 	private BroadcastReceiver displayDocumentReceiver;
@@ -231,7 +232,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		// feed is shown, otherwise the user's site feed.
 		if (savedInstanceState == null) {
 			if (Preferences.me().getFollows() == 0) {
-				menuFragment.setSelected(2);
+				menuFragment.setSelected(MenuFragment.LOCATION_BUTTON);
 				setNewRootFragment(new LocationFeedFragment());
 			} else {
 				setNewRootFragment(new MySiteFeedFragment());
@@ -400,7 +401,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 
 		// A RESULT_OK for request code 1005 only reconnects the location client if it is not
 		// connected.
-		case 1005:
+		case ServiceUtils.REQUEST_CODE_GOOGLE_PLAY_ERROR:
 			switch (resultCode) {
 			case RESULT_OK:
 				if (!locationClient.isConnected()) {
@@ -823,7 +824,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 			// Set the fastest update interval to 1 millisecond
 			locationRequest.setFastestInterval(1);
 			// Set expiration time to 5 seconds
-			locationRequest.setExpirationDuration(5000);
+			locationRequest.setExpirationDuration(Defaults.MAXIMUM_LOCATION_UPDATE_DURATION);
 
 			locationClient.requestLocationUpdates(locationRequest, listener);
 			requested = true;
@@ -839,7 +840,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) { }
+	public void onConnectionFailed(ConnectionResult connectionResult) { }
 
 	/*
 	 * Called by Location Services when the request to connect the client finishes successfully. At this point, you can request
@@ -984,7 +985,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 	private void startUpdatingBadge() {
 		// A new handler is created on every onStart, and onStop stops it. It binds to the looper
 		// of the thread calling onStart, so the callbacks run on the main thread.
-		updateBadgeHandler = new MyHandler().start(getApplicationContext());
+		updateBadgeHandler = new BadgeUpdateHandler().start(getApplicationContext());
 	}
 
 	private void stopUpdatingBadge() {
@@ -1098,7 +1099,7 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		BroadcastUtils.unregisterReceiver(getApplicationContext(), logoutUserReceiver);
 	}
 
-	static class MyHandler extends Handler {
+	static class BadgeUpdateHandler extends Handler {
 		private Runnable r;
 		/**
 		 * The first request runs 1 ms after start, then every 60000 ms (60 s). The next run is
@@ -1108,9 +1109,9 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		private int delay = 1;
 		private int period = 60000;
 
-		public MyHandler() { }
+		public BadgeUpdateHandler() { }
 
-		public MyHandler start(final Context context) {
+		public BadgeUpdateHandler start(final Context context) {
 			r = new Runnable() {
 				public void run() {
 					HttpClient.shared().getUnreadNotificationCount(new ResponseHandler<Integer>() {
