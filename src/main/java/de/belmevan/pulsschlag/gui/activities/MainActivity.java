@@ -246,8 +246,8 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 		}
 
 		// show badge and update it if we went through a notification (which was handled inside this activity)
-		if (getIntent() != null && getIntent().getBooleanExtra("is_notification", false)) {
-			int badge = getIntent().getIntExtra("bundle_badge", 0);
+		if (getIntent() != null && getIntent().getBooleanExtra(Defaults.BUNDLE_IS_NOTIFICATION, false)) {
+			int badge = getIntent().getIntExtra(Defaults.BUNDLE_BADGE, 0);
 			navigationBar.showBadge(badge);
 			// After a rotation the fragment manager already shows what the notification opened.
 			if (savedInstanceState == null) handleNotification(getIntent().getExtras());
@@ -858,10 +858,10 @@ public class MainActivity extends SlidingFragmentActivity implements GooglePlayS
 	}
 
 	private void handleNotification(Bundle extras) {
-		String targetType = extras.getString("bundle_target_type");
+		String targetType = extras.getString(Defaults.BUNDLE_TARGET_TYPE);
 		// Bundle.getLong returns 0 when the key is absent. A target type other than document, user
 		// or image only closes the dialog.
-		Long targetId = extras.getLong("bundle_target_id");
+		Long targetId = extras.getLong(Defaults.BUNDLE_TARGET_ID);
 		final ProgressDialog dialog = ProgressUtils.showDefaultDialog(this);
 
 		Log.v(TAG, "TargetType: " + targetType + " TargetId: " + targetId);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.belmevan.pulsschlag.R;
+import de.belmevan.pulsschlag.core.config.Defaults;
 import de.belmevan.pulsschlag.core.config.Definitions;
 import de.belmevan.pulsschlag.core.config.Preferences;
 import de.belmevan.pulsschlag.core.domain.User;
@@ -60,8 +61,8 @@ public class MenuFragment extends PulsschlagFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The key must match the one written in onSaveInstanceState, or the selection falls back
         // to my site.
-        if(savedInstanceState != null && savedInstanceState.containsKey("selected_menu_item")) {
-            mSelected = savedInstanceState.getInt("selected_menu_item", 1);
+        if(savedInstanceState != null && savedInstanceState.containsKey(Defaults.BUNDLE_SELECTED_MENU_ITEM)) {
+            mSelected = savedInstanceState.getInt(Defaults.BUNDLE_SELECTED_MENU_ITEM, 1);
         }
 
         View view = inflater.inflate(R.layout.menu_frame, null);
@@ -163,7 +164,7 @@ public class MenuFragment extends PulsschlagFragment {
     @Override
     public void onSaveInstanceState(Bundle outBundle) {
         // Written before the superclass call, under the key read back in onCreateView.
-        outBundle.putInt("selected_menu_item", mSelected);
+        outBundle.putInt(Defaults.BUNDLE_SELECTED_MENU_ITEM, mSelected);
 
         super.onSaveInstanceState(outBundle);
     }
